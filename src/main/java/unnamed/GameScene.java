@@ -288,11 +288,11 @@ public final class GameScene {
         fromMenu = isFromMenu;
 
         // Layer 3 holds the score shown at the bottom, and update refreshes its value every tick.
-        Hud.setLayerColor(3, 2389688);
+        Hud.setColor(3, 2389688);
 
-        Hud.setLayerValue(3, 0);
+        Hud.setScoreValue(3, 0);
 
-        Hud.initScene();
+        Hud.playReset();
 
         // Puts the character at its start position with lane 10, stamina 22 and power 25, and
         // starts the 40-tick blink.
@@ -321,7 +321,7 @@ public final class GameScene {
         scrollCap = 60;
         // The per-step increment, derived through GameEngine.fixedDiv from scrollBase and
         // scrollCap.
-        scrollStep = GameEngine.fixedDiv(scrollBase, scrollCap) >> 10;
+        scrollStep = GameEngine.divFixed(scrollBase, scrollCap) >> 10;
 
         // lastTickTime is never changed after this, so elapsedTicks always equals tick.
         lastTickTime = 0;
@@ -335,7 +335,7 @@ public final class GameScene {
         // 320-pixel screen with a 40-pixel ground sprite gives 56 pixels per level.
         heightStep = (GameEngine.screenHeight() - GameEngine.spriteHeight(22)) / 5;
 
-        Hud.refreshLayout();
+        Hud.finishLayout();
 
         // Runs before any update, so mode is set before scoring and animation read it.
         setMode(fromMenu);
@@ -347,17 +347,17 @@ public final class GameScene {
     public final static void stopGame() {
         // Frees the score layer and the scene, then drops the objects and popups; startGame
         // rebuilds them all.
-        Hud.releaseLayer(3);
+        Hud.releaseSlot(3);
 
-        Hud.releaseScene();
+        Hud.releaseBackground();
 
         objects = null;
         comboPopup = null;
         popup = null;
 
-        Hud.freeResources();
+        Hud.releaseAll();
 
-        Hud.collectGarbage();
+        System.gc();
 
     }
 
@@ -370,8 +370,8 @@ public final class GameScene {
         // This works out to the ground top minus 156, so the 156-pixel HUD box ends exactly at the
         // ground line. The third argument works out to groundOffset.
         final int hudY = gameY - 156 - groundOffset;
-        Hud.setHudArea(hudY, 156, gameY - (hudY + 156));
-        Hud.setHudY(Hud.getHudY() - (GameEngine.screenHeight() - GameEngine.spriteHeight(22)));
+        Hud.layoutHud(hudY, 156, gameY - (hudY + 156));
+        Hud.setBannerY(Hud.horizonY() - (GameEngine.screenHeight() - GameEngine.spriteHeight(22)));
     }
 
     /**
@@ -389,7 +389,7 @@ public final class GameScene {
     public static void update() {
         // Objects and the character move before input is read, so the lane-change check below also
         // catches turns made by handleAction.
-        Hud.updateFrame();
+        Hud.tickHud();
         updateObjects();
         updateAnimation();
 
@@ -407,7 +407,7 @@ public final class GameScene {
 
         // A restart press rebuilds the whole game with the same scoring mode.
         if (state == GAMEOVER) {
-            boolean line = GameEngine.isRestartPressed();
+            boolean line = GameEngine.isFirePressed();
             if (line) {
                 startGame(fromMenu);
             }
@@ -517,7 +517,7 @@ public final class GameScene {
 
         // After game over the HUD keeps the final score that endGame reported.
         if (state != GAMEOVER) {
-            Hud.setLayerValue(3, score);
+            Hud.setScoreValue(3, score);
         }
 
         tick++;
@@ -1008,13 +1008,13 @@ public final class GameScene {
         // A zero score is not submitted. rankIndex stays -1 unless RankTable accepts the score,
         // and that value selects the result text.
         if (score > 0) {
-            if (RankTable.submit(Hud.getPlayerName(), score, null, 1)) {
-                rankIndex = RankTable.lastRank();
+            if (RankTable.checkHighScore(Hud.gameId(), score, null, 1)) {
+                rankIndex = RankTable.insertHighScore();
             }
         }
 
-        int messageId = Hud.getRankTextId(rankIndex);
-        Hud.showMessage(Strings.text(95) + score + "\n" + Strings.text(messageId));
+        int messageId = Hud.rankMessageId(rankIndex);
+        Hud.showMessage(Strings.getText(95) + score + "\n" + Strings.getText(messageId));
 
         Hud.playSound(19, true);
     }
@@ -1042,16 +1042,16 @@ public final class GameScene {
         // Drawn in order: background, then scene, then the score layer on top.
         drawBackground(g);
 
-        Hud.applyHudY(Hud.getHudY());
+        Hud.setBannerY(Hud.horizonY());
 
         renderScene(g);
 
-        Hud.prepareLayer(3);
-        Image image = Hud.getLayerImage(3);
+        Hud.refreshScore(3);
+        Image image = Hud.scoreImage(3);
 
         // Subtraction binds tighter than the shift, so the score layer is centred horizontally and
         // sits on the bottom edge.
-        Hud.drawLayerAt(g, 3, GameEngine.screenWidth() - image.getWidth() >> 1,
+        Hud.drawScore(g, 3, GameEngine.screenWidth() - image.getWidth() >> 1,
                 GameEngine.screenHeight() - image.getHeight());
     }
 
@@ -1061,7 +1061,7 @@ public final class GameScene {
      * @param g Game Graphics.
      */
     private final static void drawBackground(Graphics g) {
-        Hud.drawLayer(g, 0);
+        Hud.drawSky(g, 0);
     }
 
     private static final void updateAnimation() {
@@ -1112,17 +1112,17 @@ public final class GameScene {
         // 109 and 110 at the left and right edges.
         if (scrollOffset > 0) {
             int skyY = GameEngine.screenHeight()
-                    - Strings.image(111).getHeight() - 19;
+                    - Strings.getImage(111).getHeight() - 19;
 
             for (int sx = 0; sx < GameEngine.screenWidth();
-                 sx = sx + Strings.image(111).getWidth()) {
+                 sx = sx + Strings.getImage(111).getWidth()) {
                 GameEngine.drawImage(111, sx, skyY);
             }
 
             GameEngine.drawImage(109, 0,
                     skyY - 41);
             GameEngine.drawImage(110, GameEngine.screenWidth()
-                    - Strings.image(110).getWidth(), skyY - 37);
+                    - Strings.getImage(110).getWidth(), skyY - 37);
         }
 
         for (int i = 0; i < GameEngine.screenWidth();

@@ -8,20 +8,20 @@ public final class GameScreen {
     private static int horizon;
     private static int topMargin = 45;
 
-    private static int speedMin = Display.scale(1400, 5120);
-    private static int speedMax = Display.scale(1400, 0x2800);
-    private static int jumpMinY = Display.scale(1400, 0x3400);
-    private static int jumpMaxY = Display.scale(1400, 0x7710);
-    private static int introX = Display.scale(1400, 0xB44);
-    private static int introY = Display.scale(1400, 0x2FD0);
-    private static int scrollDecay = Display.scale(1400, 0x148);
-    private static int retreatSpeed = Display.scale(1400, 0x800);
-    private static int startOffset = Display.scale(1400, 18500);
-    private static int gravity = Display.scale(1400, 230);
-    private static int stepSize = Display.scale(1400, 368);
-    private static int pushStep = Display.scale(1400, 0xFB0);
-    private static int jumpHeight = Display.scale(1400, 0x1CE8);
-    private static int kickBase = Display.scale(1400, 0x588);
+    private static int speedMin = GameEngine.mulFixed(1400, 5120);
+    private static int speedMax = GameEngine.mulFixed(1400, 0x2800);
+    private static int jumpMinY = GameEngine.mulFixed(1400, 0x3400);
+    private static int jumpMaxY = GameEngine.mulFixed(1400, 0x7710);
+    private static int introX = GameEngine.mulFixed(1400, 0xB44);
+    private static int introY = GameEngine.mulFixed(1400, 0x2FD0);
+    private static int scrollDecay = GameEngine.mulFixed(1400, 0x148);
+    private static int retreatSpeed = GameEngine.mulFixed(1400, 0x800);
+    private static int startOffset = GameEngine.mulFixed(1400, 18500);
+    private static int gravity = GameEngine.mulFixed(1400, 230);
+    private static int stepSize = GameEngine.mulFixed(1400, 368);
+    private static int pushStep = GameEngine.mulFixed(1400, 0xFB0);
+    private static int jumpHeight = GameEngine.mulFixed(1400, 0x1CE8);
+    private static int kickBase = GameEngine.mulFixed(1400, 0x588);
     private static int tapWindow = 25;
     private static int shortJumpStep = 4;
     private static int longJumpStep = 4;
@@ -90,14 +90,14 @@ public final class GameScreen {
         // Screens taller than the 416-pixel reference push the layout down by half the extra
         // height; shorter screens record the shortfall in lift so painting can shift everything up
         // by that amount.
-        if (Display.screenHeight() > 416)
-            topMargin += (Display.screenHeight() - 416) * 50 / 100;
-        else if (Display.screenHeight() < 416)
-            lift = 416 - Display.screenHeight();
+        if (GameEngine.screenHeight() > 416)
+            topMargin += (GameEngine.screenHeight() - 416) * 50 / 100;
+        else if (GameEngine.screenHeight() < 416)
+            lift = 416 - GameEngine.screenHeight();
 
         // horizon is the screen row that world height zero maps to; sprites are drawn at horizon
         // minus their height in pixels.
-        horizon = Display.screenHeight() - topMargin;
+        horizon = GameEngine.screenHeight() - topMargin;
 
         Hud.setColor(2, 15317359);
         Hud.setColor(1, 15317359);
@@ -107,8 +107,8 @@ public final class GameScreen {
     }
 
     public static final void release() {
-        Hud.unloadIcon(2);
-        Hud.unloadIcon(1);
+        Hud.releaseSlot(2);
+        Hud.releaseSlot(1);
 
         obstacleData = null;
         cloudX = null;
@@ -116,9 +116,9 @@ public final class GameScreen {
         labelWidths = null;
         groundImage = null;
 
-        Hud.releaseTiles();
+        Hud.releaseBackground();
         Hud.releaseDigits();
-        Hud.releaseSprites();
+        Hud.releaseAll();
 
         System.gc();
     }
@@ -147,9 +147,9 @@ public final class GameScreen {
         lastTapTick = tick;
         hitThreshold = 0;
         shakeY = 0;
-        Hud.resetPanel();
-        Hud.setValue(1, meter);
-        Hud.setValue(2, score);
+        Hud.playReset();
+        Hud.setScoreValue(1, meter);
+        Hud.setScoreValue(2, score);
         setPhase(0);
     }
 
@@ -162,21 +162,21 @@ public final class GameScreen {
         int base = index * 6;
 
         if (fromRight) {
-            obstacleData[base + 0] = cameraX - (Display.randomBelow(11) + Display.randomRange(5, 20));
+            obstacleData[base + 0] = cameraX - (GameEngine.spriteWidth(11) + GameEngine.randomRange(5, 20));
         } else {
-            obstacleData[base + 0] = cameraX + Display.screenWidth() + Display.randomRange(5, 20);
+            obstacleData[base + 0] = cameraX + GameEngine.screenWidth() + GameEngine.randomRange(5, 20);
         }
 
         // The shift to fixed point happens once, after both branches, so each branch works in
         // plain pixels.
         obstacleData[base + 0] <<= 10;
-        obstacleData[base + 1] = Display.randomRange(260, 370) << 10;
-        obstacleData[base + 2] = Display.randomRange(0, Display.randomIndex(11) - 1);
+        obstacleData[base + 1] = GameEngine.randomRange(260, 370) << 10;
+        obstacleData[base + 2] = GameEngine.randomRange(0, GameEngine.frameCount(11) - 1);
         obstacleData[base + 3] = 1;
         // Kind 0 is a free obstacle; the kind must be set before the speed only because the slots
         // are independent, so the order here carries no meaning.
         obstacleData[base + 5] = 0;
-        obstacleData[base + 4] = Display.randomRange(speedMin, speedMax);
+        obstacleData[base + 4] = GameEngine.randomRange(speedMin, speedMax);
     }
 
     /**
@@ -203,21 +203,21 @@ public final class GameScreen {
 
         // An obstacle that has passed the right edge of the screen is reused at the left edge, so
         // the number on screen stays fixed.
-        if (pos - cameraX > Display.screenWidth()) {
+        if (pos - cameraX > GameEngine.screenWidth()) {
             spawnObstacle(index, true);
             return;
         }
 
         // Only in phase 5 are obstacles that scroll off the left edge brought back in from the
         // right.
-        if (phase == 5 && pos - cameraX < -(Display.randomBelow(11) + 20)) {
+        if (phase == 5 && pos - cameraX < -(GameEngine.spriteWidth(11) + 20)) {
             spawnObstacle(index, false);
             return;
         }
 
         // Speed is in the same fixed-point units as x, so it is added without shifting.
         obstacleData[base + 0] += obstacleData[base + 4];
-        bounceStep(base, 1, 0, Display.randomIndex(11) - 1);
+        bounceStep(base, 1, 0, GameEngine.frameCount(11) - 1);
     }
 
     private static final void beginBounce(int startTick) {
@@ -245,7 +245,7 @@ public final class GameScreen {
                 lastMeterTick = tick;
             }
 
-            Hud.setValue(1, meter);
+            Hud.setScoreValue(1, meter);
 
         } else if (meter < 100 && meter > 0) {
             switch (powerLevel) {
@@ -269,7 +269,7 @@ public final class GameScreen {
             }
         }
 
-        if (Display.wasPressed()) {
+        if (GameEngine.isFirePressed()) {
             // Taps closer together than tapWindow ticks cost shortJumpStep; a slower tap costs
             // longJumpStep and selects the slowest refill rate.
             if (tick - lastTapTick < tapWindow) {
@@ -293,19 +293,19 @@ public final class GameScreen {
                     // The kick shrinks as the track body rises: progress is its height between
                     // startPos and a ceiling of 832 pixels (851968 >> 10), as a 1024-based
                     // fraction, so near the top only about kickBase is added.
-                    int startPos = -8 + Display.randomInt(12) << 10;
-                    int pos = trackBody.vel;
+                    int startPos = -8 + GameEngine.spriteHeight(12) << 10;
+                    int pos = trackBody.y;
                     pos -= startPos;
                     int total = 851968;
                     total -= startPos;
-                    int progress = Display.ratio(pos, total);
-                    int randomJump = Display.scale(1024 - progress, jumpHeight);
-                    playerBody.vel += randomJump + kickBase;
+                    int progress = GameEngine.divFixed(pos, total);
+                    int randomJump = GameEngine.mulFixed(1024 - progress, jumpHeight);
+                    playerBody.y += randomJump + kickBase;
                 } else {
-                    playerBody.vel += jumpHeight;
+                    playerBody.y += jumpHeight;
                 }
 
-                playerBody.pos += pushStep;
+                playerBody.x += pushStep;
                 beginBounce(0);
             }
         }
@@ -320,8 +320,8 @@ public final class GameScreen {
                     animDir = 1;
                 }
 
-                if (animFrame == Display.randomIndex(12)) {
-                    animFrame = Display.randomIndex(12) - 2;
+                if (animFrame == GameEngine.frameCount(12)) {
+                    animFrame = GameEngine.frameCount(12) - 2;
                     animDir = -1;
                 }
 
@@ -340,64 +340,64 @@ public final class GameScreen {
         // A frame step of 0 keeps bounceStep from altering the frame that this method has just
         // written.
         obstacleData[base + 3] = 0;
-        playerBody.vel -= gravity;
+        playerBody.y -= gravity;
 
         // On the ground the vertical position is nudged against the velocity's sign and held
         // between jumpMinY and jumpMaxY; in the air it is only pulled while descending until it
         // falls back to jumpMinY.
         if (!airborne) {
-            if (playerBody.vel >= 0) {
-                playerBody.pos -= stepSize;
+            if (playerBody.y >= 0) {
+                playerBody.x -= stepSize;
             } else
-                playerBody.pos += stepSize >> 1;
+                playerBody.x += stepSize >> 1;
 
-            playerBody.pos = MathUtil.clamp(playerBody.pos, jumpMinY, jumpMaxY);
+            playerBody.x = MathUtil.clamp(playerBody.x, jumpMinY, jumpMaxY);
         } else {
-            if (playerBody.vel < 0) {
-                playerBody.pos += stepSize >> 1;
+            if (playerBody.y < 0) {
+                playerBody.x += stepSize >> 1;
             }
 
-            if (playerBody.pos >= jumpMinY) {
+            if (playerBody.x >= jumpMinY) {
                 airborne = false;
             }
         }
 
-        trackBody.follow(playerBody);
+        trackBody.moveBy(playerBody);
 
         int limit = 371 << 10;
 
         // Above 371 pixels the velocity is cut by one sixteenth of the excess plus an extra
         // gravity step, which caps the height smoothly.
-        if (trackBody.vel >= limit)
-            playerBody.vel -= (trackBody.vel - limit >> 4) + gravity;
+        if (trackBody.y >= limit)
+            playerBody.y -= (trackBody.y - limit >> 4) + gravity;
 
         // When the track body falls to the threshold height it is snapped to a fixed position and
         // phase 6 begins.
-        if (trackBody.vel >> 10 <= -8 + Display.randomInt(12)) {
-            int rand = Display.randomInt(12) - Display.randomInt(11);
-            int vel = -8 + Display.randomInt(12) + rand << 10;
-            trackBody.vel = vel;
-            trackBody.vel -= Display.randomInt(11) << 8;
+        if (trackBody.y >> 10 <= -8 + GameEngine.spriteHeight(12)) {
+            int rand = GameEngine.spriteHeight(12) - GameEngine.spriteHeight(11);
+            int vel = -8 + GameEngine.spriteHeight(12) + rand << 10;
+            trackBody.y = vel;
+            trackBody.y -= GameEngine.spriteHeight(11) << 8;
             setPhase(6);
         }
 
         // The carried obstacle copies the track body's position and height so it is painted and
         // hit-tested where the player is.
-        obstacleData[base + 0] = trackBody.pos;
-        obstacleData[base + 1] = trackBody.vel;
-        player.pos = trackBody.pos;
+        obstacleData[base + 0] = trackBody.x;
+        obstacleData[base + 1] = trackBody.y;
+        player.x = trackBody.x;
 
         // Only screens shorter than 416 pixels shake: when the tracked sprite would rise above
         // mid-screen, the view is shifted down by the gap, capped at the height the screen is
         // short by.
-        if (416 > Display.screenHeight()) {
-            int shakeTarget = horizon - (trackBody.vel >> 10) + 26 + (Display.randomInt(13) >> 1);
+        if (416 > GameEngine.screenHeight()) {
+            int shakeTarget = horizon - (trackBody.y >> 10) + 26 + (GameEngine.spriteHeight(13) >> 1);
 
-            if (shakeTarget < Display.screenHeight() >> 1) {
-                shakeY = (Display.screenHeight() >> 1) - shakeTarget;
+            if (shakeTarget < GameEngine.screenHeight() >> 1) {
+                shakeY = (GameEngine.screenHeight() >> 1) - shakeTarget;
 
-                if (shakeY > 416 - Display.screenHeight()) {
-                    shakeY = 416 - Display.screenHeight();
+                if (shakeY > 416 - GameEngine.screenHeight()) {
+                    shakeY = 416 - GameEngine.screenHeight();
                 }
             }
         }
@@ -437,13 +437,13 @@ public final class GameScreen {
             break;
 
         case 2:
-            player.moveTo(playerTarget.pos, playerTarget.vel);
-            playerTarget.vel -= scrollDecay;
+            player.translate(playerTarget.x, playerTarget.y);
+            playerTarget.y -= scrollDecay;
 
             // Sub-state 2 ends only after the vertical velocity has turned negative and the sprite
             // is back at or below its landing height.
-            if (playerTarget.vel < 0 && (player.vel >> 10) - Display.randomInt(13) <= 0) {
-                player.vel = Display.randomInt(13) - 7 << 10;
+            if (playerTarget.y < 0 && (player.y >> 10) - GameEngine.spriteHeight(13) <= 0) {
+                player.y = GameEngine.spriteHeight(13) - 7 << 10;
                 setState(3);
             }
             break;
@@ -451,23 +451,23 @@ public final class GameScreen {
         case 4:
             // In sub-state 4 the offset from the track body shrinks by retreatSpeed each tick; the
             // result is shown once it reaches zero.
-            if (playerTarget.pos > 0) {
-                player.moveTo(playerTarget.pos, 0);
-                playerTarget.pos -= retreatSpeed;
+            if (playerTarget.x > 0) {
+                player.translate(playerTarget.x, 0);
+                playerTarget.x -= retreatSpeed;
             } else {
                 showResult();
             }
             break;
         }
 
-        if (416 > Display.screenHeight()) {
-            int shakeTarget = horizon - (player.vel >> 10) + (Display.randomInt(13) >> 1);
+        if (416 > GameEngine.screenHeight()) {
+            int shakeTarget = horizon - (player.y >> 10) + (GameEngine.spriteHeight(13) >> 1);
 
-            if (shakeTarget < Display.screenHeight() >> 1) {
-                shakeY = (Display.screenHeight() >> 1) - shakeTarget;
+            if (shakeTarget < GameEngine.screenHeight() >> 1) {
+                shakeY = (GameEngine.screenHeight() >> 1) - shakeTarget;
 
-                if (shakeY > 416 - Display.screenHeight()) {
-                    shakeY = 416 - Display.screenHeight();
+                if (shakeY > 416 - GameEngine.screenHeight()) {
+                    shakeY = 416 - GameEngine.screenHeight();
                 }
             }
         }
@@ -496,17 +496,17 @@ public final class GameScreen {
                         // At the first tick of a segment the row's position is taken as is, which
                         // avoids a zero-length interpolation.
                         if (elapsed == 0) {
-                            player.pos = (Display.screenWidth() >> 1) - Strings.tableValue(158, i, 1) << 10;
-                            player.vel = Strings.tableValue(158, i, 2) << 10;
+                            player.x = (GameEngine.screenWidth() >> 1) - Strings.tableValue(158, i, 1) << 10;
+                            player.y = Strings.tableValue(158, i, 2) << 10;
                         } else {
-                            player.pos = (Display.screenWidth() >> 1 << 10) - lerpRandom(fromX, toX, duration << 10, nextDuration << 10, elapsed << 10);
-                            player.vel = lerpRandom(fromY, toY, duration << 10, nextDuration << 10, elapsed << 10);
+                            player.x = (GameEngine.screenWidth() >> 1 << 10) - lerpRandom(fromX, toX, duration << 10, nextDuration << 10, elapsed << 10);
+                            player.y = lerpRandom(fromY, toY, duration << 10, nextDuration << 10, elapsed << 10);
                         }
                         return;
                     }
                 } else if (i == 2) {
-                    player.pos = (Display.screenWidth() >> 1) - Strings.tableValue(158, 3, 1) << 10;
-                    player.vel = Strings.tableValue(158, 3, 2) << 10;
+                    player.x = (GameEngine.screenWidth() >> 1) - Strings.tableValue(158, 3, 1) << 10;
+                    player.y = Strings.tableValue(158, 3, 2) << 10;
                     setState(1);
                     return;
                 }
@@ -524,9 +524,9 @@ public final class GameScreen {
 
         switch (subState) {
         case 0:
-            player.pos = (Display.screenWidth() >> 1) - Strings.tableValue(158, 0, 1) << 10;
-            player.vel = Strings.tableValue(158, 0, 2) << 10;
-            playerTarget.set(0, 0);
+            player.x = (GameEngine.screenWidth() >> 1) - Strings.tableValue(158, 0, 1) << 10;
+            player.y = Strings.tableValue(158, 0, 2) << 10;
+            playerTarget.setPos(0, 0);
             subCounter = 0;
             stateStartTick = tick;
             break;
@@ -537,7 +537,7 @@ public final class GameScreen {
             break;
 
         case 2:
-            playerTarget.set(introX, introY);
+            playerTarget.setPos(introX, introY);
             Hud.playSound(26, false);
             break;
 
@@ -549,11 +549,11 @@ public final class GameScreen {
         case 4:
             stateStartTick = tick;
             subCounter = 0;
-            player.pos = trackBody.pos;
-            playerTarget.pos = startOffset;
-            player.pos += playerTarget.pos;
+            player.x = trackBody.x;
+            playerTarget.x = startOffset;
+            player.x += playerTarget.x;
             // The player starts 26 pixels (26624 >> 10) below the track body.
-            player.vel = trackBody.vel - 26624;
+            player.y = trackBody.y - 26624;
             break;
         }
     }
@@ -596,7 +596,7 @@ public final class GameScreen {
 
         case 2:
             if (MathUtil.everyTicks(tick - pressTick, 3)) {
-                if (pressCount < Display.randomIndex(16) - 1) {
+                if (pressCount < GameEngine.frameCount(16) - 1) {
                     pressCount++;
 
                     if (pressCount == 3) {
@@ -619,11 +619,11 @@ public final class GameScreen {
     private static final void engageObstacle(int base) {
         airborne = true;
         activeIndex = base / 6;
-        trackBody.set(obstacleData[base + 0], obstacleData[base + 1]);
-        playerBody.pos = playerTarget.pos;
-        playerBody.vel = playerTarget.vel;
+        trackBody.setPos(obstacleData[base + 0], obstacleData[base + 1]);
+        playerBody.x = playerTarget.x;
+        playerBody.y = playerTarget.y;
 
-        if (playerBody.pos >= jumpMinY) {
+        if (playerBody.x >= jumpMinY) {
             airborne = false;
         }
 
@@ -639,7 +639,7 @@ public final class GameScreen {
      */
     public static final void update() {
         advanceAnimation();
-        Hud.updateHud();
+        Hud.tickHud();
 
         switch (phase) {
         case 0:
@@ -648,7 +648,7 @@ public final class GameScreen {
             break;
 
         case 1:
-            if (Display.wasPressed())
+            if (GameEngine.isFirePressed())
                 setPhase(2);
             break;
 
@@ -667,7 +667,7 @@ public final class GameScreen {
             break;
 
         case 4:
-            if (subCounter >= Display.randomIndex(19) - 1)
+            if (subCounter >= GameEngine.frameCount(19) - 1)
                 showResult();
             break;
 
@@ -676,7 +676,7 @@ public final class GameScreen {
             break;
 
         case 7:
-            if (!Hud.isBusy() && Display.wasPressed()) {
+            if (!Hud.isHudBusy() && GameEngine.isFirePressed()) {
                 start(twoLane);
             }
             break;
@@ -701,19 +701,19 @@ public final class GameScreen {
         // Distance counts only from phase 5 on; it is measured from the launch marker, never goes
         // below zero, and is scaled by 102400/2048000, one twentieth.
         if (phase > 4) {
-            int centre = (Display.screenWidth() >> 1) - 93 + (Display.randomBelow(17) >> 1) - (Strings.imageWidth(31) >> 1);
-            int dist = player.pos + (Display.randomBelow(20) << 10) - (centre << 10);
+            int centre = (GameEngine.screenWidth() >> 1) - 93 + (GameEngine.spriteWidth(17) >> 1) - (Strings.imageWidth(31) >> 1);
+            int dist = player.x + (GameEngine.spriteWidth(20) << 10) - (centre << 10);
 
             if (dist < 0)
                 dist = 0;
 
-            int fraction = Display.ratio(102400, 2048000);
-            target = Display.scale(fraction, dist) >> 10;
+            int fraction = GameEngine.divFixed(102400, 2048000);
+            target = GameEngine.mulFixed(fraction, dist) >> 10;
         }
 
         if (score != target) {
             score = target;
-            Hud.setValue(2, score);
+            Hud.setScoreValue(2, score);
         }
     }
 
@@ -730,17 +730,17 @@ public final class GameScreen {
         }
 
         paintScenery(true);
-        Hud.prepareIcon(2);
-        Hud.prepareIcon(1);
+        Hud.refreshScore(2);
+        Hud.refreshScore(1);
 
-        Image image = Hud.iconImage(2);
-        Image image1 = Hud.iconImage(1);
+        Image image = Hud.scoreImage(2);
+        Image image1 = Hud.scoreImage(1);
         // The two icons are centred as a pair with 4 pixels between them and sit on the bottom
         // edge.
-        int left = Display.screenWidth() - (image.getWidth() + image1.getWidth() + 4) >> 1;
-        int top = Display.screenHeight() - image.getHeight();
-        Hud.drawIcon(graphics, 2, left, top);
-        Hud.drawIcon(graphics, 1, left + image.getWidth() + 4, top);
+        int left = GameEngine.screenWidth() - (image.getWidth() + image1.getWidth() + 4) >> 1;
+        int top = GameEngine.screenHeight() - image.getHeight();
+        Hud.drawScore(graphics, 2, left, top);
+        Hud.drawScore(graphics, 1, left + image.getWidth() + 4, top);
 
         if (phase == 7) {
             Hud.drawMessage(graphics);
@@ -749,36 +749,36 @@ public final class GameScreen {
 
     private static final void buildBackground() {
         int tileHeight = Strings.imageHeight(94);
-        int randomExtra = Display.randomInt(18);
+        int randomExtra = GameEngine.spriteHeight(18);
         // The ground row is placed from the 416-pixel reference; extra height is split evenly
         // between the backdrop shift and the ground row, and any remaining gap under the ground is
         // added to the shift.
         int groundRow = 416 - (156 + tileHeight + randomExtra);
         int shift = 0;
 
-        if (Display.screenHeight() > 416) {
-            int over = Display.screenHeight() - 416;
+        if (GameEngine.screenHeight() > 416) {
+            int over = GameEngine.screenHeight() - 416;
             shift = over * 50 / 100;
             groundRow += over * 50 / 100;
 
-            if (156 + shift + tileHeight + randomExtra + groundRow < Display.screenHeight()) {
-                shift += Display.screenHeight() - (156 + shift + tileHeight + randomExtra + groundRow);
+            if (156 + shift + tileHeight + randomExtra + groundRow < GameEngine.screenHeight()) {
+                shift += GameEngine.screenHeight() - (156 + shift + tileHeight + randomExtra + groundRow);
             }
         }
 
         int tileWidth = Strings.imageWidth(94);
         // Two extra tiles let the strip be scrolled by up to one tile width and still cover the
         // screen.
-        int tileCount = Display.screenWidth() / tileWidth + 2;
+        int tileCount = GameEngine.screenWidth() / tileWidth + 2;
         groundImage = Image.createImage(tileCount * tileWidth, Strings.imageHeight(94));
         Graphics graphics = groundImage.getGraphics();
 
         for (int i = 0; i < tileCount; i++) {
-            Display.drawSprite(graphics, 94, i * tileWidth, 0, false, 0);
+            GameEngine.drawSprite(graphics, 94, i * tileWidth, 0, false, 0);
         }
 
         groundTop = groundRow;
-        Hud.setBackdrop(shift, 156, 0);
+        Hud.layoutHud(shift, 156, 0);
         Hud.setLayerOffset(0);
     }
 
@@ -792,7 +792,7 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 12; i++) {
-            cloudX[i] = Display.randomRange(0, Display.screenWidth());
+            cloudX[i] = GameEngine.randomRange(0, GameEngine.screenWidth());
             int width = Strings.imageWidth(Strings.tableValue(159, i, 0));
 
             for (int j = 0; j < i; j++) {
@@ -816,7 +816,7 @@ public final class GameScreen {
             frameTicker = 0;
             frameIndex++;
 
-            if (frameIndex >= Display.randomIndex(18)) {
+            if (frameIndex >= GameEngine.frameCount(18)) {
                 frameIndex = 0;
             }
         } else {
@@ -825,24 +825,24 @@ public final class GameScreen {
     }
 
     private static final void paintBackground(Graphics graphics) {
-        Hud.drawHorizon(graphics, -lift + shakeY);
+        Hud.drawSky(graphics, -lift + shakeY);
 
-        int groundY = Hud.groundLevel();
-        Hud.setGroundY(groundY - lift + shakeY);
+        int groundY = Hud.horizonY();
+        Hud.setBannerY(groundY - lift + shakeY);
         // The ground scrolls at one eighth of the camera and animation speed; the modulo by tile
         // width keeps the offset inside the extra tiles.
         graphics.drawImage(groundImage, -(cameraX + scrollX >> 3) % Strings.imageWidth(94), groundY - lift + shakeY, 0);
 
-        int tileWide = Display.randomBelow(18);
-        int count = Display.screenWidth() / tileWide + 2;
+        int tileWide = GameEngine.spriteWidth(18);
+        int count = GameEngine.screenWidth() / tileWide + 2;
 
         for (int i = 0, x = -(cameraX >> 3) % tileWide; i < count; i++, x += tileWide) {
-            Display.drawFrame(18, x, groundY + Strings.imageHeight(94) - lift + shakeY, frameIndex);
+            GameEngine.drawSprite(18, x, groundY + Strings.imageHeight(94) - lift + shakeY, frameIndex);
         }
 
         graphics.setColor(15317359);
-        int fillTop = Display.screenHeight() - groundTop + shakeY;
-        graphics.fillRect(0, fillTop, Display.screenWidth(), Display.screenHeight() - fillTop);
+        int fillTop = GameEngine.screenHeight() - groundTop + shakeY;
+        graphics.fillRect(0, fillTop, GameEngine.screenWidth(), GameEngine.screenHeight() - fillTop);
 
         paintScenery(false);
     }
@@ -857,7 +857,7 @@ public final class GameScreen {
             // A sprite that has gone fully off the left edge is moved to a random spot within one
             // screen width to the right, stepping past the first overlap found.
             if (dx + spriteWidth < 0) {
-                cloudX[i] = cameraX + Display.screenWidth() + Display.randomRange(0, Display.screenWidth());
+                cloudX[i] = cameraX + GameEngine.screenWidth() + GameEngine.randomRange(0, GameEngine.screenWidth());
 
                 for (int j = 0; j < 12; j++) {
                     if (i != j) {
@@ -876,7 +876,7 @@ public final class GameScreen {
                 // Sprites with positive elevation are drawn only in the front pass, negative only
                 // in the back pass, and zero in both.
                 if ((elevation >= 0 || front) && (elevation <= 0 || !front)) {
-                    Display.drawSprite(spriteId, dx, horizon - elevation - spriteHeight + shakeY);
+                    GameEngine.drawSprite(spriteId, dx, horizon - elevation - spriteHeight + shakeY, 0);
                 }
             }
         }
@@ -895,7 +895,7 @@ public final class GameScreen {
         if (y < minY)
             y = minY;
 
-        graphics.setColor(MathUtil.blend(10715984, 14528359, Display.ratio(y - minY << 10, maxY - minY << 10)));
+        graphics.setColor(MathUtil.blend(10715984, 14528359, GameEngine.divFixed(y - minY << 10, maxY - minY << 10)));
         graphics.fillArc(x, horizon - (height >> 1) + shakeY, width, height, 0, 360);
     }
 
@@ -927,14 +927,14 @@ public final class GameScreen {
             }
 
             if (shadow != 0) {
-                int w = Display.randomBelow(12) - (Display.randomBelow(12) >> 4);
-                int h = Display.randomInt(12) / 7;
+                int w = GameEngine.spriteWidth(12) - (GameEngine.spriteWidth(12) >> 4);
+                int h = GameEngine.spriteHeight(12) / 7;
                 paintShadowArc(graphics,
                         (obstacleData[base + 0] >> 10) - cameraX,
                         obstacleData[base + 1] >> 10, -8, w, h);
             }
 
-            Display.drawFrame(frame, (obstacleData[base + 0] >> 10) - cameraX,
+            GameEngine.drawSprite(frame, (obstacleData[base + 0] >> 10) - cameraX,
                     horizon - (obstacleData[base + 1] >> 10) + shakeY,
                     obstacleData[base + 2]);
         }
@@ -966,23 +966,23 @@ public final class GameScreen {
             return;
         }
 
-        if (subState == 2 && playerTarget.vel < 0) {
-            paintShadowArc(graphics, (player.pos >> 10) - cameraX, player.vel >> 10, topMargin - Display.randomInt(spriteId), Display.randomBelow(spriteId), Display.randomInt(spriteId) / 7);
+        if (subState == 2 && playerTarget.y < 0) {
+            paintShadowArc(graphics, (player.x >> 10) - cameraX, player.y >> 10, topMargin - GameEngine.spriteHeight(spriteId), GameEngine.spriteWidth(spriteId), GameEngine.spriteHeight(spriteId) / 7);
         }
 
-        Display.drawFrame(spriteId, (player.pos >> 10) - cameraX, horizon - (player.vel >> 10) + shakeY, pickSpriteFrame());
+        GameEngine.drawSprite(spriteId, (player.x >> 10) - cameraX, horizon - (player.y >> 10) + shakeY, pickSpriteFrame());
     }
 
     private static final void paintMountain() {
-        if ((Display.screenWidth() >> 1) - 93 - cameraX + Display.randomBelow(17) > 0) {
-            Display.drawFrame(17, (Display.screenWidth() >> 1) - 93 - cameraX,
+        if ((GameEngine.screenWidth() >> 1) - 93 - cameraX + GameEngine.spriteWidth(17) > 0) {
+            GameEngine.drawSprite(17, (GameEngine.screenWidth() >> 1) - 93 - cameraX,
                     horizon - 31 + shakeY, hintVisible);
         }
     }
 
     private static final void paintCloud() {
-        if ((Display.screenWidth() >> 1) - 20 - cameraX + Display.randomBelow(16) > 0) {
-            Display.drawFrame(16, (Display.screenWidth() >> 1) - 20 - cameraX,
+        if ((GameEngine.screenWidth() >> 1) - 20 - cameraX + GameEngine.spriteWidth(16) > 0) {
+            GameEngine.drawSprite(16, (GameEngine.screenWidth() >> 1) - 20 - cameraX,
                     horizon - 101 + shakeY, pressCount);
         }
     }
@@ -1002,7 +1002,7 @@ public final class GameScreen {
         case 6:
         case 7:
             half = spriteHalfWidth();
-            pos = player.pos >> 10;
+            pos = player.x >> 10;
             break;
 
         case 5:
@@ -1012,8 +1012,8 @@ public final class GameScreen {
             break;
         }
 
-        if (pos + half > Display.screenWidth() >> 1) {
-            offset = pos + half - (Display.screenWidth() >> 1);
+        if (pos + half > GameEngine.screenWidth() >> 1) {
+            offset = pos + half - (GameEngine.screenWidth() >> 1);
         }
 
         return offset;
@@ -1022,13 +1022,13 @@ public final class GameScreen {
     private static final int spriteHalfWidth() {
         switch (subState) {
         case 2:
-            return Display.randomBelow(13) >> 1;
+            return GameEngine.spriteWidth(13) >> 1;
 
         case 3:
-            return Display.randomBelow(19) >> 1;
+            return GameEngine.spriteWidth(19) >> 1;
 
         case 4:
-            return Display.randomBelow(20) >> 1;
+            return GameEngine.spriteWidth(20) >> 1;
 
         default:
             return 0;
@@ -1041,12 +1041,12 @@ public final class GameScreen {
      */
     private static final int lerpRandom(int from, int to, int lo, int hi, int t) {
         int delta = to - from;
-        int ratio = Display.ratio(t - lo, hi - lo);
-        return from + Display.scale(delta, ratio);
+        int ratio = GameEngine.divFixed(t - lo, hi - lo);
+        return from + GameEngine.mulFixed(delta, ratio);
     }
 
     private static final void paintScore(Graphics graphics) {
-        int centre = (Display.screenWidth() >> 1) - 93 + (Display.randomBelow(17) >> 1) - (Strings.imageWidth(31) >> 1);
+        int centre = (GameEngine.screenWidth() >> 1) - 93 + (GameEngine.spriteWidth(17) >> 1) - (Strings.imageWidth(31) >> 1);
         paintLabel(graphics, centre - cameraX, horizon - 100 + shakeY);
 
         // Distance markers are every 2000 pixels, each labelled with a multiple of 100; the loop
@@ -1055,12 +1055,12 @@ public final class GameScreen {
         int value = cameraX / 2000;
 
         for (int x; ; value++) {
-            if ((x = centre + value * 2000 - cameraX) > -Strings.imageWidth(31) && x <= Display.screenWidth() && value > 0) {
+            if ((x = centre + value * 2000 - cameraX) > -Strings.imageWidth(31) && x <= GameEngine.screenWidth() && value > 0) {
                 String str = "" + (value * 100);
                 paintCenteredText(graphics, x, horizon - 100 + shakeY, str);
             }
 
-            if (x > Display.screenWidth())
+            if (x > GameEngine.screenWidth())
                 break;
         }
     }
@@ -1113,8 +1113,8 @@ public final class GameScreen {
         highScore = -1;
 
         if (score > 0) {
-            if (RankTable.lookup(Hud.recordStore(), score, null, 1)) {
-                highScore = RankTable.matchIndex();
+            if (RankTable.checkHighScore(Hud.gameId(), score, null, 1)) {
+                highScore = RankTable.insertHighScore();
             }
         }
 
@@ -1122,10 +1122,10 @@ public final class GameScreen {
         if (score < 0)
             shown = 0;
 
-        int rankIndex = Hud.rankTextIndex(highScore);
-        String line = Strings.getString(95) + shown;
+        int rankIndex = Hud.rankMessageId(highScore);
+        String line = Strings.getText(95) + shown;
         line += "\n";
-        String message = line + Strings.getString(rankIndex);
+        String message = line + Strings.getText(rankIndex);
         Hud.showMessage(message);
         setPhase(7);
     }
@@ -1165,15 +1165,15 @@ public final class GameScreen {
             return introFrame;
 
         case 1:
-            return Display.randomIndex(15) - 1;
+            return GameEngine.frameCount(15) - 1;
 
         case 2:
-            int total = Display.randomIndex(13);
+            int total = GameEngine.frameCount(13);
             int half = total >> 2;
             // Maps the vertical speed, from introY down to negative, onto a quarter of the frames
             // and starts three quarters in, wrapping around the end.
-            int fraction = Display.ratio(introY, half << 10);
-            int shift = Display.ratio(introY - playerTarget.vel, fraction) >> 10;
+            int fraction = GameEngine.divFixed(introY, half << 10);
+            int shift = GameEngine.divFixed(introY - playerTarget.y, fraction) >> 10;
             int frame = shift + half * 3;
             if (frame >= total)
                 frame -= total;
@@ -1182,17 +1182,17 @@ public final class GameScreen {
 
         case 3:
             if (MathUtil.everyTicks(tick - stateStartTick, 3)) {
-                if (subCounter < Display.randomIndex(19) - 1)
+                if (subCounter < GameEngine.frameCount(19) - 1)
                     subCounter++;
             }
             return subCounter;
 
         case 4:
             if (MathUtil.everyTicks(tick - stateStartTick, 3)) {
-                if (playerTarget.pos > 0) {
+                if (playerTarget.x > 0) {
                     subCounter++;
 
-                    if (subCounter >= Display.randomIndex(20))
+                    if (subCounter >= GameEngine.frameCount(20))
                         subCounter = 0;
                 }
             }
@@ -1206,13 +1206,13 @@ public final class GameScreen {
     private static final boolean checkHit() {
         // A 10 by 10 box around the player's centre is tested against a 29 by 11 strip on each
         // obstacle; the first hit wins, so with overlapping obstacles the lower index is engaged.
-        int px = (player.pos >> 10) + (Display.randomBelow(13) >> 1) - 5;
-        int py = horizon - (player.vel >> 10) + (Display.randomInt(13) >> 1) - 5;
+        int px = (player.x >> 10) + (GameEngine.spriteWidth(13) >> 1) - 5;
+        int py = horizon - (player.y >> 10) + (GameEngine.spriteHeight(13) >> 1) - 5;
 
         for (int i = 0; i < obstacleCount; i++) {
             int base = i * 6;
 
-            if (Hud.collides(px, py, 10, 10, (obstacleData[base + 0] >> 10) + 14,
+            if (Hud.rectsOverlap(px, py, 10, 10, (obstacleData[base + 0] >> 10) + 14,
                     horizon - (obstacleData[base + 1] >> 10) + 28,
                     29, 11)) {
                 engageObstacle(base);
@@ -1227,22 +1227,22 @@ public final class GameScreen {
         if (x + Strings.imageWidth(31) < 0)
             return;
 
-        Font font = Display.font;
-        Display.drawSprite(31, x, y);
+        Font font = GameEngine.plainFont;
+        GameEngine.drawSprite(31, x, y, 0);
         int startX = 0 + (Strings.imageWidth(31) - labelWidth >> 1);
-        int startY = 6 + (24 - Display.fontHeight(font) >> 1);
+        int startY = 6 + (24 - GameEngine.fontHeight(font) >> 1);
         int penX = 0;
 
         for (int i = 0; i < labelChars.length; i++) {
-            Display.drawText(graphics, font, 16777215, "" + labelChars[i], x + startX + penX + 0, y + startY + 0, 20);
+            GameEngine.drawString(graphics, font, 16777215, "" + labelChars[i], x + startX + penX + 0, y + startY + 0, 20);
             penX += labelWidths[i];
         }
     }
 
     private static final void paintCenteredText(Graphics graphics, int x, int y, String text) {
-        Font font = Display.font;
-        Display.drawSprite(31, x, y);
-        Display.drawText(graphics, font, 16777215, text, x + (Strings.imageWidth(31) - Display.textWidth(text) >> 1), y + (6 + (24 - Display.fontHeight(font) >> 1)) + 0, 20);
+        Font font = GameEngine.plainFont;
+        GameEngine.drawSprite(31, x, y, 0);
+        GameEngine.drawString(graphics, font, 16777215, text, x + (Strings.imageWidth(31) - GameEngine.stringWidth(text, font) >> 1), y + (6 + (24 - GameEngine.fontHeight(font) >> 1)) + 0, 20);
     }
 
     /**
@@ -1250,13 +1250,13 @@ public final class GameScreen {
      * width, so paintLabel draws them tighter than normal text.
      */
     private static final void loadLabelText() {
-        labelChars = Strings.getString(103).toCharArray();
+        labelChars = Strings.getText(103).toCharArray();
         labelWidths = new int[labelChars.length];
-        Font font = Display.font;
+        Font font = GameEngine.plainFont;
         labelWidth = 0;
 
         for (int i = 0; i < labelChars.length; i++) {
-            int charWidth = Display.charWidth(labelChars[i], font);
+            int charWidth = GameEngine.charWidth(labelChars[i], font);
             charWidth += -1;
             labelWidth += charWidth;
             labelWidths[i] = charWidth;

@@ -72,7 +72,7 @@ final class Lane {
      * Resets object properties to initial values.
      */
     public final void reset() {
-        spriteX = GameEngine.random(0, GameEngine.screenWidth() - GameEngine.spriteWidth(25));
+        spriteX = GameEngine.randomRange(0, GameEngine.screenWidth() - GameEngine.spriteWidth(25));
         hitRegistered = false;
         landed = false;
 
@@ -82,13 +82,13 @@ final class Lane {
 
         jumpHeight = GameEngine.spriteHeight(26) >> 1;
         maxHeight = GameEngine.spriteHeight(25) >> 1;
-        groundLevel = GameEngine.random(0, GameEngine.screenHeight() >> 1);
-        speedLimit = GameEngine.random(20, 100);
+        groundLevel = GameEngine.randomRange(0, GameEngine.screenHeight() >> 1);
+        speedLimit = GameEngine.randomRange(20, 100);
         // Keeps drawing until the value is below 18, so the cycle length is at most 17.
         do {
-            cycleLength = GameEngine.random(0, 14) + 7;
+            cycleLength = GameEngine.randomRange(0, 14) + 7;
         } while (cycleLength >= 18);
-        cycleStep = GameEngine.random(0, 7);
+        cycleStep = GameEngine.randomRange(0, 7);
 
         turnCounter = 0;
         travelTicks = 0;
@@ -177,7 +177,7 @@ final class Lane {
             } else if (idleCount >= GameEngine.frameCount(24)) {
                 stateFlags = 128;
                 hitRegistered = false;
-                delayTicks = GameEngine.random(0, 200);
+                delayTicks = GameEngine.randomRange(0, 200);
                 resumeTick = GameScene.getTick() + delayTicks;
             }
         }
@@ -277,7 +277,7 @@ final class Lane {
             int offsetY = Strings.tableValue(153, GameScene.getLane(), 1);
             int hitWidth = Strings.tableValue(153, GameScene.getLane(), 2);
             int hitHeight = Strings.tableValue(153, GameScene.getLane(), 3);
-            if (Hud.intersects(GameScene.getPosX() + offsetX, GameScene.getPosY() + offsetY, hitWidth, hitHeight, spriteX, spriteY, spriteId, spriteFrame)) {
+            if (Hud.rectsOverlap(GameScene.getPosX() + offsetX, GameScene.getPosY() + offsetY, hitWidth, hitHeight, spriteX, spriteY, spriteId, spriteFrame)) {
                 hitRegistered = true;
                 onHit(GameScene.getPosX() + offsetX, GameScene.getPosY() + offsetY);
             }

@@ -1738,7 +1738,7 @@ public final class RankTable implements CommandListener {
             graphics.setColor(-15785404);
             graphics.fillRect(i8, i9, i11, i7);
         } else if (i1 != 0 && pendingScreenIndex >= 0) {
-            int a1 = TextMetrics.fontHeight(GameEngine.plainFont);
+            int a1 = GameEngine.fontHeight(GameEngine.plainFont);
             int i2 = GameEngine.getHeight() - a1 - 5;
             i2 += 0;
             i2 += 0;
@@ -2147,7 +2147,7 @@ public final class RankTable implements CommandListener {
      */
     private static int countEnabled(int i1, int i2) {
         byte[][] bs = menuItemData[i1];
-        int limit = GameEngine.clamp(i2, 0, bs.length);
+        int limit = MathUtil.clamp(i2, 0, bs.length);
         int i3 = 0;
         for (int i4 = 0; i4 < limit; i4++)
             if (bs[i4][3] != 0) i3++;
@@ -2852,7 +2852,7 @@ public final class RankTable implements CommandListener {
         if (b1 == 2 && !z1) {
             int i4 = listHeight / rowHeightOf(i1);
             int i5;
-            j1 = GameEngine.clamp((i5 = j1 - i2) + (i4 - 1) * i2, 0, length - 1);
+            j1 = MathUtil.clamp((i5 = j1 - i2) + (i4 - 1) * i2, 0, length - 1);
         }
         if (i1 == -1) length = 5 + subItemData.length;
         int i4;
@@ -3180,8 +3180,8 @@ public final class RankTable implements CommandListener {
     private static void loadDefaultScores() {
         for (int i1 = 0; i1 < 4; i1++)
             for (int i2 = 0; i2 < 5; i2++) {
-                highScoreValues[i1][i2] = Strings.getTableValue(162, i1 << 1, 0 + i2);
-                highScoreNames[i1][i2] = Strings.getText(Strings.getTableValue(162, (i1 << 1) + 1, 0 + i2));
+                highScoreValues[i1][i2] = Strings.tableValue(162, i1 << 1, 0 + i2);
+                highScoreNames[i1][i2] = Strings.getText(Strings.tableValue(162, (i1 << 1) + 1, 0 + i2));
             }
     }
 
@@ -3348,7 +3348,7 @@ public final class RankTable implements CommandListener {
                 break;
         }
         if (i1 != 0) {
-            crosshairProgress = GameEngine.clamp(crosshairProgress, 0, 1024);
+            crosshairProgress = MathUtil.clamp(crosshairProgress, 0, 1024);
             int width = GameEngine.getWidth();
             int height = GameEngine.getHeight();
             int i3 = touchX;

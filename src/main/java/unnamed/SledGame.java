@@ -11,27 +11,27 @@ public final class SledGame
 {
     private static int groundY;
     private static int bottomHeight;
-    private static int minSpeed = Display.mulFixed(1024, 1500);
-    private static int maxPower = Display.mulFixed(1024, 30480);
-    private static int gravity = Display.mulFixed(1024, 356);
-    private static int airFriction = Display.mulFixed(1024, 48);
-    private static int groundFriction = Display.mulFixed(1024, 356);
-    private static int carrierSpeed = Display.mulFixed(1024, 7500);
-    private static int carrierFallSpeed = Display.mulFixed(1024, -1568);
-    private static int dropSpeedX = Display.mulFixed(1024, 5000);
-    private static int dropSpeedY = Display.mulFixed(1024, -128);
-    private static int diveSpeedX = Display.mulFixed(1024, 15320);
-    private static int diveSpeedY = Display.mulFixed(1024, 0);
-    private static int gapMin = Display.mulFixed(1024, 10240) >> 10;
-    private static int gapMinAlt = Display.mulFixed(1024, 10240) >> 10;
-    private static int gapMax = Display.mulFixed(1024, 655360) >> 10;
-    private static int gapMid = Display.mulFixed(1024, 409600) >> 10;
-    private static int gapWideMin = Display.mulFixed(1024, 819200) >> 10;
-    private static int gapWideMax = Display.mulFixed(1024, 921600) >> 10;
-    private static int startOffset = Display.mulFixed(1024, 348160) >> 10;
-    private static int pushSpeed = Display.mulFixed(1024, 4000);
-    private static int distanceUnit = Display.mulFixed(1024, 1536000) >> 10;
-    private static int carrierRange = Display.mulFixed(1024, 358400) >> 10;
+    private static int minSpeed = GameEngine.mulFixed(1024, 1500);
+    private static int maxPower = GameEngine.mulFixed(1024, 30480);
+    private static int gravity = GameEngine.mulFixed(1024, 356);
+    private static int airFriction = GameEngine.mulFixed(1024, 48);
+    private static int groundFriction = GameEngine.mulFixed(1024, 356);
+    private static int carrierSpeed = GameEngine.mulFixed(1024, 7500);
+    private static int carrierFallSpeed = GameEngine.mulFixed(1024, -1568);
+    private static int dropSpeedX = GameEngine.mulFixed(1024, 5000);
+    private static int dropSpeedY = GameEngine.mulFixed(1024, -128);
+    private static int diveSpeedX = GameEngine.mulFixed(1024, 15320);
+    private static int diveSpeedY = GameEngine.mulFixed(1024, 0);
+    private static int gapMin = GameEngine.mulFixed(1024, 10240) >> 10;
+    private static int gapMinAlt = GameEngine.mulFixed(1024, 10240) >> 10;
+    private static int gapMax = GameEngine.mulFixed(1024, 655360) >> 10;
+    private static int gapMid = GameEngine.mulFixed(1024, 409600) >> 10;
+    private static int gapWideMin = GameEngine.mulFixed(1024, 819200) >> 10;
+    private static int gapWideMax = GameEngine.mulFixed(1024, 921600) >> 10;
+    private static int startOffset = GameEngine.mulFixed(1024, 348160) >> 10;
+    private static int pushSpeed = GameEngine.mulFixed(1024, 4000);
+    private static int distanceUnit = GameEngine.mulFixed(1024, 1536000) >> 10;
+    private static int carrierRange = GameEngine.mulFixed(1024, 358400) >> 10;
     private static int angle;
     private static int angleStep;
     private static boolean angleFixed;
@@ -129,11 +129,11 @@ public final class SledGame
 
     private static final void updateDistance()
     {
-        int width = Display.spriteWidth(13) << 10;
+        int width = GameEngine.spriteWidth(13) << 10;
         // Distance counts from the first major segment's x (startX), with the penguin's width
         // added, and is rescaled so that one distanceUnit of travel reads as 100 (divFixed(102400,
         // distanceUnit<<10) is 100 per unit in 10-bit fixed point).
-        distance = Display.mulFixed(Display.divFixed(102400, distanceUnit << 10), ps.x - (startX << 10) + width) >> 10;
+        distance = GameEngine.mulFixed(GameEngine.divFixed(102400, distanceUnit << 10), ps.x - (startX << 10) + width) >> 10;
         Hud.setScoreValue(4, distance);
     }
 
@@ -148,27 +148,27 @@ public final class SledGame
         bottomHeight = 47;
         // Above 416 pixels of height, 60 percent of the extra goes to the bottom band; below 416
         // the shortfall is kept for shifting the scene.
-        if(Display.screenHeight() > 416)
-            bottomHeight += (Display.screenHeight() - 416) * 60 / 100;
+        if(GameEngine.screenHeight() > 416)
+            bottomHeight += (GameEngine.screenHeight() - 416) * 60 / 100;
         else
-        if(Display.screenHeight() < 416)
-            screenShortfall = 416 - Display.screenHeight();
-        groundY = Display.screenHeight() - bottomHeight;
+        if(GameEngine.screenHeight() < 416)
+            screenShortfall = 416 - GameEngine.screenHeight();
+        groundY = GameEngine.screenHeight() - bottomHeight;
         Hud.setColor(4, 15317359);
         Hud.setColor(5, 15317359);
         Hud.setColor(6, 15317359);
         int tiles = Strings.tableValue(29, 6, 2);
-        int barWidth = tiles * Strings.sx(146);
+        int barWidth = tiles * Strings.imageWidth(146);
         if(miniMapBar == null)
         {
-            miniMapBar = Image.createImage(barWidth, Strings.sy(146));
+            miniMapBar = Image.createImage(barWidth, Strings.imageHeight(146));
             Graphics g0 = miniMapBar.getGraphics();
             for(int l = 0; l < tiles; l++)
-                Display.drawSprite(g0, 146, l * Strings.sx(146), 0, false, 0);
+                GameEngine.drawSprite(g0, 146, l * Strings.imageWidth(146), 0, false, 0);
 
         }
         buildBackground();
-        Hud.setHudHeight(Strings.sy(131));
+        Hud.setHudHeight(Strings.imageHeight(131));
         buildSegmentSizes();
     }
 
@@ -195,7 +195,7 @@ public final class SledGame
         int type;
         if(prevMajorFlag(i) == 1)
         {
-            if(Display.randomRange(0, 2) == 0)
+            if(GameEngine.randomRange(0, 2) == 0)
             {
                 low = gapWideMin;
                 high = gapWideMax;
@@ -218,7 +218,7 @@ public final class SledGame
             {
                 // randomRange is compared with the run length so far; the longer the run of type 1
                 // segments, the likelier the next is major.
-                if(Display.randomRange(0, 2) > count)
+                if(GameEngine.randomRange(0, 2) > count)
                 {
                     type = 1;
                     low = gapMid;
@@ -230,7 +230,7 @@ public final class SledGame
                 high = gapMax;
             }
         }
-        int gap = Display.randomRange(low, high);
+        int gap = GameEngine.randomRange(low, high);
         int sinceMajor;
         // A new major segment is pushed right until there are at least gapWideMin pixels of gaps
         // since the previous major segment.
@@ -301,10 +301,10 @@ public final class SledGame
             {
                 if(!runStarted)
                 {
-                    runLeft = Display.randomRange(0, 2);
+                    runLeft = GameEngine.randomRange(0, 2);
                     runStarted = true;
                 }
-                gap = Display.randomRange(prevMajorFlag(index) == 1 ? gapMin : gapMid, gapMax);
+                gap = GameEngine.randomRange(prevMajorFlag(index) == 1 ? gapMin : gapMid, gapMax);
                 type = 1;
                 // runLeft starts at 0..2, giving a run of one to three type 1 segments before a
                 // major one.
@@ -327,7 +327,7 @@ public final class SledGame
                     low = gapMinAlt;
                     high = gapMax;
                 }
-                gap = Display.randomRange(low, high);
+                gap = GameEngine.randomRange(low, high);
                 minorRun = true;
             }
             int sinceMajor;
@@ -388,7 +388,7 @@ public final class SledGame
      */
     private static final int randomMajorType()
     {
-        int i = Display.randomRange(0, 4);
+        int i = GameEngine.randomRange(0, 4);
         int j;
         do
         {
@@ -403,30 +403,30 @@ public final class SledGame
 
     private static final void buildBackground()
     {
-        int layersHeight = Strings.sy(127) + Strings.sy(126) + Strings.sy(125);
+        int layersHeight = Strings.imageHeight(127) + Strings.imageHeight(126) + Strings.imageHeight(125);
         int layersTop = 416 - layersHeight;
         int topPadding = 0;
         int extraHeight = 0;
-        if(Display.screenHeight() > 416)
+        if(GameEngine.screenHeight() > 416)
         {
-            int extra = Display.screenHeight() - 416;
+            int extra = GameEngine.screenHeight() - 416;
             // Extra height splits 40 percent above and 60 percent below, and any rounding loss is
             // added to the top.
             topPadding = extra * 40 / 100;
             extraHeight = 0 + extra * 60 / 100;
-            if(layersTop + topPadding + layersHeight + extraHeight < Display.screenHeight())
-                topPadding += Display.screenHeight() - (layersTop + topPadding + layersHeight + extraHeight);
+            if(layersTop + topPadding + layersHeight + extraHeight < GameEngine.screenHeight())
+                topPadding += GameEngine.screenHeight() - (layersTop + topPadding + layersHeight + extraHeight);
         }
-        int bannerHeight = Strings.sy(131);
+        int bannerHeight = Strings.imageHeight(131);
         Hud.layoutHud(topPadding, layersTop - bannerHeight, bannerHeight);
-        int tileWidth = Strings.sx(127);
-        int tiles = Display.screenWidth() / tileWidth + 2;
+        int tileWidth = Strings.imageWidth(127);
+        int tiles = GameEngine.screenWidth() / tileWidth + 2;
         int layerWidth = tiles * tileWidth;
-        layerFar = Image.createImage(layerWidth, Strings.sy(125));
+        layerFar = Image.createImage(layerWidth, Strings.imageHeight(125));
         tileSprite(layerFar.getGraphics(), 125, tiles, 0, 0);
-        layerMid = Image.createImage(layerWidth, Strings.sy(126));
+        layerMid = Image.createImage(layerWidth, Strings.imageHeight(126));
         tileSprite(layerMid.getGraphics(), 126, tiles, 0, 0);
-        layerNear = Image.createImage(layerWidth, Strings.sy(127));
+        layerNear = Image.createImage(layerWidth, Strings.imageHeight(127));
         tileSprite(layerNear.getGraphics(), 127, tiles, 0, 0);
         if(extraHeight > 0)
         {
@@ -435,21 +435,21 @@ public final class SledGame
             int strips = extraHeight / 16 + 1;
             for(int strip = 0; strip < strips; strip++)
             {
-                Display.saveClip(graphics);
+                GameEngine.saveClip(graphics);
                 graphics.setClip(0, strip * 16, layerWidth, 16);
                 // The extra area is filled in 16-pixel strips, each clipped, from the near layer's
                 // tile shifted so its bottom strip repeats.
-                tileSprite(graphics, 127, tiles, 0, -Strings.sy(127) + (strip + 1) * 16);
-                Display.restoreClip(graphics);
+                tileSprite(graphics, 127, tiles, 0, -Strings.imageHeight(127) + (strip + 1) * 16);
+                GameEngine.restoreClip(graphics);
             }
         }
     }
 
     private static final void tileSprite(Graphics graphics, int sprite, int count, int x, int y)
     {
-        int width = Strings.sx(sprite);
+        int width = Strings.imageWidth(sprite);
         for(int i = 0; i < count; i++)
-            Display.drawSprite(graphics, sprite, x + i * width, y, true, 0);
+            GameEngine.drawSprite(graphics, sprite, x + i * width, y, true, 0);
     }
 
     private static final void drawBackground(Graphics graphics)
@@ -457,8 +457,8 @@ public final class SledGame
         Hud.drawSky(graphics, -screenShortfall + Yskdis);
         int horizon = Hud.horizonY();
         int y = horizon - screenShortfall + Yskdis;
-        tileSprite(graphics, 124, Display.screenWidth() / Strings.sx(124) + 1, 0, horizon - Strings.sy(124) - screenShortfall + Yskdis);
-        int tileWidth = Strings.sx(127);
+        tileSprite(graphics, 124, GameEngine.screenWidth() / Strings.imageWidth(124) + 1, 0, horizon - Strings.imageHeight(124) - screenShortfall + Yskdis);
+        int tileWidth = Strings.imageWidth(127);
         // Far and mid layers scroll at a third and a half speed; each is two tiles wider than the
         // screen so the modulo offset never shows a gap.
         graphics.drawImage(layerFar, -(scrollX / 3 % tileWidth), y, 0);
@@ -472,7 +472,7 @@ public final class SledGame
             graphics.drawImage(layerExtra, -(scrollX % tileWidth), y, 0);
         }
         Hud.setBannerY(horizon - screenShortfall + Yskdis);
-        Display.drawSprite(graphics, 131, Display.screenWidth() - Strings.sx(131) >> 1, horizon - Strings.sy(131) - screenShortfall + Yskdis, true, 0);
+        GameEngine.drawSprite(graphics, 131, GameEngine.screenWidth() - Strings.imageWidth(131) >> 1, horizon - Strings.imageHeight(131) - screenShortfall + Yskdis, true, 0);
         drawParallaxSprite(graphics, 129, 88, 11 - screenShortfall + Yskdis, 4);
         drawParallaxSprite(graphics, 130, 20, 19 - screenShortfall + Yskdis, 3);
         drawParallaxSprite(graphics, 128, 163, 18 - screenShortfall + Yskdis, 2);
@@ -480,33 +480,33 @@ public final class SledGame
 
     private static final void drawParallaxSprite(Graphics graphics, int sprite, int baseX, int offsetY, int divisor)
     {
-        int width = Strings.sx(sprite);
+        int width = Strings.imageWidth(sprite);
         int x;
         // Sprites wrap after screen width plus their own width so they reenter from the right.
-        if((x = baseX - scrollX / divisor % (Display.screenWidth() + width)) + width <= 0)
-            x += Display.screenWidth() + width;
-        Display.drawSprite(graphics, sprite, x, Hud.horizonY() + offsetY, true, 0);
+        if((x = baseX - scrollX / divisor % (GameEngine.screenWidth() + width)) + width <= 0)
+            x += GameEngine.screenWidth() + width;
+        GameEngine.drawSprite(graphics, sprite, x, Hud.horizonY() + offsetY, true, 0);
     }
 
     private static final void drawGauge(Graphics graphics)
     {
-        int width = Strings.sx(145);
-        int height = Strings.sy(145);
+        int width = Strings.imageWidth(145);
+        int height = Strings.imageHeight(145);
         int x = pc.x + 34 - scrollX;
-        int y = groundY - pc.y - Display.spriteHeight(39) + 42 + Yskdis;
+        int y = groundY - pc.y - GameEngine.spriteHeight(39) + 42 + Yskdis;
         // Power 15..70 fills the gauge from empty to full height from the bottom up.
         int fill = (power - 15) * height / 55;
-        Display.saveClip(graphics);
+        GameEngine.saveClip(graphics);
         graphics.setClip(x, y + height - fill, width, fill);
-        Display.drawSpriteAnchored(145, x, y, 20);
-        Display.restoreClip(graphics);
+        GameEngine.drawImage(145, x, y, 20);
+        GameEngine.restoreClip(graphics);
         graphics.setColor(8947712);
         graphics.drawRect(x, y, width, height);
         int dialX = pc.x + 68 - scrollX;
-        int dialY = groundY - pc.y - Display.spriteHeight(39) + 42 + Yskdis;
-        Display.drawSpriteAnchored(144, dialX, dialY, 20);
-        int dialWidth = Strings.sx(144);
-        int dialHeight = Strings.sy(144);
+        int dialY = groundY - pc.y - GameEngine.spriteHeight(39) + 42 + Yskdis;
+        GameEngine.drawImage(144, dialX, dialY, 20);
+        int dialWidth = Strings.imageWidth(144);
+        int dialHeight = Strings.imageHeight(144);
         graphics.setColor(0);
         // A 5 degree wedge on the dial marks the current angle.
         graphics.fillArc(dialX - dialWidth, dialY, dialWidth << 1, dialHeight << 1, angle, 5);
@@ -518,24 +518,24 @@ public final class SledGame
         // Markers are placed every distanceUnit pixels from startX, each labelled 100 times its
         // index; marker 0 is not drawn.
         int marker = offset / distanceUnit;
-        int width = Strings.sx(31);
+        int width = Strings.imageWidth(31);
         int x;
         do
         {
-            if((x = marker * distanceUnit - offset) > -width && x <= Display.screenWidth() && marker > 0)
+            if((x = marker * distanceUnit - offset) > -width && x <= GameEngine.screenWidth() && marker > 0)
             {
-                Display.drawSpriteAt(31, x, groundY - 90 + Yskdis);
+                GameEngine.drawSprite(31, x, groundY - 90 + Yskdis, 0);
                 drawMarkerLabel(graphics, x, groundY - 90 + Yskdis, marker * 100);
             }
             marker++;
-        } while(x <= Display.screenWidth());
+        } while(x <= GameEngine.screenWidth());
     }
 
     private static final void drawMarkerLabel(Graphics graphics, int x, int y, int value)
     {
-        Font font = Display.smallFont;
+        Font font = GameEngine.plainFont;
         String label = String.valueOf(value);
-        Display.drawString(graphics, font, 16777215, label, x + (Strings.sx(31) - Display.stringWidth(label, font) >> 1), y + (6 + (24 - Display.fontHeight(font) >> 1)), 20);
+        GameEngine.drawString(graphics, font, 16777215, label, x + (Strings.imageWidth(31) - GameEngine.stringWidth(label, font) >> 1), y + (6 + (24 - GameEngine.fontHeight(font) >> 1)), 20);
     }
 
     /**
@@ -543,8 +543,8 @@ public final class SledGame
      */
     private static final int computeScroll()
     {
-        if(ps.x >> 10 > Display.screenWidth() >> 1)
-            return (ps.x >> 10) - (Display.screenWidth() >> 1);
+        if(ps.x >> 10 > GameEngine.screenWidth() >> 1)
+            return (ps.x >> 10) - (GameEngine.screenWidth() >> 1);
         return 0;
     }
 
@@ -568,15 +568,15 @@ public final class SledGame
         {
             rank = -1;
             // Only a positive distance is submitted to the ranking; rank stays -1 otherwise.
-            if(distance > 0 && Ranking.submit(Hud.gameId(), distance, null, 1))
-                rank = Ranking.lastRank();
+            if(distance > 0 && RankTable.checkHighScore(Hud.gameId(), distance, null, 1))
+                rank = RankTable.insertHighScore();
             int shown = distance;
             if(distance < 0)
                 shown = 0;
             int messageId = Hud.rankMessageId(rank);
-            String text = new StringBuffer().append(Strings.text(95)).append(shown).toString();
+            String text = new StringBuffer().append(Strings.getText(95)).append(shown).toString();
             text = new StringBuffer().append(text).append("\n").toString();
-            Hud.showMessage(new StringBuffer().append(text).append(Strings.text(messageId)).toString());
+            Hud.showMessage(new StringBuffer().append(text).append(Strings.getText(messageId)).toString());
             Hud.playSound(21, true);
             break;
         }
@@ -636,7 +636,7 @@ public final class SledGame
                 carrierFrame = 0;
                 carrierFrameStep = 1;
                 carrierPos.x = ps.x - 24576;
-                carrierPos.y = ps.y + (Display.spriteHeight(13) - (Display.spriteHeight(40) - 20) << 10);
+                carrierPos.y = ps.y + (GameEngine.spriteHeight(13) - (GameEngine.spriteHeight(40) - 20) << 10);
             } else
             {
                 carrierPlanned = false;
@@ -672,7 +672,7 @@ public final class SledGame
             break;
 
         case 2:
-            if(!Hud.isHudBusy() && Display.wasPressed())
+            if(!Hud.isHudBusy() && GameEngine.isFirePressed())
                 start(fGrade2);
             break;
 
@@ -728,7 +728,7 @@ public final class SledGame
             ps.translate(carrierSpeed, speedY);
             // A press only releases the penguin once the carrier is within the screen height above
             // the ground.
-            if(groundY - (carrierPos.y >> 10) - (Display.spriteHeight(40) >> 2) >= 0 && Display.wasPressed())
+            if(groundY - (carrierPos.y >> 10) - (GameEngine.spriteHeight(40) >> 2) >= 0 && GameEngine.isFirePressed())
                 release = true;
             // Past carrierRange pixels of horizontal travel the penguin is always dropped.
             if(carrierRising && carrierPos.x - carrierStartX >> 10 > carrierRange)
@@ -743,11 +743,11 @@ public final class SledGame
             int penguinScreenY;
             // Only on screens shorter than 416: Yskdis shifts the whole scene down so the
             // penguin's middle stays at least at half screen height, capped at the 416 shortfall.
-            if(416 > Display.screenHeight() && (penguinScreenY = groundY - (ps.y >> 10) + (Display.spriteHeight(13) >> 1)) < Display.screenHeight() >> 1)
+            if(416 > GameEngine.screenHeight() && (penguinScreenY = groundY - (ps.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
             {
-                Yskdis = (Display.screenHeight() >> 1) - penguinScreenY;
-                if(Yskdis > 416 - Display.screenHeight())
-                    Yskdis = 416 - Display.screenHeight();
+                Yskdis = (GameEngine.screenHeight() >> 1) - penguinScreenY;
+                if(Yskdis > 416 - GameEngine.screenHeight())
+                    Yskdis = 416 - GameEngine.screenHeight();
             }
             break;
         }
@@ -755,7 +755,7 @@ public final class SledGame
         case 3:
             // Tested before moving; mode 0 is set once the carrier's bottom is above the top of
             // the screen.
-            if(groundY - (carrierPos.y >> 10) + Display.spriteHeight(40) < 0)
+            if(groundY - (carrierPos.y >> 10) + GameEngine.spriteHeight(40) < 0)
                 setCarrierMode(0);
             // In mode 3 the carrier flies off upward at the opposite of its fall speed.
             carrierPos.translate(carrierSpeed, -carrierFallSpeed);
@@ -766,10 +766,10 @@ public final class SledGame
         }
         // The carrier animation steps every 3 ticks and bounces between frame 0 and the last
         // frame.
-        if(MathUtil.isPeriodic(tick - carrierTick, 3))
+        if(MathUtil.everyTicks(tick - carrierTick, 3))
         {
             carrierFrame += carrierFrameStep;
-            if(carrierFrame == Display.frameCount(40) - 1)
+            if(carrierFrame == GameEngine.frameCount(40) - 1)
                 carrierFrameStep = -1;
             if(carrierFrame == 0)
                 carrierFrameStep = 1;
@@ -783,9 +783,9 @@ public final class SledGame
     private static final void recycleSegments()
     {
         int ahead = trackSegments[prevIndex(firstSegment) * 7 + 0] - scrollX;
-        int barWidth = Strings.tableValue(29, 6, 2) * Strings.sx(146);
+        int barWidth = Strings.tableValue(29, 6, 2) * Strings.imageWidth(146);
         // The minimap shows track at a tenth scale, so ahead/10 is compared with the bar width.
-        if(ahead <= Display.screenWidth() || ahead / 10 <= barWidth)
+        if(ahead <= GameEngine.screenWidth() || ahead / 10 <= barWidth)
         {
             regenerateSegment(firstSegment);
             // firstSegment always stays in 0..19 and always names the leftmost segment.
@@ -842,7 +842,7 @@ public final class SledGame
         switch(launchPhase)
         {
         case 0:
-            if(MathUtil.isPeriodic(tick - phaseTick, 2))
+            if(MathUtil.everyTicks(tick - phaseTick, 2))
             {
                 if(launcherFrame < 8)
                 {
@@ -860,10 +860,10 @@ public final class SledGame
             if(!angleFixed)
             {
                 swingAngle();
-                if(Display.wasPressed())
+                if(GameEngine.isFirePressed())
                 {
                     // The chosen angle gets -3..2 degrees of jitter, then is clamped to 0..90.
-                    angle += Display.randomRange(-3, 2);
+                    angle += GameEngine.randomRange(-3, 2);
                     angle = MathUtil.clamp(angle, 0, 90);
                     angleFixed = true;
                 }
@@ -871,10 +871,10 @@ public final class SledGame
             if(!powerFixed)
             {
                 swingPower();
-                if(Display.wasPressed())
+                if(GameEngine.isFirePressed())
                 {
                     // Power jitter is half a swing step either way, then clamped to 15..70.
-                    power += Display.randomRange(-powerStep >> 1, powerStep >> 1);
+                    power += GameEngine.randomRange(-powerStep >> 1, powerStep >> 1);
                     power = MathUtil.clamp(power, 15, 70);
                     powerFixed = true;
                 }
@@ -887,9 +887,9 @@ public final class SledGame
             return;
 
         case 2:
-            if(MathUtil.isPeriodic(tick - phaseTick, 2))
+            if(MathUtil.everyTicks(tick - phaseTick, 2))
             {
-                if(launcherFrame < Display.frameCount(39) - 1)
+                if(launcherFrame < GameEngine.frameCount(39) - 1)
                 {
                     launcherFrame++;
                     // The penguin leaves the launcher on frame 14 of the launch animation, which
@@ -920,7 +920,7 @@ public final class SledGame
             int x;
             // The launcher keeps drawing until it scrolls fully off screen, then phase 4 stops
             // drawing it.
-            if((x = pc.x - scrollX) + Display.spriteWidth(39) >= 0 && x <= Display.screenWidth())
+            if((x = pc.x - scrollX) + GameEngine.spriteWidth(39) >= 0 && x <= GameEngine.screenWidth())
                 return;
             nextPhase = 4;
             break;
@@ -943,12 +943,12 @@ public final class SledGame
         do
         {
             int frames;
-            if((part = MathUtil.nextIndex(part, parts)) != -1 && (frames = Display.frameCount(Strings.tableValue(156, part, 0))) > 1)
+            if((part = MathUtil.nextIndex(part, parts)) != -1 && (frames = GameEngine.frameCount(Strings.tableValue(156, part, 0))) > 1)
             {
                 int interval = Strings.tableValue(156, part, 1);
                 int step;
                 // A step of 0 means stopped; onHit restarts it by setting step 1.
-                if((step = trackSegments[base + 4]) != 0 && MathUtil.isPeriodic(tick - trackSegments[base + 2], interval))
+                if((step = trackSegments[base + 4]) != 0 && MathUtil.everyTicks(tick - trackSegments[base + 2], interval))
                 {
                     trackSegments[base + 2] = tick;
                     int frame;
@@ -1119,7 +1119,7 @@ public final class SledGame
         {
             // On screens taller than 450 plus the bottom band, a carrier is planned while the
             // penguin is still on screen and catches it directly if it goes off the top.
-            if(450 + bottomHeight < Display.screenHeight())
+            if(450 + bottomHeight < GameEngine.screenHeight())
             {
                 if(groundY - (ps.y >> 10) >= 0)
                 {
@@ -1132,17 +1132,17 @@ public final class SledGame
                     setCarrierMode(2);
                 }
             } else
-            if((ps.y >> 10) + Display.spriteHeight(13) > 450)
+            if((ps.y >> 10) + GameEngine.spriteHeight(13) > 450)
             {
                 setCarrierMode(2);
             }
         }
         int i;
-        if(416 > Display.screenHeight() && (i = groundY - (ps.y >> 10) + (Display.spriteHeight(13) >> 1)) < Display.screenHeight() >> 1)
+        if(416 > GameEngine.screenHeight() && (i = groundY - (ps.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
         {
-            Yskdis = (Display.screenHeight() >> 1) - i;
-            if(Yskdis > 416 - Display.screenHeight())
-                Yskdis = 416 - Display.screenHeight();
+            Yskdis = (GameEngine.screenHeight() >> 1) - i;
+            if(Yskdis > 416 - GameEngine.screenHeight())
+                Yskdis = 416 - GameEngine.screenHeight();
         }
     }
 
@@ -1163,7 +1163,7 @@ public final class SledGame
     private static final boolean isNearObstacle()
     {
         int i = ps.x >> 10;
-        int width = Display.spriteWidth(13);
+        int width = GameEngine.spriteWidth(13);
         for(int k = 0; k < 20; k++)
         {
             int base = segmentAt(k) * 7;
@@ -1202,22 +1202,22 @@ public final class SledGame
             } while(velocity.y > 0);
             // Only plans when the apex puts the penguin's top above 450; lower jumps return false
             // and planning is retried on the next update.
-            if((carrierTarget.y >> 10) + Display.spriteHeight(13) < 450)
+            if((carrierTarget.y >> 10) + GameEngine.spriteHeight(13) < 450)
                 return false;
             // 24576 is 24 pixels in fixed point, so the carrier hangs 24 pixels behind the
             // penguin, matching the offset used in setCarrierMode(2).
             carrierTarget.x -= 24576;
-            carrierTarget.y += Display.spriteHeight(13) - (Display.spriteHeight(40) - 20) << 10;
-            int height = Display.screenHeight() - bottomHeight - (carrierTarget.y >> 10);
+            carrierTarget.y += GameEngine.spriteHeight(13) - (GameEngine.spriteHeight(40) - 20) << 10;
+            int height = GameEngine.screenHeight() - bottomHeight - (carrierTarget.y >> 10);
             // Screen width shifted left by 6 is width*64, so in 10-bit fixed point the carrier
             // starts width/16 pixels before the target.
-            int travel = Display.screenWidth() << 6;
+            int travel = GameEngine.screenWidth() << 6;
             // Both velocities are distance divided by steps, so after `steps` moves in carrier
             // mode 1 the carrier reaches carrierTarget on the same frame as the apex.
-            carrierVelocity.y = -Display.divFixed(height << 10, steps << 10);
-            carrierVelocity.x = Display.divFixed(travel, steps << 10);
+            carrierVelocity.y = -GameEngine.divFixed(height << 10, steps << 10);
+            carrierVelocity.x = GameEngine.divFixed(travel, steps << 10);
             carrierPos.x = carrierTarget.x - travel;
-            carrierPos.y = Display.screenHeight() - bottomHeight << 10;
+            carrierPos.y = GameEngine.screenHeight() - bottomHeight << 10;
             return true;
         }
         return false;
@@ -1229,8 +1229,8 @@ public final class SledGame
         int j = ps.y >> 10;
         int l = ptc.x >> 10;
         int i1 = ptc.y >> 10;
-        int j1 = Display.spriteWidth(13);
-        int k1 = Display.spriteHeight(13);
+        int j1 = GameEngine.spriteWidth(13);
+        int k1 = GameEngine.spriteHeight(13);
         for(int l1 = 0; l1 < 20; l1++)
         {
             int segment = segmentAt(l1);
@@ -1239,7 +1239,7 @@ public final class SledGame
             int segmentX = trackSegments[base + 0];
             int baseY = Strings.tableValue(157, type, 1);
             // Only segments at least partly on screen are tested.
-            if(!inRange(-segmentWidth(type), Display.screenWidth(), segmentX - scrollX))
+            if(!inRange(-segmentWidth(type), GameEngine.screenWidth(), segmentX - scrollX))
                 continue;
             int boxes = Strings.tableValue(157, type, 2);
             int box = -1;
@@ -1299,7 +1299,7 @@ public final class SledGame
         {
             if(!applyMinimumSpeed(type))
             {
-                int boost = Display.mulFixed(1024, Strings.tableValue(157, type, 5));
+                int boost = GameEngine.mulFixed(1024, Strings.tableValue(157, type, 5));
                 if(psp.x > 0)
                     psp.x += boost;
                 else
@@ -1326,14 +1326,14 @@ public final class SledGame
                 trackSegments[base + 4] = 1;
                 if(!applyMinimumSpeed(type))
                 {
-                    int boost = Display.mulFixed(1024, Strings.tableValue(157, type, 5) >> 1);
+                    int boost = GameEngine.mulFixed(1024, Strings.tableValue(157, type, 5) >> 1);
                     if(psp.x > 0)
                         psp.x += boost;
                     else
                     if(psp.x < 0)
                         psp.x -= boost;
                 }
-                int bounce = Display.mulFixed(Strings.tableValue(157, type, 6), 1024);
+                int bounce = GameEngine.mulFixed(Strings.tableValue(157, type, 6), 1024);
                 // The upward speed is raised to at least twice the bounce, then the bounce is
                 // added, so it always ends at least three times the bounce.
                 if(psp.y < bounce * 2)
@@ -1347,7 +1347,7 @@ public final class SledGame
             if(side == 4)
             {
                 applyMinimumSpeed(type);
-                psp.y = Display.mulFixed(Strings.tableValue(157, type, 6), 1024);
+                psp.y = GameEngine.mulFixed(Strings.tableValue(157, type, 6), 1024);
                 Hud.playSound(20, false);
             }
         } else
@@ -1402,7 +1402,7 @@ public final class SledGame
         boolean applied = false;
         if(MathUtil.abs(psp.x) <= minSpeed)
         {
-            int speed = Display.mulFixed(Strings.tableValue(157, type, 5), 1024);
+            int speed = GameEngine.mulFixed(Strings.tableValue(157, type, 5), 1024);
             if(pSPEED < 0)
                 psp.x = -speed;
             else
@@ -1448,7 +1448,7 @@ public final class SledGame
         case 2:
             // The penguin is drawn with sprite 13 frame 0 while carried, since drawPenguin is
             // skipped.
-            Display.drawFrame(13, (ps.x >> 10) - scrollX, groundY - (ps.y >> 10) - Display.spriteHeight(13) + Yskdis, 0);
+            GameEngine.drawSprite(13, (ps.x >> 10) - scrollX, groundY - (ps.y >> 10) - GameEngine.spriteHeight(13) + Yskdis, 0);
             // falls through: the carrier is drawn over the penguin
 
         case 3:
@@ -1457,7 +1457,7 @@ public final class SledGame
         default:
             return;
         }
-        Display.drawFrameOn(graphics, 40, (carrierPos.x >> 10) - scrollX, groundY - (carrierPos.y >> 10) - Display.spriteHeight(40) + Yskdis, carrierFrame);
+        GameEngine.drawSprite(graphics, 40, (carrierPos.x >> 10) - scrollX, groundY - (carrierPos.y >> 10) - GameEngine.spriteHeight(40) + Yskdis, true, carrierFrame);
     }
 
     private static final void drawHud(Graphics graphics)
@@ -1466,26 +1466,26 @@ public final class SledGame
         Hud.refreshScore(5);
         Hud.refreshScore(6);
         Image panel = Hud.scoreImage(6);
-        int panelX = Display.screenWidth() - panel.getWidth() >> 1;
-        int panelY = Display.screenHeight() - panel.getHeight();
+        int panelX = GameEngine.screenWidth() - panel.getWidth() >> 1;
+        int panelY = GameEngine.screenHeight() - panel.getHeight();
         graphics.drawImage(panel, panelX, panelY, 0);
         graphics.drawImage(miniMapBar, panelX + 13, panelY + 5, 0);
-        int barWidth = Strings.tableValue(29, 6, 2) * Strings.sx(146);
-        Display.saveClip(graphics);
-        graphics.setClip(panelX + 13, panelY + 5, barWidth, Strings.sy(146));
+        int barWidth = Strings.tableValue(29, 6, 2) * Strings.imageWidth(146);
+        GameEngine.saveClip(graphics);
+        graphics.setClip(panelX + 13, panelY + 5, barWidth, Strings.imageHeight(146));
         for(int i = 0; i < 20; i++)
         {
             int base = segmentAt(i) * 7;
             int mapX = (trackSegments[base + 0] - scrollX) / 10;
             int icon = miniMapIcon(trackSegments[base + 1]);
-            if(inRange(-Strings.sx(icon), barWidth, mapX))
-                Display.drawSprite(graphics, icon, panelX + 13 + mapX, panelY + (5 + (Strings.sy(146) - Strings.sy(icon))), true, 0);
+            if(inRange(-Strings.imageWidth(icon), barWidth, mapX))
+                GameEngine.drawSprite(graphics, icon, panelX + 13 + mapX, panelY + (5 + (Strings.imageHeight(146) - Strings.imageHeight(icon))), true, 0);
         }
-        Display.restoreClip(graphics);
+        GameEngine.restoreClip(graphics);
         graphics.setColor(16777215);
         // The outline is a tenth of the screen width, the visible part of the track at minimap
         // scale.
-        graphics.drawRect(panelX + 13, panelY + 5, Display.screenWidth() / 10, Strings.sy(146));
+        graphics.drawRect(panelX + 13, panelY + 5, GameEngine.screenWidth() / 10, Strings.imageHeight(146));
         Image distanceImage = Hud.scoreImage(4);
         Image lifeImage = Hud.scoreImage(5);
         int spacing = (panel.getWidth() - (distanceImage.getWidth() + lifeImage.getWidth())) / 3;
@@ -1528,7 +1528,7 @@ public final class SledGame
             int type = trackSegments[base + 1];
             int x = trackSegments[base + 0] - scrollX;
             int y = groundY - Strings.tableValue(157, type, 1);
-            if(inRange(-segmentWidth(type), Display.screenWidth(), x))
+            if(inRange(-segmentWidth(type), GameEngine.screenWidth(), x))
             {
                 int parts = Strings.tableValue(157, type, 4);
                 int part = -1;
@@ -1540,10 +1540,10 @@ public final class SledGame
                     int offsetY = Strings.tableValue(156, part, 3);
                     int sprite = Strings.tableValue(156, part, 0);
                     int frame = 0;
-                    if(Display.frameCount(sprite) > 1)
+                    if(GameEngine.frameCount(sprite) > 1)
                         frame = trackSegments[base + 3];
-                    Display.frameCount(sprite);
-                    Display.drawFrame(sprite, x + offsetX, y - offsetY - Display.spriteHeight(sprite) + Yskdis, frame);
+                    GameEngine.frameCount(sprite);
+                    GameEngine.drawSprite(sprite, x + offsetX, y - offsetY - GameEngine.spriteHeight(sprite) + Yskdis, frame);
                 }
             }
         }
@@ -1582,7 +1582,7 @@ public final class SledGame
             if((part = MathUtil.nextIndex(part, parts)) != -1)
             {
                 int offsetX = Strings.tableValue(156, part, 2);
-                int spriteWidth = Display.spriteWidth(Strings.tableValue(156, part, 0));
+                int spriteWidth = GameEngine.spriteWidth(Strings.tableValue(156, part, 0));
                 if(offsetX + spriteWidth > width)
                     width = offsetX + spriteWidth;
             }
@@ -1600,7 +1600,7 @@ public final class SledGame
             if((part = MathUtil.nextIndex(part, parts)) != -1)
             {
                 int offsetY = Strings.tableValue(156, part, 3);
-                int spriteHeight = Display.spriteHeight(Strings.tableValue(156, part, 0));
+                int spriteHeight = GameEngine.spriteHeight(Strings.tableValue(156, part, 0));
                 if(offsetY + spriteHeight > height)
                     height = offsetY + spriteHeight;
             }
@@ -1628,7 +1628,7 @@ public final class SledGame
 
     private static final void drawLauncher()
     {
-        Display.drawFrame(39, pc.x - scrollX, groundY - pc.y - Display.spriteHeight(39) + Yskdis, launcherFrame);
+        GameEngine.drawSprite(39, pc.x - scrollX, groundY - pc.y - GameEngine.spriteHeight(39) + Yskdis, launcherFrame);
     }
 
     private static final int facingSprite()
@@ -1655,7 +1655,7 @@ public final class SledGame
     private static final void updatePenguinFrame()
     {
         int frame = 0;
-        int quarter = Display.frameCount(13) >> 2;
+        int quarter = GameEngine.frameCount(13) >> 2;
         int sprite = facingSprite();
         switch(penguinMode)
         {
@@ -1668,7 +1668,7 @@ public final class SledGame
             int rise;
             // The rising frame runs through the last quarter of sprite 13 as vertical speed falls
             // from its start value; jumpStart of zero would divide by zero.
-            if((rise = quarter - (Display.mulFixed(quarter << 10, Display.divFixed(psp.y, jumpStart)) >> 10) - 1) > quarter)
+            if((rise = quarter - (GameEngine.mulFixed(quarter << 10, GameEngine.divFixed(psp.y, jumpStart)) >> 10) - 1) > quarter)
                 setPenguinMode(2);
             frame = rise + quarter * 3;
             break;
@@ -1677,19 +1677,19 @@ public final class SledGame
         case 2:
             // The falling frame grows with the drop below jumpStart, up to 1.25 quarters, and the
             // penguin returns to mode 0 at one quarter.
-            if((frame = Display.mulFixed(quarter + (quarter >> 2) << 10, Display.divFixed(jumpStart - ps.y, jumpStart)) >> 10) >= quarter)
+            if((frame = GameEngine.mulFixed(quarter + (quarter >> 2) << 10, GameEngine.divFixed(jumpStart - ps.y, jumpStart)) >> 10) >= quarter)
                 setPenguinMode(0);
             break;
 
         case 3:
             sprite = 41;
-            frame = (tick >> 1) % Display.frameCount(41);
+            frame = (tick >> 1) % GameEngine.frameCount(41);
             break;
 
         default:
             break;
         }
-        if(penguinFrame < 0 || penguinFrame >= Display.frameCount(13))
+        if(penguinFrame < 0 || penguinFrame >= GameEngine.frameCount(13))
             new StringBuffer().append("penguin frame : ").append(penguinFrame).toString();
         penguinFrame = frame;
         penguinSprite = sprite;
@@ -1697,8 +1697,8 @@ public final class SledGame
 
     private static final void drawPenguin()
     {
-        if(penguinFrame < 0 || penguinFrame >= Display.frameCount(13))
+        if(penguinFrame < 0 || penguinFrame >= GameEngine.frameCount(13))
             new StringBuffer().append("penguin frame : ").append(penguinFrame).toString();
-        Display.drawFrame(penguinSprite, (ps.x >> 10) - scrollX, groundY - (ps.y >> 10) - Display.spriteHeight(13) + Yskdis, penguinFrame);
+        GameEngine.drawSprite(penguinSprite, (ps.x >> 10) - scrollX, groundY - (ps.y >> 10) - GameEngine.spriteHeight(13) + Yskdis, penguinFrame);
     }
 }

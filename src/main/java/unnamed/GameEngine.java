@@ -295,7 +295,8 @@ public final class GameEngine implements Runnable {
         if (softKeysHidden || softKeyData == null || (leftSoftKey < 0 && rightSoftKey < 0)) return;
         int barHeight = Strings.imageHeight(10);
         int top = screenHeight - barHeight;
-        for (int x = 0; x < screenWidth; x += Strings.imageWidth(10)) drawImage(10, x, top, 20);
+        int tileWidth = Strings.imageWidth(10);
+        for (int x = 0; tileWidth > 0 && x < screenWidth; x += tileWidth) drawImage(10, x, top, 20);
         int textTop = top + (barHeight - fontHeight(menuFont) >> 1);
         for (int side = 0; side < 2; side++) {
             int key = (side == 0) != swapSoftKeys ? leftSoftKey : rightSoftKey;
@@ -304,7 +305,7 @@ public final class GameEngine implements Runnable {
             int width = stringWidth(label, menuFont);
             int x = side == 0 ? 4 : screenWidth - 4;
             int anchor = side == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
-            drawString(g, menuFont, 0xFFFFFF, label, x, textTop, anchor);
+            drawString(g, menuFont, 0x202020, label, x, textTop, anchor);
             RankTable.addTouchArea(x, top, x + width, screenHeight, 16777216, side == 0 ? 1 : 3, anchor);
         }
     }

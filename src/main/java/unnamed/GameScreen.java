@@ -171,7 +171,7 @@ public final class GameScreen {
         // plain pixels.
         obstacleData[base + 0] <<= 10;
         obstacleData[base + 1] = GameEngine.randomRange(260, 370) << 10;
-        obstacleData[base + 2] = GameEngine.randomRange(0, GameEngine.frameCount(11) - 1);
+        obstacleData[base + 2] = GameEngine.randomRange(0, GameEngine.frameCount(11) - 2);
         obstacleData[base + 3] = 1;
         // Kind 0 is a free obstacle; the kind must be set before the speed only because the slots
         // are independent, so the order here carries no meaning.

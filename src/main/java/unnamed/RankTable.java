@@ -1617,8 +1617,8 @@ public final class RankTable implements CommandListener {
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            inputText.delete(0, inputText.length());
-            if (textBox != null) inputText.append(textBox.getString());
+            // Padded to the name length like every other name buffer, which the editor indexes.
+            if (textBox != null) inputText = createNameBuffer(textBox.getString(), 0, nameLength());
             Display.getDisplay(AppHost.instance).setCurrent(GameEngine.getCanvas());
         }
         if (command == cancelCommand) Display.getDisplay(AppHost.instance).setCurrent(GameEngine.getCanvas());

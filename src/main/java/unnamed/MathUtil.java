@@ -26,10 +26,11 @@ public final class MathUtil {
     }
 
     /**
-     * True on every period-th tick, counting tick 0; a period of 1 is true on every tick.
+     * True each time another period has passed since tick 0, the tick a count starts on: ticks
+     * period, 2 * period and so on; with period 1 every tick after the start.
      */
     public static boolean everyTicks(int tick, int period) {
-        return tick % period == 0;
+        return tick > 0 && tick % period == 0;
     }
 
     /**

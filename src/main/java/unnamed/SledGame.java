@@ -243,20 +243,21 @@ public final class SledGame
 
     /**
      * Sums the free gaps between consecutive segments walking backward through the 20-slot ring
-     * until it passes the previous major segment; a ring with no major segment would loop forever.
+     * until it reaches the previous major segment (none when segment i is major); a ring with no
+     * major segment would loop forever.
      */
     private static final int gapSinceMajor(int i)
     {
         int x = trackSegments[i * 7 + 0];
         int total = 0;
-        do
+        while(Strings.tableValue(157, trackSegments[i * 7 + 1], 3) != 1)
         {
             if(--i < 0)
                 i += 20;
             int base = i * 7;
             total += x - (trackSegments[base + 0] + segmentWidth(trackSegments[base + 1]));
             x = trackSegments[i * 7 + 0];
-        } while(prevMajorFlag(i) != 1);
+        }
         return total;
     }
 

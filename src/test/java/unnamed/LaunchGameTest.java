@@ -1,0 +1,370 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.*;
+import java.util.Arrays;
+import java.util.concurrent.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+/** Issue 7: the launch game (SledGame) through the host, and the rules its play rests on. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LaunchGameTest {
+    private static final int F = 10240; // 10 pixels a tick, well above minSpeed
+
+    @BeforeClass
+    public static void begin() {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void a_userAimsLaunchesFiveTimesAndTheDistanceEntersTheTable() throws Throwable {
+        play();
+        assertEquals(0, Hud.gameId());
+        int[] table = ((int[][]) get(RankTable.class, "highScoreValues"))[Hud.gameId()];
+        Arrays.fill(table, 0); // an empty table gives any positive distance a place
+        Phone.waitUntil(() -> i("launchPhase") == 1, 10000);
+        Phone.frames(3);
+        Phone.key(Phone.FIRE);
+        assertTrue(b("angleFixed"));
+        assertFalse(b("powerFixed"));
+        assertTrue(i("angle") >= 0 && i("angle") <= 90);
+        Phone.frames(3);
+        Phone.key(Phone.FIRE);
+        assertTrue(b("powerFixed"));
+        assertTrue(i("power") >= 15 && i("power") <= 70);
+        Phone.waitUntil(() -> i("state") == 1, 10000);
+        assertEquals(4, i("Life"));
+        // Four more lives would take minutes at 20 frames a second: the Hud is set not running
+        // (as RankTable's pause does), so the engine no longer updates the game, and the test
+        // updates it on the phone's event thread, between paints, firing at about 45 degrees
+        // and full power.
+        RankTable.currentScreen.setRunning(false);
+        ui(() -> {
+            int launches = 1;
+            for (int n = 0; n < 30000 && i("state") != 2; n++) {
+                int life = i("Life");
+                boolean aim = i("state") == 0 && i("launchPhase") == 1;
+                update(aim && (b("angleFixed") ? i("power") >= 65 : i("angle") >= 45));
+                if (i("Life") != life) launches++;
+            }
+            assertEquals(2, i("state"));
+            assertEquals(5, launches);
+            int distance = i("distance");
+            assertTrue("a full-power game goes forward, distance " + distance, distance > 0);
+            String[] lines = (String[]) get(Hud.class, "messageLines");
+            assertEquals(Strings.getText(95) + distance, lines[0]);
+            assertEquals(Strings.getText(105), lines[1]);
+            assertEquals(distance, table[0]);
+            update(true); // the message is still coming in: fire does nothing yet
+            assertEquals(2, i("state"));
+            for (int n = 0; n < 8; n++) update(false);
+            assertFalse(Hud.isHudBusy());
+            update(true);
+            assertEquals(0, i("state"));
+            assertEquals(5, i("Life"));
+        });
+        RankTable.currentScreen.setRunning(true);
+    }
+
+    @Test
+    public void b_onHitActsForEachKindAndSide() throws Throwable {
+        paused(() -> {
+            // kind 0, solid: a side hit reverses and halves the boosted speed and puts the penguin
+            // outside the box; from above or below the vertical speed turns
+            assertEquals(-(F + 6000) >> 1, hit(0, 0, 1, F, -2048).x);
+            assertEquals(-2048, body("psp").y);
+            assertEquals(990 << 10, body("ps").x);
+            assertEquals(F + 6000 >> 1, hit(0, 0, 2, -F, 0).x);
+            Body v = hit(0, 0, 4, F, -4096);
+            assertEquals(F + 6000, v.x);
+            assertEquals(4096, v.y);
+            assertEquals(1, i("penguinMode"));
+            assertEquals(-4096, hit(0, 0, 8, F, 4096).y);
+            assertEquals(2, i("penguinMode"));
+            assertEquals("slow: the type's speed, no boost", -6000, hit(0, 0, 4, -1000, -4096).x);
+            // kind 1, bouncing: half the boost, the upward speed raised to at least 3 bounces,
+            // once until its animation is back at frame 0
+            v = hit(1, 1, 8, F, -4096);
+            assertEquals(F + 2500, v.x);
+            assertEquals(9000, v.y);
+            int[] t = (int[]) get("trackSegments");
+            assertEquals("[1, 1, 0]", Arrays.toString(new int[]{t[5], t[4], t[3]}));
+            v.setPos(F, -4096);
+            call("onHit", 0, 1, 8);
+            assertEquals(F, v.x);
+            assertEquals(-4096, v.y);
+            assertEquals(23000, hit(1, 1, 4, F, 20000).y);
+            // kind 2, top-only landing: from above only
+            v = hit(2, 2, 4, F, -4096);
+            assertEquals(F, v.x);
+            assertEquals(7000, v.y);
+            for (int side : new int[]{1, 2, 8}) {
+                v = hit(2, 2, side, F, -4096);
+                assertEquals(F, v.x);
+                assertEquals(-4096, v.y);
+                assertEquals(1000 << 10, body("ps").x);
+            }
+            // kind 4, the wall: from the right only
+            assertEquals(F >> 1, hit(2, 4, 2, -F, 0).x);
+            assertEquals(F, hit(2, 4, 1, F, 0).x);
+        });
+    }
+
+    @Test
+    public void c_aSmashHidesThePenguinThenRelaunchesItAtFrame2() throws Throwable {
+        paused(() -> {
+            // from the right or above the smashable type acts as a wall
+            assertEquals(F >> 1, hit(3, 3, 2, -F, 0).x);
+            assertEquals(990 << 10, body("ps").x);
+            assertEquals(4096, hit(3, 3, 4, F, -4096).y);
+            assertFalse(b("fSMASH"));
+            hit(3, 3, 8, F, 4096);
+            assertTrue("from below it smashes", b("fSMASH"));
+            int tick = i("tick");
+            hit(3, 3, 1, F, 0);
+            assertTrue("from the left it smashes", b("fSMASH"));
+            int[] t = (int[]) get("trackSegments");
+            call("animateSegments"); // the rest of the update that saw the hit
+            boolean hidden = b("fSMASH");
+            for (int n = 1; n < 12 && b("fSMASH"); n++) {
+                set("tick", tick + n);
+                call("animateSegments");
+            }
+            assertFalse(b("fSMASH"));
+            assertEquals(t[0] + 107 << 10, body("ps").x);
+            assertEquals(SledGame.segmentSizes[7] - 17 << 10, body("ps").y);
+            assertEquals(i("diveSpeedX"), body("psp").x);
+            assertEquals(i("diveSpeedY"), body("psp").y);
+            assertEquals(2, i("penguinMode"));
+            assertTrue("the smashed penguin is hidden for at least the frame of the hit", hidden);
+        });
+    }
+
+    @Test
+    public void d_applyMinimumSpeedSetsTheTypeSpeedOnlyAtOrBelowMinSpeed() throws Throwable {
+        paused(() -> {
+            int min = i("minSpeed");
+            Body v = body("psp");
+            int[][] cases = {{min, -1, 0, -6000, 1}, {-min, 1, 3, 4000, 1}, {0, 1, 1, 5000, 1}, {min + 1, 1, 0, min + 1, 0}, {-min - 1, -1, 2, -min - 1, 0}};
+            for (int[] c : cases) {
+                v.x = c[0];
+                set("pSPEED", c[1]);
+                assertEquals(c[4] == 1, call("applyMinimumSpeed", c[2]));
+                assertEquals(c[3], v.x);
+            }
+        });
+    }
+
+    @Test
+    public void e_regeneratedSegmentsKeepTheirSpacing() throws Throwable {
+        paused(() -> {
+            int[] t = (int[]) get("trackSegments");
+            int min = i("gapMin"), wide = i("gapWideMin");
+            for (int lap = 0; lap < 30; lap++) {
+                for (int n = 0; n < 20; n++) { // the whole ring comes round once
+                    set("scrollX", t[(i("firstSegment") + 19) % 20 * 7]);
+                    call("recycleSegments");
+                }
+                int first = i("firstSegment"), since = -1, minors = 0;
+                for (int k = 1; k < 20; k++) {
+                    int a = (first + k - 1) % 20 * 7, c = (first + k) % 20 * 7, type = t[c + 1];
+                    int gap = t[c] - t[a] - SledGame.segmentSizes[t[a + 1] * 2];
+                    String ring = "gap " + gap + " before slot " + k + " in " + Arrays.toString(t);
+                    assertTrue(ring, gap >= min && type >= 0 && type < 4);
+                    minors = type == 1 ? minors + 1 : 0;
+                    assertTrue("at most two minor segments in a row: " + ring, minors <= 2);
+                    if (since >= 0) since += gap;
+                    if (Strings.tableValue(157, type, 3) == 1) {
+                        assertTrue(since + " px of gaps between major segments: " + ring, since < 0 || since >= wide);
+                        since = 0;
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
+    public void f_distanceReads100PerMarkerAndNeverBelowZeroInTheResult() throws Throwable {
+        paused(() -> {
+            int start = i("startX"), unit = i("distanceUnit"), w = GameEngine.spriteWidth(13);
+            int[] table = ((int[][]) get(RankTable.class, "highScoreValues"))[0].clone();
+            body("ps").x = start - w - 30 << 10;
+            call("updateDistance");
+            assertTrue(i("distance") < 0);
+            call("setState", 2);
+            String[] lines = (String[]) get(Hud.class, "messageLines");
+            assertEquals(Strings.getText(95) + 0, lines[0]);
+            assertEquals(Strings.getText(104), lines[1]);
+            assertArrayEquals(table, ((int[][]) get(RankTable.class, "highScoreValues"))[0]);
+            // the penguin's front on marker k, labelled 100 * k; the 10-bit scale factor is
+            // truncated (68/1024 per pixel), so the reading may fall short by up to 1%
+            for (int k = 1; k <= 10; k += 9) {
+                body("ps").x = start + k * unit - w << 10;
+                call("updateDistance");
+                assertTrue("at marker " + k, i("distance") <= 100 * k && i("distance") >= 99 * k);
+            }
+        });
+    }
+
+    @Test
+    public void g_theCarrierDropsThePenguinOnFireWithinTheScreenOrPastItsRange() throws Throwable {
+        paused(() -> {
+            Body ps = body("ps"), c = body("carrierPos");
+            carry(100);
+            int dx = ps.x - c.x;
+            call("updateCarrier");
+            assertEquals(2, i("carrierMode"));
+            assertEquals("carried along", dx, ps.x - c.x);
+            fire("updateCarrier");
+            assertEquals(3, i("carrierMode"));
+            assertFalse(b("carried"));
+            assertEquals(i("dropSpeedX"), body("psp").x);
+            assertEquals(i("dropSpeedY"), body("psp").y);
+            assertEquals(2, i("penguinMode"));
+            carry(400); // carrier above the screen: fire does nothing
+            fire("updateCarrier");
+            assertTrue(b("carried"));
+            set("carrierRising", true);
+            set("carrierStartX", c.x + i("carrierSpeed") - (i("carrierRange") << 10));
+            call("updateCarrier");
+            assertTrue("at its range it still carries", b("carried"));
+            call("updateCarrier");
+            assertFalse("past its range it drops", b("carried"));
+            assertEquals(3, i("carrierMode"));
+        });
+    }
+
+    // ---- helpers
+
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /** Starts the game from the main menu: menu 1, its row 0, with keys. */
+    private static void play() throws Exception {
+        while (sel() != 0) Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertEquals(1, RankTable.getCurrentMenu());
+        while (sel() != 0) Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.waitUntil(() -> RankTable.getScreenMode() == 2 && RankTable.currentScreen.isActive(), 10000);
+    }
+
+    private static int sel() throws Exception {
+        return (Integer) get(RankTable.class, "selectedItem");
+    }
+
+    /** The game started by the host, its updates by the engine stopped, then s on the event thread. */
+    private static void paused(Step s) throws Throwable {
+        if ((Integer) get(Hud.class, "loadedGame") != 0) play();
+        RankTable.currentScreen.setRunning(false);
+        ui(s);
+    }
+
+    /** Runs s on the phone's event thread, which also paints, and waits for it. */
+    private static void ui(Step s) throws Throwable {
+        Throwable[] error = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(AppHost.instance).callSerially(() -> {
+            try {
+                s.run();
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        if (error[0] != null) throw error[0];
+    }
+
+    private static void update(boolean fire) throws Throwable {
+        if (fire) GameEngine.holdKey(16);
+        try {
+            SledGame.update();
+        } finally {
+            GameEngine.releaseKey(16);
+        }
+    }
+
+    private static void fire(String method) throws Throwable {
+        GameEngine.holdKey(16);
+        try {
+            call(method);
+        } finally {
+            GameEngine.releaseKey(16);
+        }
+    }
+
+    /** The carrier takes the penguin at height y (pixels) from rest. */
+    private static void carry(int y) throws Throwable {
+        set("carrierMode", 0);
+        set("carrierRising", false);
+        body("ps").setPos(2000 << 10, y << 10);
+        call("setCarrierMode", 2);
+        assertTrue(b("carried"));
+    }
+
+    /** One hit on segment 0 of the given type, the penguin moving at vx, vy; returns its speed. */
+    private static Body hit(int type, int kind, int side, int vx, int vy) throws Throwable {
+        int[] t = (int[]) get("trackSegments");
+        t[1] = type;
+        t[5] = t[6] = 0;
+        body("psp").setPos(vx, vy);
+        set("pSPEED", vx);
+        set("fSMASH", false);
+        body("ps").setPos(1000 << 10, 50 << 10);
+        body("hp").setPos(990 << 10, 60 << 10);
+        call("onHit", 0, kind, side);
+        return body("psp");
+    }
+
+    private static Object get(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object get(String name) {
+        return get(SledGame.class, name);
+    }
+
+    private static int i(String name) {
+        return (Integer) get(name);
+    }
+
+    private static boolean b(String name) {
+        return (Boolean) get(name);
+    }
+
+    private static Body body(String name) {
+        return (Body) get(name);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = SledGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object call(String name, Object... args) throws Throwable {
+        for (Method m : SledGame.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        throw new NoSuchMethodException(name);
+    }
+}

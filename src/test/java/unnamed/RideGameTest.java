@@ -1,0 +1,276 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.*;
+import java.util.Arrays;
+import java.util.concurrent.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+/** Issue 8: the ride game (GameScreen) through the host, and the rules its play rests on. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RideGameTest {
+    @BeforeClass
+    public static void begin() {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void a_userJumpsRidesWithTapsAndTheDistanceEntersTheTable() throws Throwable {
+        play();
+        assertEquals(1, Hud.gameId());
+        int[] table = ((int[][]) get(RankTable.class, "highScoreValues"))[Hud.gameId()];
+        Arrays.fill(table, 0); // an empty table gives any positive distance a place
+        Phone.waitUntil(() -> i("phase") == 1, 15000);
+        int cx = GameEngine.screenWidth >> 1;
+        assertEquals(cx - Strings.tableValue(158, 3, 1) << 10, body("player").x);
+        assertEquals(Strings.tableValue(158, 3, 2) << 10, body("player").y);
+        Phone.key(Phone.FIRE);
+        Phone.waitUntil(() -> i("phase") >= 3, 5000);
+        int taps = 0;
+        long end = System.currentTimeMillis() + 40000;
+        while (i("phase") != 7 && System.currentTimeMillis() < end) {
+            if (i("phase") == 5 && taps < 6) {
+                Phone.key(Phone.FIRE);
+                taps++;
+            } else Phone.frames(1);
+        }
+        assertEquals(7, i("phase"));
+        int score = i("score");
+        assertTrue("the jump goes past the launch marker, score " + score, score > 0);
+        String[] lines = (String[]) get(Hud.class, "messageLines");
+        assertEquals(Strings.getText(95) + score, lines[0]);
+        assertEquals(Strings.getText(105), lines[1]);
+        assertEquals(score, table[0]);
+        Phone.waitUntil(() -> !Hud.isHudBusy(), 5000);
+        Phone.key(Phone.FIRE);
+        assertEquals("fire starts again", 0, i("phase"));
+    }
+
+    @Test
+    public void b_theMeterFallsByTheTapCostAndRefillsAtTheRateTheTapChose() throws Throwable {
+        paused(() -> {
+            set("activeIndex", 0);
+            set("meter", 100);
+            set("targetMeter", 100);
+            set("tick", 1000);
+            set("lastTapTick", 1000 - i("tapWindow"));
+            step(true); // a slow tap
+            assertEquals(100 - i("longJumpStep"), i("targetMeter"));
+            assertEquals(2, i("powerLevel"));
+            assertTrue("a kick", body("playerBody").y > 0);
+            int low = i("targetMeter");
+            for (int m = 99; m >= low; m--) {
+                step(false);
+                assertEquals(m, i("meter"));
+            }
+            step(false);
+            assertEquals(100, i("targetMeter"));
+            assertEquals(i("powerLong"), i("hitThreshold"));
+            set("tick", 1000 + i("powerLong") - 1);
+            step(false);
+            assertEquals(low, i("meter"));
+            set("tick", 1000 + i("powerLong"));
+            step(false);
+            assertEquals(low + 1, i("meter"));
+            set("lastTapTick", i("tick") - 1);
+            step(true); // a quick tap
+            assertEquals(1, i("powerLevel"));
+            assertEquals(low + 1 - i("shortJumpStep"), i("targetMeter"));
+            int t = i("tick");
+            while (i("meter") != i("targetMeter")) step(false);
+            step(false);
+            assertEquals(i("powerMedium"), i("hitThreshold"));
+            set("tick", t + i("powerMedium"));
+            step(false);
+            assertEquals(low + 2 - i("shortJumpStep"), i("meter"));
+            set("meter", 0); // empty: the tap counts but gives no kick
+            set("targetMeter", 0);
+            step(true);
+            assertEquals(0, i("targetMeter"));
+            assertEquals(t + i("powerMedium"), i("lastTapTick"));
+            assertEquals(-i("gravity"), body("playerBody").y);
+        });
+    }
+
+    @Test
+    public void c_checkHitEngagesTheFirstObstacleWhoseStripMeetsThePlayer() throws Throwable {
+        paused(() -> {
+            body("player").setPos(100 << 10, 200 << 10);
+            body("playerTarget").setPos(i("jumpMinY") - 1, 5000);
+            // the player's 10x10 box meets obstacle x 69..106, height 208..227 (edges touching miss)
+            int[][] cases = {{68, 217, 0}, {69, 217, 1}, {106, 217, 1}, {107, 217, 0}, {90, 207, 0}, {90, 208, 1}, {90, 227, 1}, {90, 228, 0}};
+            for (int[] c : cases) assertEquals(Arrays.toString(c), c[2] == 1, hitAt(c[0], c[1], 1, 3));
+            hitAt(80, 210, 1, 2);
+            assertEquals(1, i("activeIndex"));
+            int[] o = (int[]) get("obstacleData");
+            assertEquals(1, o[6 + 5]);
+            assertEquals(80 << 10, body("trackBody").x);
+            assertEquals(210 << 10, body("trackBody").y);
+            assertEquals(5000, body("playerBody").y);
+            assertTrue(GameScreen.airborne);
+        });
+    }
+
+    @Test
+    public void d_bounceStepTurnsAtTheFirstAndLastFrame() throws Throwable {
+        paused(() -> {
+            int[] o = (int[]) get("obstacleData");
+            int last = GameEngine.frameCount(11) - 1;
+            o[2] = last - 1;
+            o[3] = 1;
+            set("tick", 7);
+            assertEquals(1, call("bounceStep", 0, 1, 0, last));
+            assertEquals(-1, o[3]);
+            for (int f = last - 1; f > 0; f--) {
+                assertEquals(0, call("bounceStep", 0, 1, 0, last));
+                assertEquals(f, o[2]);
+            }
+            assertEquals(-1, call("bounceStep", 0, 1, 0, last));
+            assertEquals(0, o[2]);
+            assertEquals(1, o[3]);
+            assertEquals("off its period", 0, call("bounceStep", 0, 3, 0, last));
+            assertEquals(0, o[2]);
+            set("tick", 9);
+            call("bounceStep", 0, 3, 0, last);
+            assertEquals(1, o[2]);
+        });
+    }
+
+    @Test
+    public void e_theCameraKeepsTheFollowedSpriteFromPassingTheMiddle() throws Throwable {
+        paused(() -> {
+            int half = GameEngine.screenWidth >> 1, w = GameEngine.spriteWidth(13) >> 1;
+            set("subState", 2);
+            body("player").x = 300 << 10;
+            set("phase", 2);
+            assertEquals("still on the ramp", 0, call("computeCameraOffset"));
+            set("phase", 3);
+            assertEquals(300 + w - half, call("computeCameraOffset"));
+            body("player").x = half - w << 10;
+            assertEquals(0, call("computeCameraOffset"));
+            body("player").x = half - w + 1 << 10;
+            assertEquals(1, call("computeCameraOffset"));
+            set("phase", 5); // riding: the obstacle is followed, not the player
+            set("activeIndex", 2);
+            int[] o = (int[]) get("obstacleData");
+            o[12] = 500 << 10;
+            int at500 = (Integer) call("computeCameraOffset");
+            o[12] = 600 << 10;
+            body("player").x = 0;
+            assertEquals(at500 + 100, call("computeCameraOffset"));
+            assertTrue(at500 > 500 - GameEngine.screenWidth && at500 < 500);
+        });
+    }
+
+    // ---- helpers
+
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /** Obstacle 1 at x, y (pixels), the others far off, every kind free; then checkHit. */
+    private static boolean hitAt(int x, int y, int k, int k2) throws Throwable {
+        int[] o = (int[]) get("obstacleData");
+        for (int n = 0; n < 4; n++) {
+            boolean on = n == k || n == k2;
+            o[n * 6] = on ? x << 10 : -5000 << 10;
+            o[n * 6 + 1] = y << 10;
+            o[n * 6 + 5] = 0;
+        }
+        return (Boolean) call("checkHit");
+    }
+
+    /** One updatePlayer of obstacle 0 ridden high up, from rest, fire held or not. */
+    private static void step(boolean fire) throws Throwable {
+        body("trackBody").setPos(500 << 10, 300 << 10);
+        body("playerBody").setPos(i("jumpMinY"), 0);
+        GameScreen.airborne = false;
+        if (fire) GameEngine.holdKey(16);
+        try {
+            call("updatePlayer");
+        } finally {
+            GameEngine.releaseKey(16);
+        }
+    }
+
+    /** Starts the game from the main menu: menu 1, its row 1, with keys. */
+    private static void play() throws Exception {
+        while (sel() != 0) Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertEquals(1, RankTable.getCurrentMenu());
+        while (sel() != 1) Phone.key(sel() < 1 ? Phone.DOWN : Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.waitUntil(() -> RankTable.getScreenMode() == 2 && RankTable.currentScreen.isActive(), 10000);
+    }
+
+    private static int sel() throws Exception {
+        return (Integer) get(RankTable.class, "selectedItem");
+    }
+
+    /**
+     * The game started by the host, then its updates by the engine stopped (the Hud set not
+     * running, as RankTable's pause does), then s on the event thread, between paints.
+     */
+    private static void paused(Step s) throws Throwable {
+        if ((Integer) get(Hud.class, "loadedGame") != 1) play();
+        RankTable.currentScreen.setRunning(false);
+        Throwable[] error = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(AppHost.instance).callSerially(() -> {
+            try {
+                s.run();
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        if (error[0] != null) throw error[0];
+    }
+
+    private static Object get(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object get(String name) {
+        return get(GameScreen.class, name);
+    }
+
+    private static int i(String name) {
+        return (Integer) get(name);
+    }
+
+    private static Body body(String name) {
+        return (Body) get(name);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object call(String name, Object... args) throws Throwable {
+        for (Method m : GameScreen.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        throw new NoSuchMethodException(name);
+    }
+}

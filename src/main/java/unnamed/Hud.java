@@ -465,7 +465,8 @@ public final class Hud {
     }
 
     /**
-     * Draws the sky from the screen top down to the banner, shifted down by dy.
+     * Draws the sky from the screen top down to the horizon, shifted down by dy: the top colour
+     * above the band, the band, and the band's last colour behind the banner.
      */
     public static void drawSky(Graphics g, int dy) {
         if (skyImage == null) finishLayout();
@@ -473,6 +474,8 @@ public final class Hud {
         g.setColor(0x6FA8DC);
         g.fillRect(0, 0, GameEngine.screenWidth, y);
         g.drawImage(skyImage, 0, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xDDEEFF);
+        g.fillRect(0, y + skyHeight, GameEngine.screenWidth, bannerHeight);
     }
 
     /**

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,19 +21,13 @@ public class EngineTest {
     @Before
     public void home() throws Exception {
         for (int i = 0; i < 10 && RankTable.getCurrentMenu() != 0; i++) Phone.key(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 10 && selected() != 0; i++) Phone.key(Phone.UP);
+        for (int i = 0; i < 10 && Phone.sel() != 0; i++) Phone.key(Phone.UP);
         assertEquals(0, RankTable.getCurrentMenu());
-        assertEquals(0, selected());
+        assertEquals(0, Phone.sel());
     }
 
-    private static Object field(String name) throws Exception {
-        Field f = RankTable.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static int selected() throws Exception {
-        return (Integer) field("selectedItem");
+    private static Object field(String name) {
+        return Phone.get(RankTable.class, name);
     }
 
     /** The centre of the touch area of kind and id that the last paint registered. */
@@ -91,14 +83,14 @@ public class EngineTest {
     public void keysMoveThroughMenusAndFireSelects() throws Exception {
         Phone.key(Phone.DOWN);
         Phone.frames(3);
-        assertEquals("one press, one step", 1, selected());
+        assertEquals("one press, one step", 1, Phone.sel());
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
-        assertEquals("wraps to the last row", 5, selected());
+        assertEquals("wraps to the last row", 5, Phone.sel());
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
-        assertEquals(2, selected());
+        assertEquals(2, Phone.sel());
         Phone.key('5');
         assertEquals(3, RankTable.getCurrentMenu());
         Phone.key(Phone.SOFT_RIGHT);
@@ -144,7 +136,7 @@ public class EngineTest {
     @Test
     public void tapsOnArrowRowAndSoftKeyActLikeKeys() throws Exception {
         tap(ARROW, 4);
-        assertEquals(1, selected());
+        assertEquals(1, Phone.sel());
         tap(ROW, 1);
         assertEquals(22, RankTable.getCurrentMenu());
         tap(SOFT_AREA, 3);
@@ -159,7 +151,7 @@ public class EngineTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         assertEquals(15, RankTable.getCurrentMenu());
-        assertEquals("No is the default", 1, selected());
+        assertEquals("No is the default", 1, Phone.sel());
         Phone.key(Phone.UP);
         Thread loop = GameEngine.thread;
         Phone.canvas().keyPressed(Phone.FIRE);

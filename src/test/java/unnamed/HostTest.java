@@ -26,45 +26,20 @@ public class HostTest {
         for (int i = 0; i < 12 && !(RankTable.getScreenMode() == 1 && RankTable.getCurrentMenu() == 0); i++) {
             if (RankTable.getScreenMode() == 2) Phone.key(Phone.SOFT_LEFT);
             else if (RankTable.getCurrentMenu() == 2) {
-                row(5);
+                Phone.row(5);
                 Phone.key(Phone.FIRE);
             } else Phone.key(Phone.SOFT_RIGHT);
         }
         assertEquals(0, RankTable.getCurrentMenu());
     }
 
-    static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    static int sel() throws Exception {
-        return (Integer) get(RankTable.class, "selectedItem");
-    }
-
-    /** Moves the selection of the current list to row r with the arrow keys. */
-    static void row(int r) throws Exception {
-        for (int i = 0; i < 12 && sel() != r; i++) Phone.key(sel() < r ? Phone.DOWN : Phone.UP);
-        assertEquals(r, sel());
-    }
-
     /** From the main menu: play, then game g of the game choice (menu 1). */
-    static void play(int g) throws Exception {
-        row(0);
-        Phone.key(Phone.FIRE);
-        assertEquals(1, RankTable.getCurrentMenu());
-        row(g);
-        Phone.key(Phone.FIRE);
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() {
-                return RankTable.getScreenMode() == 2 && RankTable.currentScreen.isActive();
-            }
-        }, 5000);
+    static void play(int g) {
+        Phone.play(g, 5000);
     }
 
     static int tick(int g) throws Exception {
-        return g == 2 ? GameScene.getTick() : (Integer) get(GAMES[g], "tick");
+        return g == 2 ? GameScene.getTick() : (Integer) Phone.get(GAMES[g], "tick");
     }
 
     @Test
@@ -90,7 +65,7 @@ public class HostTest {
         int t = tick(0);
         Phone.frames(5);
         assertEquals("paused", t, tick(0));
-        assertEquals(0, sel());
+        assertEquals(0, Phone.sel());
         Phone.key(Phone.FIRE);
         assertEquals(2, RankTable.getScreenMode());
         Phone.frames(5);
@@ -100,44 +75,44 @@ public class HostTest {
     @Test
     public void c_backToTheMenusLeavesTheGame() throws Exception {
         play(1);
-        assertNotNull(get(GameScreen.class, "obstacleData"));
+        assertNotNull(Phone.get(GameScreen.class, "obstacleData"));
         Phone.key(Phone.SOFT_LEFT);
-        row(5);
+        Phone.row(5);
         Phone.key(Phone.FIRE);
         assertEquals(0, RankTable.getCurrentMenu());
         assertFalse(RankTable.currentScreen.isPlaying());
         assertFalse(RankTable.isInGame());
         assertEquals(0, Hud.getControlMode());
-        assertNull("GameScreen.release ran", get(GameScreen.class, "obstacleData"));
+        assertNull("GameScreen.release ran", Phone.get(GameScreen.class, "obstacleData"));
     }
 
     @Test
     public void d_setting0SwitchesEachGameToItsVariant() throws Exception {
         for (int v = 1; v >= 0; v--) {
             home();
-            row(2);
+            Phone.row(2);
             Phone.key(Phone.FIRE);
             assertEquals(3, RankTable.getCurrentMenu());
-            row(2);
+            Phone.row(2);
             if (RankTable.getSetting(0) != v) Phone.key(Phone.FIRE);
             assertEquals(v, RankTable.getSetting(0));
             boolean on = v == 1;
             for (int g = 0; g < 3; g++) {
                 home();
                 play(g);
-                if (g == 0) assertEquals(on, get(SledGame.class, "fGrade2"));
+                if (g == 0) assertEquals(on, Phone.get(SledGame.class, "fGrade2"));
                 if (g == 1) {
-                    assertEquals(on, get(GameScreen.class, "twoLane"));
-                    assertEquals(on ? 1 : 4, get(GameScreen.class, "obstacleCount"));
+                    assertEquals(on, Phone.get(GameScreen.class, "twoLane"));
+                    assertEquals(on ? 1 : 4, Phone.get(GameScreen.class, "obstacleCount"));
                 }
-                if (g == 2) assertEquals(on ? 2 : 1, get(GameScene.class, "mode"));
+                if (g == 2) assertEquals(on ? 2 : 1, Phone.get(GameScene.class, "mode"));
             }
         }
     }
 
     /** Presses key and watches the player every millisecond for three frames: the sound id seen, or -1. */
     static int soundAfter(int key) throws Exception {
-        PlaybackController p = (PlaybackController) get(RankTable.class, "recorderPlayer");
+        PlaybackController p = (PlaybackController) Phone.get(RankTable.class, "recorderPlayer");
         assertEquals(-1, p.getSoundId());
         Phone.canvas().keyPressed(key);
         Phone.canvas().keyReleased(key);
@@ -155,12 +130,12 @@ public class HostTest {
         assertEquals(0, RankTable.getSetting(1));
         play(0);
         Phone.key(Phone.SOFT_LEFT);
-        row(2);
+        Phone.row(2);
         Phone.key(Phone.FIRE);
         assertEquals(3, RankTable.getCurrentMenu());
-        row(1);
+        Phone.row(1);
         assertEquals("test sound, sound off", -1, soundAfter(Phone.FIRE));
-        row(0);
+        Phone.row(0);
         assertEquals("sound switched on", 25, soundAfter(Phone.FIRE));
         assertEquals(1, RankTable.getSetting(1));
         Phone.key(Phone.FIRE);
@@ -173,25 +148,23 @@ public class HostTest {
         Phone.waitUntil(new Phone.Condition() {
             public boolean holds() {
                 try {
-                    return (Integer) get(SledGame.class, "launchPhase") == 1;
+                    return (Integer) Phone.get(SledGame.class, "launchPhase") == 1;
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
         }, 5000);
         Phone.frames(2);
-        assertEquals(false, get(SledGame.class, "angleFixed"));
+        assertEquals(false, Phone.get(SledGame.class, "angleFixed"));
         Phone.tap(88, 100);
-        assertEquals(true, get(SledGame.class, "angleFixed"));
+        assertEquals(true, Phone.get(SledGame.class, "angleFixed"));
     }
 
     @Test
     public void g_demoStartupEndsInGame0WithoutMenus() throws Exception {
         play(2);
         home();
-        Field demo = RankTable.class.getDeclaredField("demoMode"), stage = RankTable.class.getDeclaredField("gameStage");
-        demo.setAccessible(true);
-        stage.setAccessible(true);
+        Field demo = Phone.field(RankTable.class, "demoMode"), stage = Phone.field(RankTable.class, "gameStage");
         try {
             demo.setBoolean(null, true);
             stage.setInt(null, 13);
@@ -218,10 +191,10 @@ public class HostTest {
             home();
             play(g);
             Phone.key(Phone.SOFT_LEFT);
-            row(4);
+            Phone.row(4);
             Phone.key(Phone.FIRE);
             assertEquals(22, RankTable.getCurrentMenu());
-            assertEquals(rows[g], get(RankTable.class, "selectedOption"));
+            assertEquals(rows[g], Phone.get(RankTable.class, "selectedOption"));
             assertEquals("High scores: " + Strings.getText(titles[g]), Strings.getText(30));
         }
     }

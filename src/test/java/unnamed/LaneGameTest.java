@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.*;
 import java.util.Arrays;
-import java.util.concurrent.*;
 
 import javax.microedition.lcdui.*;
 
@@ -26,7 +24,7 @@ public class LaneGameTest {
     public void a_userPlaysUntilTheGameEndsAndTheScoreEntersTheTable() throws Throwable {
         play();
         assertEquals(3, Hud.gameId());
-        int[] table = ((int[][]) get(RankTable.class, "highScoreValues"))[Hud.gameId()];
+        int[] table = ((int[][]) Phone.get(RankTable.class, "highScoreValues"))[Hud.gameId()];
         Arrays.fill(table, 0); // an empty table gives any positive score a place
         Phone.waitUntil(() -> GameScene.getGameState() == 3, 10000); // blink, then the drop
         // The game lasts up to 3600 ticks, 3 minutes at 20 frames a second: the Hud is set not
@@ -34,7 +32,7 @@ public class LaneGameTest {
         // test plays it on the phone's event thread, each update followed by a paint as the host
         // does, pressing fire (turn) every 9th tick.
         RankTable.currentScreen.setRunning(false);
-        ui(() -> {
+        Phone.ui(() -> {
             for (int n = 0; n < 4000 && GameScene.getGameState() != 4; n++) {
                 update(n % 9 == 0);
                 GameScene.render(G);
@@ -43,7 +41,7 @@ public class LaneGameTest {
             assertTrue(GameScene.getTick() <= 3601);
             int score = i("score");
             assertTrue("the score after a game, " + score, score > 0);
-            String[] lines = (String[]) get(Hud.class, "messageLines");
+            String[] lines = (String[]) Phone.get(Hud.class, "messageLines");
             assertEquals(Strings.getText(95) + score, lines[0]);
             assertEquals(Strings.getText(105), lines[1]);
             assertEquals(score, table[0]);
@@ -77,8 +75,8 @@ public class LaneGameTest {
                 o[n].update();
                 assertEquals("object " + n, expected[n], i("score"));
             }
-            assertEquals(1024, (Integer) get(o[0], "stateFlags") & 1024);
-            assertEquals(0, (Integer) get(o[2], "stateFlags") & 1024);
+            assertEquals(1024, (Integer) Phone.get(o[0], "stateFlags") & 1024);
+            assertEquals(0, (Integer) Phone.get(o[2], "stateFlags") & 1024);
             set("mode", 2);
             assertEquals(15, GameScene.scoreFor(1));
             assertEquals(50, GameScene.scoreFor(2));
@@ -101,9 +99,9 @@ public class LaneGameTest {
             }
             set("popupX", 33);
             call("awardPoints", 3);
-            Object popup = get(GameScene.class, "popup");
-            assertEquals(20, get(popup, "value"));
-            assertEquals(33, get(popup, "originX"));
+            Object popup = Phone.get(GameScene.class, "popup");
+            assertEquals(20, Phone.get(popup, "value"));
+            assertEquals(33, Phone.get(popup, "originX"));
         });
     }
 
@@ -145,15 +143,15 @@ public class LaneGameTest {
             set("state", 1); // no touch
             Lane o = new Lane();
             o.reset();
-            int t0 = GameScene.getTick(), pause = (Integer) get(o, "speedLimit");
+            int t0 = GameScene.getTick(), pause = (Integer) Phone.get(o, "speedLimit");
             int[] flags = new int[1000], height = new int[1000];
             int n = 0;
             for (; n < 1000 && !(o.isFinished() && o.isTimedOut()); n++) {
                 set("tick", t0 + n);
                 o.update();
                 o.draw(G);
-                flags[n] = (Integer) get(o, "stateFlags");
-                height[n] = (Integer) get(o, "jumpHeight");
+                flags[n] = (Integer) Phone.get(o, "stateFlags");
+                height[n] = (Integer) Phone.get(o, "jumpHeight");
             }
             assertTrue(n < 1000);
             int shown = first(flags, 4), up = first(flags, 1), top = first(flags, 256), on = first(flags, 512);
@@ -171,10 +169,6 @@ public class LaneGameTest {
     }
 
     // ---- helpers
-
-    interface Step {
-        void run() throws Throwable;
-    }
 
     /** Score gained by the lane changes, each checked as update does, armed in the air or not. */
     private static int combo(boolean armed, int... lanes) throws Throwable {
@@ -194,11 +188,11 @@ public class LaneGameTest {
     private static Lane falling() throws Exception {
         Lane o = new Lane();
         o.reset();
-        set(o, "stateFlags", 1 | 4 | 8 | 16 | 512);
-        set(o, "spriteX", 60);
-        set(o, "spriteY", 105);
-        set(o, "spriteId", 32);
-        set(o, "spriteFrame", 32);
+        Phone.set(o, "stateFlags", 1 | 4 | 8 | 16 | 512);
+        Phone.set(o, "spriteX", 60);
+        Phone.set(o, "spriteY", 105);
+        Phone.set(o, "spriteId", 32);
+        Phone.set(o, "spriteFrame", 32);
         return o;
     }
 
@@ -208,87 +202,27 @@ public class LaneGameTest {
     }
 
     /** Starts the game from the main menu: menu 1, its row 2, with keys. */
-    private static void play() throws Exception {
-        while (sel() != 0) Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        assertEquals(1, RankTable.getCurrentMenu());
-        while (sel() != 2) Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitUntil(() -> RankTable.getScreenMode() == 2 && RankTable.currentScreen.isActive(), 10000);
+    private static void play() {
+        Phone.play(2, 10000);
     }
 
-    private static int sel() throws Exception {
-        return (Integer) get(RankTable.class, "selectedItem");
+    private static void paused(Phone.Step s) throws Throwable {
+        Phone.paused(2, s);
     }
 
-    /** The game started by the host, its updates by the engine stopped, then s on the event thread. */
-    private static void paused(Step s) throws Throwable {
-        if ((Integer) get(Hud.class, "loadedGame") != 2) play();
-        RankTable.currentScreen.setRunning(false);
-        ui(s);
-    }
-
-    /** Runs s on the phone's event thread, which also paints, and waits for it. */
-    private static void ui(Step s) throws Throwable {
-        Throwable[] error = new Throwable[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(AppHost.instance).callSerially(() -> {
-            try {
-                s.run();
-            } catch (Throwable e) {
-                error[0] = e;
-            }
-            done.countDown();
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        if (error[0] != null) throw error[0];
-    }
-
-    private static void update(boolean fire) {
-        if (fire) GameEngine.holdKey(16);
-        try {
-            GameScene.update();
-        } finally {
-            GameEngine.releaseKey(16);
-        }
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            return field(o instanceof Class ? (Class<?>) o : o.getClass(), name).get(o instanceof Class ? null : o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static void update(boolean fire) throws Throwable {
+        Phone.withFire(fire, GameScene::update);
     }
 
     private static int i(String name) {
-        return (Integer) get(GameScene.class, name);
+        return (Integer) Phone.get(GameScene.class, name);
     }
 
-    private static void set(Object o, String name, Object value) throws Exception {
-        field(o.getClass(), name).set(o, value);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        field(GameScene.class, name).set(null, value);
+    private static void set(String name, Object value) {
+        Phone.set(GameScene.class, name, value);
     }
 
     private static Object call(String name, Object... args) throws Throwable {
-        for (Method m : GameScene.class.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        throw new NoSuchMethodException(name);
+        return Phone.call(GameScene.class, name, args);
     }
 }

@@ -2,11 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.*;
 import java.util.Arrays;
-import java.util.concurrent.*;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -25,7 +21,7 @@ public class LaunchGameTest {
     public void a_userAimsLaunchesFiveTimesAndTheDistanceEntersTheTable() throws Throwable {
         play();
         assertEquals(0, Hud.gameId());
-        int[] table = ((int[][]) get(RankTable.class, "highScoreValues"))[Hud.gameId()];
+        int[] table = ((int[][]) Phone.get(RankTable.class, "highScoreValues"))[Hud.gameId()];
         Arrays.fill(table, 0); // an empty table gives any positive distance a place
         Phone.waitUntil(() -> i("launchPhase") == 1, 10000);
         Phone.frames(3);
@@ -44,7 +40,7 @@ public class LaunchGameTest {
         // updates it on the phone's event thread, between paints, firing at about 45 degrees
         // and full power.
         RankTable.currentScreen.setRunning(false);
-        ui(() -> {
+        Phone.ui(() -> {
             int launches = 1;
             for (int n = 0; n < 30000 && i("state") != 2; n++) {
                 int life = i("Life");
@@ -56,7 +52,7 @@ public class LaunchGameTest {
             assertEquals(5, launches);
             int distance = i("distance");
             assertTrue("a full-power game goes forward, distance " + distance, distance > 0);
-            String[] lines = (String[]) get(Hud.class, "messageLines");
+            String[] lines = (String[]) Phone.get(Hud.class, "messageLines");
             assertEquals(Strings.getText(95) + distance, lines[0]);
             assertEquals(Strings.getText(105), lines[1]);
             assertEquals(distance, table[0]);
@@ -192,15 +188,15 @@ public class LaunchGameTest {
     public void f_distanceReads100PerMarkerAndNeverBelowZeroInTheResult() throws Throwable {
         paused(() -> {
             int start = i("startX"), unit = i("distanceUnit"), w = GameEngine.spriteWidth(13);
-            int[] table = ((int[][]) get(RankTable.class, "highScoreValues"))[0].clone();
+            int[] table = ((int[][]) Phone.get(RankTable.class, "highScoreValues"))[0].clone();
             body("ps").x = start - w - 30 << 10;
             call("updateDistance");
             assertTrue(i("distance") < 0);
             call("setState", 2);
-            String[] lines = (String[]) get(Hud.class, "messageLines");
+            String[] lines = (String[]) Phone.get(Hud.class, "messageLines");
             assertEquals(Strings.getText(95) + 0, lines[0]);
             assertEquals(Strings.getText(104), lines[1]);
-            assertArrayEquals(table, ((int[][]) get(RankTable.class, "highScoreValues"))[0]);
+            assertArrayEquals(table, ((int[][]) Phone.get(RankTable.class, "highScoreValues"))[0]);
             // the penguin's front on marker k, labelled 100 * k; the 10-bit scale factor is
             // truncated (68/1024 per pixel), so the reading may fall short by up to 1%
             for (int k = 1; k <= 10; k += 9) {
@@ -241,63 +237,21 @@ public class LaunchGameTest {
 
     // ---- helpers
 
-    interface Step {
-        void run() throws Throwable;
-    }
-
     /** Starts the game from the main menu: menu 1, its row 0, with keys. */
-    private static void play() throws Exception {
-        while (sel() != 0) Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        assertEquals(1, RankTable.getCurrentMenu());
-        while (sel() != 0) Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        Phone.waitUntil(() -> RankTable.getScreenMode() == 2 && RankTable.currentScreen.isActive(), 10000);
+    private static void play() {
+        Phone.play(0, 10000);
     }
 
-    private static int sel() throws Exception {
-        return (Integer) get(RankTable.class, "selectedItem");
-    }
-
-    /** The game started by the host, its updates by the engine stopped, then s on the event thread. */
-    private static void paused(Step s) throws Throwable {
-        if ((Integer) get(Hud.class, "loadedGame") != 0) play();
-        RankTable.currentScreen.setRunning(false);
-        ui(s);
-    }
-
-    /** Runs s on the phone's event thread, which also paints, and waits for it. */
-    private static void ui(Step s) throws Throwable {
-        Throwable[] error = new Throwable[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(AppHost.instance).callSerially(() -> {
-            try {
-                s.run();
-            } catch (Throwable e) {
-                error[0] = e;
-            }
-            done.countDown();
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        if (error[0] != null) throw error[0];
+    private static void paused(Phone.Step s) throws Throwable {
+        Phone.paused(0, s);
     }
 
     private static void update(boolean fire) throws Throwable {
-        if (fire) GameEngine.holdKey(16);
-        try {
-            SledGame.update();
-        } finally {
-            GameEngine.releaseKey(16);
-        }
+        Phone.withFire(fire, SledGame::update);
     }
 
     private static void fire(String method) throws Throwable {
-        GameEngine.holdKey(16);
-        try {
-            call(method);
-        } finally {
-            GameEngine.releaseKey(16);
-        }
+        Phone.withFire(true, () -> call(method));
     }
 
     /** The carrier takes the penguin at height y (pixels) from rest. */
@@ -323,18 +277,8 @@ public class LaunchGameTest {
         return body("psp");
     }
 
-    private static Object get(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static Object get(String name) {
-        return get(SledGame.class, name);
+        return Phone.get(SledGame.class, name);
     }
 
     private static int i(String name) {
@@ -349,22 +293,11 @@ public class LaunchGameTest {
         return (Body) get(name);
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field f = SledGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    private static void set(String name, Object value) {
+        Phone.set(SledGame.class, name, value);
     }
 
     private static Object call(String name, Object... args) throws Throwable {
-        for (Method m : SledGame.class.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        throw new NoSuchMethodException(name);
+        return Phone.call(SledGame.class, name, args);
     }
 }

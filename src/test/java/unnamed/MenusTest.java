@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -12,18 +11,8 @@ import org.junit.runners.MethodSorters;
 /** Issue 5: startup, the main menu, options, help, high scores, the name editor and their rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
-    static Field field(String name) throws Exception {
-        Field f = RankTable.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static Object get(String name) throws Exception {
-        return field(name).get(null);
-    }
-
-    static int sel() throws Exception {
-        return (Integer) get("selectedItem");
+    static Object get(String name) {
+        return Phone.get(RankTable.class, name);
     }
 
     static int stage() {
@@ -46,14 +35,9 @@ public class MenusTest {
         }, 20000);
     }
 
-    static void row(int r) throws Exception {
-        for (int i = 0; i < 12 && sel() != r; i++) Phone.key(sel() < r ? Phone.DOWN : Phone.UP);
-        assertEquals(r, sel());
-    }
-
     /** Opens row r of the current menu with fire and checks that menu m shows. */
     static void open(int r, int m) throws Exception {
-        row(r);
+        Phone.row(r);
         Phone.key(Phone.FIRE);
         assertEquals(m, RankTable.getCurrentMenu());
     }
@@ -79,7 +63,7 @@ public class MenusTest {
 
     /** Runs startup again from stage 8, the sound prompt, as a first run reaches it. */
     static void promptAgain() throws Exception {
-        field("gameStage").setInt(null, 8);
+        Phone.field(RankTable.class, "gameStage").setInt(null, 8);
         RankTable.screenMode = 0;
         waitMenu(17, 5000);
     }
@@ -102,7 +86,7 @@ public class MenusTest {
                 return !Strings.getText(26).equals(label);
             }
         }, 3000);
-        assertEquals(0, sel());
+        assertEquals(0, Phone.sel());
         Phone.key(Phone.FIRE);
         assertEquals(1, RankTable.getSetting(1));
         assertEquals("saved", 1, Strings.readInts(0)[1]);
@@ -154,7 +138,7 @@ public class MenusTest {
         home();
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(15, RankTable.getCurrentMenu());
-        assertEquals(1, sel());
+        assertEquals(1, Phone.sel());
         Phone.key(Phone.FIRE);
         assertEquals(0, RankTable.getCurrentMenu());
         assertEquals(1, RankTable.getScreenMode());
@@ -165,11 +149,11 @@ public class MenusTest {
         home();
         open(2, 3);
         int sound = RankTable.getSetting(1), variant = RankTable.getSetting(0);
-        row(0);
+        Phone.row(0);
         Phone.key(Phone.FIRE);
         assertEquals(1 - sound, RankTable.getSetting(1));
         assertEquals("Sound: " + (sound == 0 ? "On" : "Off"), Strings.getText(4));
-        row(2);
+        Phone.row(2);
         Phone.key(Phone.FIRE);
         assertEquals(1 - variant, RankTable.getSetting(0));
         assertEquals("Variant: " + (variant == 0 ? "On" : "Off"), Strings.getText(19));
@@ -190,7 +174,7 @@ public class MenusTest {
     static void pauseOptions() throws Exception {
         home();
         open(0, 1);
-        row(0);
+        Phone.row(0);
         Phone.key(Phone.FIRE);
         assertEquals(2, RankTable.getScreenMode());
         Phone.key(Phone.SOFT_LEFT);
@@ -209,15 +193,15 @@ public class MenusTest {
     @Test
     public void g_selectionWrapsAndSkipsHiddenRows() throws Exception {
         home();
-        row(0);
+        Phone.row(0);
         Phone.key(Phone.UP);
-        assertEquals(5, sel());
+        assertEquals(5, Phone.sel());
         Phone.key(Phone.DOWN);
-        assertEquals(0, sel());
+        assertEquals(0, Phone.sel());
         pauseOptions();
-        row(0);
+        Phone.row(0);
         Phone.key(Phone.UP);
-        assertEquals("wraps past the hidden reset row", 5, sel());
+        assertEquals("wraps past the hidden reset row", 5, Phone.sel());
     }
 
     @Test
@@ -337,7 +321,7 @@ public class MenusTest {
         home();
         int sound = RankTable.getSetting(1);
         promptAgain();
-        field("gameStartTime").setLong(null, GameEngine.currentTime() - 11000);
+        Phone.field(RankTable.class, "gameStartTime").setLong(null, GameEngine.currentTime() - 11000);
         Phone.waitUntil(new Phone.Condition() {
             public boolean holds() {
                 return stage() >= 12;

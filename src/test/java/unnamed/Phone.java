@@ -1,5 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -98,5 +109,128 @@ final class Phone {
                 key(FIRE);
             } else key(FIRE);
         }
+    }
+
+    /**
+     * The selected row of the current menu.
+     */
+    static int sel() {
+        return (Integer) get(RankTable.class, "selectedItem");
+    }
+
+    /**
+     * Moves the selection of the current list to row r with the arrow keys.
+     */
+    static void row(int r) {
+        for (int i = 0; i < 12 && sel() != r; i++) key(sel() < r ? DOWN : UP);
+        assertEquals(r, sel());
+    }
+
+    /**
+     * From the main menu: play, then game g of the game choice (menu 1); waits up to ms for it to run.
+     */
+    static void play(int g, long ms) {
+        row(0);
+        key(FIRE);
+        assertEquals(1, RankTable.getCurrentMenu());
+        row(g);
+        key(FIRE);
+        waitUntil(() -> RankTable.getScreenMode() == 2 && RankTable.currentScreen.isActive(), ms);
+    }
+
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /**
+     * Runs s on the phone's event thread, which also paints, and waits for it; rethrows what it threw.
+     */
+    static void ui(Step s) throws Throwable {
+        Throwable[] error = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(AppHost.instance).callSerially(() -> {
+            try {
+                s.run();
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        if (error[0] != null) throw error[0];
+    }
+
+    /**
+     * Game g of menu 1 started by the host (unless loaded), its updates by the engine stopped (the
+     * Hud set not running, as RankTable's pause does), then s on the event thread, between paints.
+     */
+    static void paused(int g, Step s) throws Throwable {
+        if ((Integer) get(Hud.class, "loadedGame") != g) play(g, 10000);
+        RankTable.currentScreen.setRunning(false);
+        ui(s);
+    }
+
+    /**
+     * Runs s with the fire key held (game key 16) if fire, released afterwards.
+     */
+    static void withFire(boolean fire, Step s) throws Throwable {
+        if (fire) GameEngine.holdKey(16);
+        try {
+            s.run();
+        } finally {
+            GameEngine.releaseKey(16);
+        }
+    }
+
+    /**
+     * Field name of class c, private or not, made accessible.
+     */
+    static Field field(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The value of field name: of class o's static field if o is a Class, else of object o.
+     */
+    static Object get(Object o, String name) {
+        try {
+            return field(o instanceof Class ? (Class<?>) o : o.getClass(), name).get(o instanceof Class ? null : o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Sets field name: class o's static field if o is a Class, else object o's.
+     */
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o instanceof Class ? (Class<?>) o : o.getClass(), name).set(o instanceof Class ? null : o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Calls the static method name of c that takes args.length arguments, private or not; throws
+     * what the method threw.
+     */
+    static Object call(Class<?> c, String name, Object... args) throws Throwable {
+        for (Method m : c.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        throw new NoSuchMethodException(name);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
@@ -29,15 +28,9 @@ public class ResourcesTest {
         assertEquals(0, RankTable.getCurrentMenu());
     }
 
-    static Object field(String name) throws Exception {
-        Field f = RankTable.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     /** Moves the selection of the current menu down to row, then presses fire. */
     private static void open(int row) throws Exception {
-        for (int i = 0; i < 20 && (Integer) field("selectedItem") != row; i++) Phone.key(Phone.DOWN);
+        for (int i = 0; i < 20 && Phone.sel() != row; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
     }
 

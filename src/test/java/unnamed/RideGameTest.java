@@ -2,11 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.*;
 import java.util.Arrays;
-import java.util.concurrent.*;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -23,7 +19,7 @@ public class RideGameTest {
     public void a_userJumpsRidesWithTapsAndTheDistanceEntersTheTable() throws Throwable {
         play();
         assertEquals(1, Hud.gameId());
-        int[] table = ((int[][]) get(RankTable.class, "highScoreValues"))[Hud.gameId()];
+        int[] table = ((int[][]) Phone.get(RankTable.class, "highScoreValues"))[Hud.gameId()];
         Arrays.fill(table, 0); // an empty table gives any positive distance a place
         Phone.waitUntil(() -> i("phase") == 1, 15000);
         int cx = GameEngine.screenWidth >> 1;
@@ -42,7 +38,7 @@ public class RideGameTest {
         assertEquals(7, i("phase"));
         int score = i("score");
         assertTrue("the jump goes past the launch marker, score " + score, score > 0);
-        String[] lines = (String[]) get(Hud.class, "messageLines");
+        String[] lines = (String[]) Phone.get(Hud.class, "messageLines");
         assertEquals(Strings.getText(95) + score, lines[0]);
         assertEquals(Strings.getText(105), lines[1]);
         assertEquals(score, table[0]);
@@ -169,10 +165,6 @@ public class RideGameTest {
 
     // ---- helpers
 
-    interface Step {
-        void run() throws Throwable;
-    }
-
     /** Obstacle 1 at x, y (pixels), the others far off, every kind free; then checkHit. */
     private static boolean hitAt(int x, int y, int k, int k2) throws Throwable {
         int[] o = (int[]) get("obstacleData");
@@ -190,61 +182,20 @@ public class RideGameTest {
         body("trackBody").setPos(500 << 10, 300 << 10);
         body("playerBody").setPos(i("jumpMinY"), 0);
         GameScreen.airborne = false;
-        if (fire) GameEngine.holdKey(16);
-        try {
-            call("updatePlayer");
-        } finally {
-            GameEngine.releaseKey(16);
-        }
+        Phone.withFire(fire, () -> call("updatePlayer"));
     }
 
     /** Starts the game from the main menu: menu 1, its row 1, with keys. */
-    private static void play() throws Exception {
-        while (sel() != 0) Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        assertEquals(1, RankTable.getCurrentMenu());
-        while (sel() != 1) Phone.key(sel() < 1 ? Phone.DOWN : Phone.UP);
-        Phone.key(Phone.FIRE);
-        Phone.waitUntil(() -> RankTable.getScreenMode() == 2 && RankTable.currentScreen.isActive(), 10000);
+    private static void play() {
+        Phone.play(1, 10000);
     }
 
-    private static int sel() throws Exception {
-        return (Integer) get(RankTable.class, "selectedItem");
-    }
-
-    /**
-     * The game started by the host, then its updates by the engine stopped (the Hud set not
-     * running, as RankTable's pause does), then s on the event thread, between paints.
-     */
-    private static void paused(Step s) throws Throwable {
-        if ((Integer) get(Hud.class, "loadedGame") != 1) play();
-        RankTable.currentScreen.setRunning(false);
-        Throwable[] error = new Throwable[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(AppHost.instance).callSerially(() -> {
-            try {
-                s.run();
-            } catch (Throwable e) {
-                error[0] = e;
-            }
-            done.countDown();
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        if (error[0] != null) throw error[0];
-    }
-
-    private static Object get(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static void paused(Phone.Step s) throws Throwable {
+        Phone.paused(1, s);
     }
 
     private static Object get(String name) {
-        return get(GameScreen.class, name);
+        return Phone.get(GameScreen.class, name);
     }
 
     private static int i(String name) {
@@ -255,22 +206,11 @@ public class RideGameTest {
         return (Body) get(name);
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    private static void set(String name, Object value) {
+        Phone.set(GameScreen.class, name, value);
     }
 
     private static Object call(String name, Object... args) throws Throwable {
-        for (Method m : GameScreen.class.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        throw new NoSuchMethodException(name);
+        return Phone.call(GameScreen.class, name, args);
     }
 }

@@ -75,6 +75,7 @@ final class Lane {
         spriteX = GameEngine.randomRange(0, GameEngine.screenWidth() - GameEngine.spriteWidth(25));
         hitRegistered = false;
         landed = false;
+        dead = false;
 
         pauseCounter = 0;
         animIndex = 0;
@@ -312,9 +313,9 @@ final class Lane {
             return;
         }
 
-        // Plays sprite 13 backwards two frames per tick, restarting from frameCount(13) once the
-        // index is 0 or less. It stops when the index equals frameCount(13) minus 5.
-        if (!dead) animIndex = ((animIndex > 0) ? animIndex - 2 : GameEngine.frameCount(13));
+        // Plays sprite 13 backwards two frames per tick, restarting from its last frame once the
+        // index is below 2. It stops when the index equals frameCount(13) minus 5.
+        if (!dead) animIndex = ((animIndex > 1) ? animIndex - 2 : GameEngine.frameCount(13) - 1);
         if (animIndex == GameEngine.frameCount(13) - 5) {
             dead = true;
         }

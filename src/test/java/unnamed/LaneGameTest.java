@@ -80,7 +80,14 @@ public class LaneGameTest {
             set("mode", 2);
             assertEquals(15, GameScene.scoreFor(1));
             assertEquals(50, GameScene.scoreFor(2));
-            for (int n = 0; n < 100 && !o[0].isFinished(); n++) o[0].update(); // flung away, it leaves
+            boolean stopped = false;
+            for (int n = 0; n < 100 && !o[0].isFinished(); n++) { // flung away, it leaves
+                o[0].update();
+                int frame = (Integer) Phone.get(o[0], "animIndex");
+                assertTrue("sprite 13 frame " + frame, frame >= 0 && frame < GameEngine.frameCount(13));
+                stopped |= (Boolean) Phone.get(o[0], "dead");
+            }
+            assertTrue("the fling animation reaches its stop frame", stopped);
             assertTrue(o[0].isFinished());
         });
     }

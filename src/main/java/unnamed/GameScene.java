@@ -583,7 +583,8 @@ public final class GameScene {
         }
 
         // Direction 1 increments the lane and 2 decrements it. Any other value leaves the lane
-        // alone and returns false. Wrapping past either end lands on lane 0 and empties stamina.
+        // alone and returns false. Wrapping past the last lane or stepping down from lane 1 lands
+        // on lane 0 and empties stamina.
         switch (direction) {
             case 1:
                 lane++;
@@ -595,7 +596,7 @@ public final class GameScene {
                 break;
             case 2:
                 lane--;
-                if (lane < 0) {
+                if (lane <= 0) {
                     lane = 0;
                     stamina = 0;
                     return true;
@@ -745,7 +746,7 @@ public final class GameScene {
                     }
                     posX = posX + getPowerBonus();
                     posY = posY - getStaminaBonus();
-                    decayPower(1);
+                    decayPower(2);
 
                     updateHit();
                     break;

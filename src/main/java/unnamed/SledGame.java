@@ -1615,7 +1615,7 @@ public final class SledGame
         for(int type = 0; type < 4; type++)
         {
             int j;
-            if((j = Strings.tableValue(157, type, 1) + segmentHeight(type)) > k)
+            if((j = segmentHeight(type)) > k)
                 k = j;
         }
 

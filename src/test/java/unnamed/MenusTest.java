@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.*;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -226,7 +228,7 @@ public class MenusTest {
     }
 
     @Test
-    public void i_nameEditorEditsSavesAndCancelRestores() throws Exception {
+    public void i_nameEditorEditsSavesAndCancelRestores() throws Throwable {
         home();
         open(2, 3);
         open(4, 23);
@@ -262,6 +264,16 @@ public class MenusTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("cancel", 3, RankTable.getCurrentMenu());
         assertEquals("BBAA ", name());
+        for (String typed : new String[]{"AB", ""}) { // OK in the platform editor, row 5
+            Phone.row(5);
+            Phone.key(Phone.FIRE);
+            Phone.ui(() -> {
+                TextBox box = (TextBox) Display.getDisplay(AppHost.instance).getCurrent();
+                box.setString(typed);
+                ((RankTable) get("controllerInstance")).commandAction((Command) get("okCommand"), box);
+            });
+            assertEquals("padded for the editor", (typed + "     ").substring(0, 5), name());
+        }
     }
 
     @Test

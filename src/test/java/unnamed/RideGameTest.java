@@ -21,22 +21,30 @@ public class RideGameTest {
         assertEquals(1, Hud.gameId());
         int[] table = ((int[][]) Phone.get(RankTable.class, "highScoreValues"))[Hud.gameId()];
         Arrays.fill(table, 0); // an empty table gives any positive distance a place
-        Phone.waitUntil(() -> i("phase") == 1, 15000);
-        int cx = GameEngine.screenWidth >> 1;
-        assertEquals(cx - Strings.tableValue(158, 3, 1) << 10, body("player").x);
-        assertEquals(Strings.tableValue(158, 3, 2) << 10, body("player").y);
-        Phone.key(Phone.FIRE);
-        Phone.waitUntil(() -> i("phase") >= 3, 5000);
-        int taps = 0;
-        long end = System.currentTimeMillis() + 40000;
-        while (i("phase") != 7 && System.currentTimeMillis() < end) {
-            if (i("phase") == 5 && taps < 6) {
+        int score = 0;
+        // Obstacles are placed at random, and a jump that lands on none scores 0: the user jumps again.
+        for (int jump = 0; jump < 5 && score == 0; jump++) {
+            if (jump > 0) {
+                Phone.waitUntil(() -> !Hud.isHudBusy(), 5000);
                 Phone.key(Phone.FIRE);
-                taps++;
-            } else Phone.frames(1);
+            }
+            Phone.waitUntil(() -> i("phase") == 1, 15000);
+            int cx = GameEngine.screenWidth >> 1;
+            assertEquals(cx - Strings.tableValue(158, 3, 1) << 10, body("player").x);
+            assertEquals(Strings.tableValue(158, 3, 2) << 10, body("player").y);
+            Phone.key(Phone.FIRE);
+            Phone.waitUntil(() -> i("phase") >= 3, 5000);
+            int taps = 0;
+            long end = System.currentTimeMillis() + 40000;
+            while (i("phase") != 7 && System.currentTimeMillis() < end) {
+                if (i("phase") == 5 && taps < 6) {
+                    Phone.key(Phone.FIRE);
+                    taps++;
+                } else Phone.frames(1);
+            }
+            assertEquals(7, i("phase"));
+            score = i("score");
         }
-        assertEquals(7, i("phase"));
-        int score = i("score");
         assertTrue("the jump goes past the launch marker, score " + score, score > 0);
         String[] lines = (String[]) Phone.get(Hud.class, "messageLines");
         assertEquals(Strings.getText(95) + score, lines[0]);

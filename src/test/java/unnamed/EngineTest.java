@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the frame loop, keys, soft keys, the pointer and the fixed-point helpers. */
+/** The frame loop, keys, soft keys, the pointer and the fixed-point helpers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EngineTest {
     private static final int SOFT_AREA = 16777216, ROW = 33554432, ARROW = 50331648;

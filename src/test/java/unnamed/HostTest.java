@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: Hud runs the games from the menus, pauses and leaves them, their variant and sound. */
+/** Hud runs the games from the menus, pauses and leaves them, their variant and sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostTest {
     private static final Class<?>[] GAMES = {SledGame.class, GameScreen.class, GameScene.class};

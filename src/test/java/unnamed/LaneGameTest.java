@@ -9,7 +9,7 @@ import javax.microedition.lcdui.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: the lane game (GameScene, Lane, ScorePopup) through the host, and its rules. */
+/** The lane game (GameScene, Lane, ScorePopup) through the host, and its rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaneGameTest {
     private static Graphics G;

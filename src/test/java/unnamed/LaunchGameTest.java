@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the launch game (SledGame) through the host, and the rules its play rests on. */
+/** The launch game (SledGame) through the host, and the rules its play rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchGameTest {
     private static final int F = 10240; // 10 pixels a tick, well above minSpeed

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: startup, the main menu, options, help, high scores, the name editor and their rules. */
+/** Startup, the main menu, options, help, high scores, the name editor and their rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
     static Object get(String name) {

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: texts, tables, images, the staged load and the record stores, as RankTable uses them. */
+/** Texts, tables, images, the staged load and the record stores, as RankTable uses them. */
 public class ResourcesTest {
     private static byte[] firstRunScores;
 

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the ride game (GameScreen) through the host, and the rules its play rests on. */
+/** The ride game (GameScreen) through the host, and the rules its play rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RideGameTest {
     @BeforeClass

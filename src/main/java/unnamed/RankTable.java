@@ -608,9 +608,9 @@ public final class RankTable implements CommandListener {
      * the time left of a 10999 ms countdown; after 4000 ms GameEngine.toSeconds receives 6999.
      */
     private static final void updateCountdownText() {
-        String s1 = Strings.getText(68);
-        if (settingsArray[1] != 0) s1 = Strings.getText(71);
-        Strings.setArgs(7, s1, String.valueOf(GameEngine.toSeconds(10999 - elapsedSinceStart)));
+        String label = Strings.getText(68);
+        if (settingsArray[1] != 0) label = Strings.getText(71);
+        Strings.setArgs(7, label, String.valueOf(GameEngine.toSeconds(10999 - elapsedSinceStart)));
     }
 
     /**
@@ -638,17 +638,17 @@ public final class RankTable implements CommandListener {
         if (--autoAdvanceCounter == 0) showMenu(sessionCounter, false);
         if (pageIndex > 0) pageIndex--;
         if (screenMode == 1) {
-            int b1;
+            int menuType;
             // Type 3 is the name editor; every other type is navigated as a list.
-            if ((b1 = getMenuType(currentMenuIndex)) != 3) {
+            if ((menuType = getMenuType(currentMenuIndex)) != 3) {
                 if (GameEngine.isUpPressed()) select(currentMenuIndex, selectedItem - 1, -1, false);
                 if (GameEngine.isDownPressed()) select(currentMenuIndex, selectedItem + 1, 1, false);
                 if (GameEngine.isFirePressed() && Hud.canSelect()) selectCurrent();
-                int i1 = 0;
-                while (i1 < screens.length) {
-                    Hud s1;
-                    if (!(s1 = screens[i1]).isActive()) {
-                        i1++;
+                int i = 0;
+                while (i < screens.length) {
+                    Hud screen;
+                    if (!(screen = screens[i]).isActive()) {
+                        i++;
                         continue;
                     }
                     if (GameEngine.isLeftPressed() || !GameEngine.isRightPressed()) {
@@ -694,11 +694,11 @@ public final class RankTable implements CommandListener {
      * Adds a step of -1, 0 or +1 to a row in 0..3 and wraps at both ends: 3 + 1 becomes 0 and 0 -
      * 1 becomes 3.
      */
-    private static int wrapIndex(int i1, int i2) {
-        int i3;
-        if ((i3 = i2 + i1) < 0) i3 = 3;
-        if (i3 > 3) i3 = 0;
-        return i3;
+    private static int wrapIndex(int step, int row) {
+        int wrapped;
+        if ((wrapped = row + step) < 0) wrapped = 3;
+        if (wrapped > 3) wrapped = 0;
+        return wrapped;
     }
 
     /**
@@ -713,8 +713,8 @@ public final class RankTable implements CommandListener {
         addElapsed(GameEngine.currentTime() - pauseMarkTimeLong);
     }
 
-    private static void addElapsed(long l1) {
-        gameStartTime += l1;
+    private static void addElapsed(long pausedMs) {
+        gameStartTime += pausedMs;
     }
 
     /**
@@ -725,15 +725,15 @@ public final class RankTable implements CommandListener {
      */
     private static final void updateNameInput() {
         handleNameInputKeys();
-        byte b1 = (byte) (currentMenuIndex == 23 ? 16 : 13);
-        int i1 = 14;
-        if (cursorLimit == 0) i1 = 15;
-        if (inputText == null || inputText.toString().trim().length() < minNameLength()) b1 = -1;
-        softKeyRightEnabled = i1 != -1;
-        softKeyLeftEnabled = b1 != -1;
-        levelItemData[currentMenuIndex][2] = b1;
-        levelItemData[currentMenuIndex][3] = (byte) i1;
-        GameEngine.setSoftKeys(b1, i1);
+        byte leftKey = (byte) (currentMenuIndex == 23 ? 16 : 13);
+        int rightKey = 14;
+        if (cursorLimit == 0) rightKey = 15;
+        if (inputText == null || inputText.toString().trim().length() < minNameLength()) leftKey = -1;
+        softKeyRightEnabled = rightKey != -1;
+        softKeyLeftEnabled = leftKey != -1;
+        levelItemData[currentMenuIndex][2] = leftKey;
+        levelItemData[currentMenuIndex][3] = (byte) rightKey;
+        GameEngine.setSoftKeys(leftKey, rightKey);
     }
 
     private static final void handleNameInputKeys() {
@@ -780,32 +780,32 @@ public final class RankTable implements CommandListener {
      * 'A'. After an accepted touch, touchHoldTimer ignores the pointer for three updates.
      */
     private static final void handleNameInputTouch() {
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
+        int upHit = 0;
+        int downHit = 0;
+        int cursorHit = 0;
         if (touchHoldTimer == 0) {
             touchFlags = GameEngine.getPointerState();
             if (touchFlags != 0) {
                 int pointerX = GameEngine.getPointerX();
                 int pointerY = GameEngine.getPointerY();
                 if (pointerX >= upperButtonRect[0] && pointerX <= upperButtonRect[2] && pointerY >= upperButtonRect[1] && pointerY <= upperButtonRect[3]) {
-                    i1 = 1;
+                    upHit = 1;
                     touchHoldTimer = 3;
                 }
                 if (pointerX >= lowerButtonRect[0] && pointerX <= lowerButtonRect[2] && pointerY >= lowerButtonRect[1] && pointerY <= lowerButtonRect[3]) {
-                    i2 = 1;
+                    downHit = 1;
                     touchHoldTimer = 3;
                 }
                 if (pointerX >= charPickerRect[0] && pointerX <= charPickerRect[2] && pointerY >= charPickerRect[1] && pointerY <= charPickerRect[3]) {
-                    i3 = 1;
+                    cursorHit = 1;
                     touchHoldTimer = 3;
                 }
             }
         }
         if (touchHoldTimer > 0) touchHoldTimer--;
-        if (i1 != 0) nextChar();
-        if (i2 != 0) previousChar();
-        if (i3 != 0) {
+        if (upHit != 0) nextChar();
+        if (downHit != 0) previousChar();
+        if (cursorHit != 0) {
             moveCursor(1);
             charIndex = 10;
             putChar(charSet[charIndex]);
@@ -818,10 +818,10 @@ public final class RankTable implements CommandListener {
      */
     private static final void syncCharIndex() {
         StringBuffer buffer;
-        char charAt = (buffer = activeBuffer()).charAt(cursorIndex);
-        for (int i1 = 0; i1 < charSet.length; i1++) {
-            if (charAt == charSet[i1]) {
-                charIndex = i1;
+        char currentChar = (buffer = activeBuffer()).charAt(cursorIndex);
+        for (int i = 0; i < charSet.length; i++) {
+            if (currentChar == charSet[i]) {
+                charIndex = i;
                 return;
             }
         }
@@ -847,88 +847,89 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * Draws label s1 above the box with the clip widened by one arrow-button height above and
-     * below, so the label is not cut off. The box content s2 is shifted left by i1 pixels so that
+     * Draws label above the box with the clip widened by one arrow-button height above and below,
+     * so the label is not cut off. The box content text is shifted left by scrollX pixels so that
      * the cursor stays inside the box.
      */
-    private static void drawInputField(Graphics graphics, Font font, String s1, String s2, int i1, int i2, int i3, int i4,
-                                       int i5) {
-        int i6 = i3;
-        int i7 = upperButtonRect[3] - upperButtonRect[1] + 1;
-        int i8 = i6 - i7;
+    private static void drawInputField(Graphics graphics, Font font, String label, String text, int scrollX, int left,
+                                       int top, int width, int height) {
+        int rowTop = top;
+        int buttonHeight = upperButtonRect[3] - upperButtonRect[1] + 1;
+        int labelY = rowTop - buttonHeight;
         GameEngine.saveClip(graphics);
-        graphics.setClip(graphics.getClipX(), graphics.getClipY() - i7, graphics.getClipWidth(),
-                graphics.getClipHeight() + (i7 << 1));
-        drawMarqueeText(graphics, s1, font, -14076552, i2, i8);
+        graphics.setClip(graphics.getClipX(), graphics.getClipY() - buttonHeight, graphics.getClipWidth(),
+                graphics.getClipHeight() + (buttonHeight << 1));
+        drawMarqueeText(graphics, label, font, -14076552, left, labelY);
         GameEngine.restoreClip(graphics);
-        int i9 = i3 + i5;
+        int boxY = top + height;
         graphics.setColor(-14076552);
-        graphics.drawRect(i2, i9, i4, i5);
+        graphics.drawRect(left, boxY, width, height);
         GameEngine.saveClip(graphics);
         Font titleFont = GameEngine.titleFont;
-        if (GameEngine.clipTo(graphics, i2, i9, i4, i5))
-            GameEngine.drawString(graphics, titleFont, -14076552, s2, i2 + 2 - i1, i9 + 1, 20);
+        if (GameEngine.clipTo(graphics, left, boxY, width, height))
+            GameEngine.drawString(graphics, titleFont, -14076552, text, left + 2 - scrollX, boxY + 1, 20);
         GameEngine.restoreClip(graphics);
     }
 
     /**
      * Places the box so that its label row ends mid-way between listTop() and textAreaBottom,
      * indented 10 pixels on each side. The cursor x is the sum of the widths of the characters
-     * before it; when its right edge passes i5, the text is scrolled left by the overflow i6. The
-     * same pass sets the touch rectangles and the length counter.
+     * before it; when its right edge passes boxWidth, the text is scrolled left by the overflow
+     * scrollX. The same pass sets the touch rectangles and the length counter.
      */
-    private static final void drawNameInput(Graphics graphics, StringBuffer buffer, int i1, int i2) {
-        int i3 = GameEngine.fontHeight(GameEngine.menuFont) + 2;
+    private static final void drawNameInput(Graphics graphics, StringBuffer buffer, int menu, int maxLength) {
+        int rowHeight = GameEngine.fontHeight(GameEngine.menuFont) + 2;
         Font menuFont = GameEngine.menuFont;
         int left = marginX();
-        int i4 = listTop() + (textAreaBottom - listTop() >> 1) - i3;
-        int i5 = contentWidth - contentLeftPad - 1;
+        int top = listTop() + (textAreaBottom - listTop() >> 1) - rowHeight;
+        int boxWidth = contentWidth - contentLeftPad - 1;
         left += 10;
-        i5 -= 20;
-        String s1 = buffer.toString().trim();
-        int i6 = 0;
-        char charAt = buffer.charAt(cursorIndex);
-        int i7 = 0;
-        for (int i8 = 0; i8 < cursorIndex; i8++) i7 += GameEngine.charWidth(buffer.charAt(i8), menuFont);
-        int i8 = left + i7 + 1;
-        int a1 = GameEngine.charWidth(textCursorOffset < 0 ? buffer.charAt(cursorIndex) : cursorChar, menuFont);
-        if (i8 + a1 > i5) i6 = a1 + i8 - i5;
-        int i9 = i8 - i6;
-        int i10 = i4 + i3;
+        boxWidth -= 20;
+        String text = buffer.toString().trim();
+        int scrollX = 0;
+        char charUnderCursor = buffer.charAt(cursorIndex);
+        int cursorOffset = 0;
+        for (int i = 0; i < cursorIndex; i++) cursorOffset += GameEngine.charWidth(buffer.charAt(i), menuFont);
+        int unscrolledX = left + cursorOffset + 1;
+        int cursorWidth = GameEngine.charWidth(textCursorOffset < 0 ? buffer.charAt(cursorIndex) : cursorChar, menuFont);
+        if (unscrolledX + cursorWidth > boxWidth) scrollX = cursorWidth + unscrolledX - boxWidth;
+        int cursorX = unscrolledX - scrollX;
+        int cursorY = top + rowHeight;
         // Blinking cursor
         if ((GameEngine.getTicks() & 7) != 0) {
             graphics.setColor(-7624757);
             // A space under the cursor is drawn as a thin line, any other character as a filled
             // block one pixel wider than the character.
-            if (charAt == ' ') graphics.drawLine(i9, i10 + 2, i9, i10 + i3 - 2);
-            else graphics.fillRect(i9, i10 + 2, a1 + 1, i3 - 4);
+            if (charUnderCursor == ' ') graphics.drawLine(cursorX, cursorY + 2, cursorX, cursorY + rowHeight - 2);
+            else graphics.fillRect(cursorX, cursorY + 2, cursorWidth + 1, rowHeight - 4);
         }
         int arrowWidth = GameEngine.spriteWidth(1);
         int arrowSpriteHeight = GameEngine.spriteHeight(1);
-        int i11 = charAt == ' ' ? arrowWidth : a1 + 1;
+        int cellWidth = charUnderCursor == ' ' ? arrowWidth : cursorWidth + 1;
         // The cursor cell is padded by 10 pixels on all sides; the up and down buttons share its
         // width and sit directly above and below it, each one text row plus 20 pixels tall.
-        charPickerRect[0] = i9 - 10;
-        charPickerRect[1] = i10 - 10;
-        charPickerRect[2] = charPickerRect[0] + i11 + 20;
-        charPickerRect[3] = charPickerRect[1] + i3 + 20;
+        charPickerRect[0] = cursorX - 10;
+        charPickerRect[1] = cursorY - 10;
+        charPickerRect[2] = charPickerRect[0] + cellWidth + 20;
+        charPickerRect[3] = charPickerRect[1] + rowHeight + 20;
         upperButtonRect[0] = charPickerRect[0];
-        upperButtonRect[1] = charPickerRect[1] - i3 - 20;
+        upperButtonRect[1] = charPickerRect[1] - rowHeight - 20;
         upperButtonRect[2] = charPickerRect[2];
         upperButtonRect[3] = charPickerRect[1];
         lowerButtonRect[0] = charPickerRect[0];
         lowerButtonRect[1] = charPickerRect[3];
         lowerButtonRect[2] = charPickerRect[2];
-        lowerButtonRect[3] = lowerButtonRect[1] + i3 + 20;
+        lowerButtonRect[3] = lowerButtonRect[1] + rowHeight + 20;
         GameEngine.drawSprite(1, upperButtonRect[0] + (upperButtonRect[2] - upperButtonRect[0] >> 1), upperButtonRect[1] + (upperButtonRect[3] - upperButtonRect[1] - arrowSpriteHeight >> 1), 2);
         GameEngine.drawSprite(1, lowerButtonRect[0] + (lowerButtonRect[2] - lowerButtonRect[0] >> 1), lowerButtonRect[1] + (lowerButtonRect[3] - lowerButtonRect[1] - arrowSpriteHeight >> 1), 3);
-        drawInputField(graphics, menuFont, Strings.getText(getItemText(menuItemData[i1][0])), s1, i6, left, i4, i5, i3);
-        i3 += 0;
-        String s2 = s1;
-        i3 += 8;
+        drawInputField(graphics, menuFont, Strings.getText(getItemText(menuItemData[menu][0])), text, scrollX, left, top,
+                boxWidth, rowHeight);
+        rowHeight += 0;
+        String shownText = text;
+        rowHeight += 8;
         // Shows the typed length against the maximum, for example "3/5".
-        drawText(graphics, menuFont, -14076552, String.valueOf(s2.length()) + "/" + String.valueOf(i2),
-                marginX(), textAreaBottom - i3, 20);
+        drawText(graphics, menuFont, -14076552, String.valueOf(shownText.length()) + "/" + String.valueOf(maxLength),
+                marginX(), textAreaBottom - rowHeight, 20);
     }
 
     /**
@@ -964,8 +965,8 @@ public final class RankTable implements CommandListener {
         pauseStartTime = GameEngine.currentTime();
         pauseTimeoutMs = timeoutMs;
         pendingScreenIndex = splashIndex;
-        int e1;
-        if ((e1 = splashImage(pendingScreenIndex - 1)) >= 0) Strings.freeImage(e1);
+        int previousImage;
+        if ((previousImage = splashImage(pendingScreenIndex - 1)) >= 0) Strings.freeImage(previousImage);
         Strings.loadImage(splashImage(pendingScreenIndex));
         GameEngine.repaint();
     }
@@ -974,8 +975,8 @@ public final class RankTable implements CommandListener {
      * Passing true skips the wait; otherwise the splash ends once more than pauseTimeoutMs has
      * passed.
      */
-    private static final void updateSplash(boolean z1) {
-        if (!z1) {
+    private static final void updateSplash(boolean skip) {
+        if (!skip) {
             elapsedMs = (int) (GameEngine.currentTime() - pauseStartTime);
             if (elapsedMs <= pauseTimeoutMs) return;
         }
@@ -989,8 +990,8 @@ public final class RankTable implements CommandListener {
     private static void finishSplash() {
         if (pendingScreenIndex >= 0) {
             nextStage();
-            int e1;
-            if ((e1 = splashImage(pendingScreenIndex)) >= 0 && e1 != 6) Strings.freeImage(e1);
+            int image;
+            if ((image = splashImage(pendingScreenIndex)) >= 0 && image != 6) Strings.freeImage(image);
             pendingScreenIndex = -1;
         }
     }
@@ -999,29 +1000,29 @@ public final class RankTable implements CommandListener {
      * A full reset (true) also restores the language marker, the option and sound flags, volumes
      * of 50 and the vibrate default; both kinds clear slots 12 and 13 and the Hud progress.
      */
-    private static final void resetSettings(boolean z1) {
+    private static final void resetSettings(boolean full) {
         if (settingsArray == null) settingsArray = new int[21];
-        if (z1) settingsArray[5] = 5;
-        if (z1) {
+        if (full) settingsArray[5] = 5;
+        if (full) {
             settingsArray[0] = 0;
             settingsArray[1] = soundEnabledFlag ? 1 : 0;
             settingsArray[2] = 50;
             settingsArray[3] = 50;
             settingsArray[4] = vibrateEnabledFlag ? 1 : 0;
         }
-        for (int i1 = 12; i1 < 14; i1++) settingsArray[i1] = 0;
+        for (int i = 12; i < 14; i++) settingsArray[i] = 0;
         if (currentScreen != null) currentScreen.resetProgress();
     }
 
-    public static final int getSetting(int i1) {
-        return settingsArray[i1];
+    public static final int getSetting(int index) {
+        return settingsArray[index];
     }
 
     /**
      * Writes only a changed value; it does not save, which saveSettings does.
      */
-    public static final void setSetting(int i1, int i2) {
-        if (i2 != settingsArray[i1]) settingsArray[i1] = i2;
+    public static final void setSetting(int index, int value) {
+        if (value != settingsArray[index]) settingsArray[index] = value;
     }
 
     private static final void resetName() {
@@ -1029,20 +1030,21 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * Builds a buffer of exactly i2 characters from s1, cutting it short or padding it with
-     * spaces, and when i1 > 0 copies the characters into settingsArray[i1..i1+i2). For "AB", 14, 5
-     * the buffer is "AB   " and slots 14 to 18 get 65, 66, 32, 32, 32.
+     * Builds a buffer of exactly length characters from text, cutting it short or padding it with
+     * spaces, and when firstSlot > 0 copies the characters into
+     * settingsArray[firstSlot..firstSlot+length). For "AB", 14, 5 the buffer is "AB   " and slots
+     * 14 to 18 get 65, 66, 32, 32, 32.
      */
-    private static final StringBuffer createNameBuffer(String s1, int i1, int i2) {
+    private static final StringBuffer createNameBuffer(String text, int firstSlot, int length) {
         StringBuffer buffer;
-        (buffer = new StringBuffer(i2)).insert(0, s1);
-        buffer.setLength(i2);
-        for (int length = s1.length(); length < i2; length++)
-            buffer.setCharAt(length, ' ');
-        if (i1 > 0) {
-            int i3 = i1 + i2;
-            for (int i4 = i1; i4 < i3; i4++)
-                settingsArray[i4] = buffer.charAt(i4 - i1);
+        (buffer = new StringBuffer(length)).insert(0, text);
+        buffer.setLength(length);
+        for (int i = text.length(); i < length; i++)
+            buffer.setCharAt(i, ' ');
+        if (firstSlot > 0) {
+            int endSlot = firstSlot + length;
+            for (int slot = firstSlot; slot < endSlot; slot++)
+                settingsArray[slot] = buffer.charAt(slot - firstSlot);
         }
         return buffer;
     }
@@ -1054,10 +1056,10 @@ public final class RankTable implements CommandListener {
      * code wins over the stored index, and a stored 5 (not chosen) falls back to language 0.
      */
     private static final void loadSettings() {
-        String[] ss;
-        (ss = new String[2])[0] = appNameAndVersion[0] + "_opt";
-        ss[1] = appNameAndVersion[0] + "_his";
-        Strings.setStoreNames(ss);
+        String[] storeNames;
+        (storeNames = new String[2])[0] = appNameAndVersion[0] + "_opt";
+        storeNames[1] = appNameAndVersion[0] + "_his";
+        Strings.setStoreNames(storeNames);
         settingsArray = Strings.readInts(0);
         if (settingsArray == null || Strings.getStoreState() == 1) resetSettings(true);
         else if (settingsArray.length != 21) {
@@ -1067,13 +1069,13 @@ public final class RankTable implements CommandListener {
             Strings.createRecord(0);
         } else inputText = readNameBuffer(14, nameLength());
         loadHighScores();
-        int i1 = settingsArray[5];
+        int language = settingsArray[5];
         if (forcedLanguage != null) {
             Strings.setLanguageCode(forcedLanguage);
             settingsArray[5] = Strings.language;
         } else {
-            if (i1 == 5) i1 = 0;
-            Strings.setLanguage(i1);
+            if (language == 5) language = 0;
+            Strings.setLanguage(language);
         }
         if (inputText == null) resetName();
     }
@@ -1084,41 +1086,41 @@ public final class RankTable implements CommandListener {
      * Any exception drops the save silently, and the output stream is closed in every case.
      */
     public static final void saveHighScores() {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataStream = new DataOutputStream(byteStream);
         Object o1 = null;
         int i1 = 0;
-        int length1;
-        byte[] bs = new byte[length1 = nameLength()];
-        for (int i2 = 0; i2 < length1; i2++) bs[i2] = 32;
+        int maxLength;
+        byte[] blankName = new byte[maxLength = nameLength()];
+        for (int i = 0; i < maxLength; i++) blankName[i] = 32;
         try {
-            for (int i2 = 0; i2 < 4; i2++)
-                for (int i3 = 0; i3 < 5; i3++) {
-                    String s1;
-                    if ((s1 = highScoreNames[i2][i3]) == null) stream1.write(bs);
+            for (int table = 0; table < 4; table++)
+                for (int rank = 0; rank < 5; rank++) {
+                    String name;
+                    if ((name = highScoreNames[table][rank]) == null) dataStream.write(blankName);
                     else {
                         byte[] bytes;
-                        int length = (bytes = s1.getBytes()).length;
-                        stream1.write(bytes);
-                        for (int i4 = length; i4 < length1; i4++) stream1.writeByte(32);
+                        int length = (bytes = name.getBytes()).length;
+                        dataStream.write(bytes);
+                        for (int i = length; i < maxLength; i++) dataStream.writeByte(32);
                     }
-                    stream1.writeInt(highScoreValues[i2][i3]);
+                    dataStream.writeInt(highScoreValues[table][rank]);
                 }
-            String s1;
-            if ((s1 = !isNameEmpty() ? inputText.toString() : "") == null) stream1.write(bs);
+            String name;
+            if ((name = !isNameEmpty() ? inputText.toString() : "") == null) dataStream.write(blankName);
             else {
                 byte[] bytes;
-                int length = (bytes = s1.getBytes()).length;
-                stream1.write(bytes);
-                for (int i2 = length; i2 < length1; i2++)
-                    stream1.writeByte(32);
+                int length = (bytes = name.getBytes()).length;
+                dataStream.write(bytes);
+                for (int i = length; i < maxLength; i++)
+                    dataStream.writeByte(32);
             }
-            stream1.close();
-            Strings.writeRecord(1, stream.toByteArray());
+            dataStream.close();
+            Strings.writeRecord(1, byteStream.toByteArray());
             storeRecord(1);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         } finally {
-            Strings.closeOutput(stream1);
+            Strings.closeOutput(dataStream);
         }
     }
 
@@ -1131,20 +1133,20 @@ public final class RankTable implements CommandListener {
         highScoreNames = new String[4][5];
         highScoreValues = new int[4][5];
         Object o1 = null;
-        byte[] bs = new byte[nameLength()];
-        byte[] bs1;
-        if ((bs1 = Strings.readRecord(1, false)) != null && Strings.getStoreState() != 1) {
-            DataInputStream stream = Strings.openInput(bs1);
+        byte[] nameBytes = new byte[nameLength()];
+        byte[] record;
+        if ((record = Strings.readRecord(1, false)) != null && Strings.getStoreState() != 1) {
+            DataInputStream stream = Strings.openInput(record);
             try {
-                for (int i1 = 0; i1 < 4; i1++)
-                    for (int i2 = 0; i2 < 5; i2++) {
-                        Strings.readBytes(stream, bs);
-                        highScoreNames[i1][i2] = new String(bs);
-                        highScoreValues[i1][i2] = stream.readInt();
+                for (int table = 0; table < 4; table++)
+                    for (int rank = 0; rank < 5; rank++) {
+                        Strings.readBytes(stream, nameBytes);
+                        highScoreNames[table][rank] = new String(nameBytes);
+                        highScoreValues[table][rank] = stream.readInt();
                     }
-                Strings.readBytes(stream, bs);
-                setName(new String(bs));
-            } catch (Exception e1) {
+                Strings.readBytes(stream, nameBytes);
+                setName(new String(nameBytes));
+            } catch (Exception e) {
             } finally {
                 Strings.closeInput(stream);
             }
@@ -1152,49 +1154,49 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * The reverse of createNameBuffer: rebuilds an i2-character buffer from
-     * settingsArray[i1..i1+i2).
+     * The reverse of createNameBuffer: rebuilds a length-character buffer from
+     * settingsArray[firstSlot..firstSlot+length).
      */
-    private static final StringBuffer readNameBuffer(int i1, int i2) {
+    private static final StringBuffer readNameBuffer(int firstSlot, int length) {
         StringBuffer buffer;
-        (buffer = new StringBuffer(i2)).setLength(i2);
-        int i3 = i1 + i2;
-        for (int i4 = i1; i4 < i3; i4++)
-            buffer.setCharAt(i4 - i1, (char) settingsArray[i4]);
+        (buffer = new StringBuffer(length)).setLength(length);
+        int endSlot = firstSlot + length;
+        for (int slot = firstSlot; slot < endSlot; slot++)
+            buffer.setCharAt(slot - firstSlot, (char) settingsArray[slot]);
         return buffer;
     }
 
     /**
-     * Copies at most five characters, turning '\0' into a space, and trims the result; when z1 is
-     * true and no visible character was found, it returns "" directly. Null input gives "". For
-     * example "A\0B" becomes "A B".
+     * Copies at most five characters, turning '\0' into a space, and trims the result; when
+     * blankAsEmpty is true and no visible character was found, it returns "" directly. Null input
+     * gives "". For example "A\0B" becomes "A B".
      */
-    private static final String cleanName(String s1, boolean z1) {
-        int i1 = 0;
+    private static final String cleanName(String name, boolean blankAsEmpty) {
+        int visibleLength = 0;
         StringBuffer buffer = null;
         int maxLength = nameLength();
-        if (s1 != null) {
+        if (name != null) {
             (buffer = new StringBuffer(maxLength)).setLength(maxLength);
-            int min = Math.min(maxLength, s1.length());
-            for (int i2 = 0; i2 < min; i2++) {
-                char charAt;
-                StringBuffer buffer1;
-                int i3;
-                char c1;
-                if ((charAt = s1.charAt(i2)) != '\0' && charAt != ' ') {
-                    i1 = i2 + 1;
-                    buffer1 = buffer;
-                    i3 = i2;
-                    c1 = charAt;
+            int copyLength = Math.min(maxLength, name.length());
+            for (int i = 0; i < copyLength; i++) {
+                char ch;
+                StringBuffer target;
+                int index;
+                char stored;
+                if ((ch = name.charAt(i)) != '\0' && ch != ' ') {
+                    visibleLength = i + 1;
+                    target = buffer;
+                    index = i;
+                    stored = ch;
                 } else {
-                    buffer1 = buffer;
-                    i3 = i2;
-                    c1 = ' ';
+                    target = buffer;
+                    index = i;
+                    stored = ' ';
                 }
-                buffer1.setCharAt(i3, c1);
+                target.setCharAt(index, stored);
             }
         }
-        if ((!z1 || i1 != 0) && buffer != null) return buffer.toString().trim();
+        if ((!blankAsEmpty || visibleLength != 0) && buffer != null) return buffer.toString().trim();
         else return "";
     }
 
@@ -1219,13 +1221,13 @@ public final class RankTable implements CommandListener {
     public static final void pauseGame() {
         if (screenMode == 2) {
             inGameFlag = true;
-            int p1;
+            int menu;
             if (autoAdvanceCounter > 0) {
                 autoAdvanceCounter = -1;
-                p1 = sessionCounter;
+                menu = sessionCounter;
             } else
-                p1 = 2;
-            showMenu(p1, false);
+                menu = 2;
+            showMenu(menu, false);
         }
     }
 
@@ -1235,11 +1237,11 @@ public final class RankTable implements CommandListener {
      * 4.
      */
     private static final int textLength(StringBuffer buffer) {
-        int i1 = 0;
+        int typedLength = 0;
         int length = buffer.length();
-        for (int i2 = 0; i2 < length && buffer.charAt(i2) != ' '; i2++)
-            i1++;
-        if (i1 < length) return i1;
+        for (int i = 0; i < length && buffer.charAt(i) != ' '; i++)
+            typedLength++;
+        if (typedLength < length) return typedLength;
         else return length - 1;
     }
 
@@ -1253,9 +1255,9 @@ public final class RankTable implements CommandListener {
         else return alternateInputText;
     }
 
-    private static void setName(String s1) {
+    private static void setName(String name) {
         inputText.delete(0, inputText.length());
-        inputText.append(s1);
+        inputText.append(name);
     }
 
     /**
@@ -1267,18 +1269,18 @@ public final class RankTable implements CommandListener {
     private static final void deleteChar() {
         if (cursorLimit <= 0) doAction(3);
         StringBuffer buffer;
-        int i1 = (buffer = activeBuffer()).charAt(cursorIndex) == ' ' && cursorIndex > 0 ? 1 : 0;
+        int onBlank = (buffer = activeBuffer()).charAt(cursorIndex) == ' ' && cursorIndex > 0 ? 1 : 0;
         if (textCursorOffset >= 0) {
             if (cursorIndex == cursorLimit) moveCursor(1);
             resetCursorChar();
         }
-        int i2 = buffer.length() - 1;
-        if (i1 != 0) moveCursor(-1);
-        for (int x1 = cursorIndex; x1 < i2; x1++)
-            buffer.setCharAt(x1, buffer.charAt(x1 + 1));
-        buffer.setCharAt(i2, ' ');
+        int last = buffer.length() - 1;
+        if (onBlank != 0) moveCursor(-1);
+        for (int i = cursorIndex; i < last; i++)
+            buffer.setCharAt(i, buffer.charAt(i + 1));
+        buffer.setCharAt(last, ' ');
         moveCursor(-1);
-        if (i1 != 0) moveCursor(1);
+        if (onBlank != 0) moveCursor(1);
         updateInputSoftKeys();
     }
 
@@ -1287,51 +1289,51 @@ public final class RankTable implements CommandListener {
      * in menu 23 or 13 in menu 24.
      */
     private static final void updateInputSoftKeys() {
-        int i1 = -1;
+        int leftKey = -1;
         int i2 = 0;
-        int i3;
-        if (isNameEmpty()) i3 = 1;
+        int rightKey;
+        if (isNameEmpty()) rightKey = 1;
         else {
-            i3 = 14;
-            if (currentMenuIndex == 23) i1 = 16;
-            if (currentMenuIndex == 24) i1 = 13;
+            rightKey = 14;
+            if (currentMenuIndex == 23) leftKey = 16;
+            if (currentMenuIndex == 24) leftKey = 13;
         }
-        GameEngine.setSoftKeys(i1, i3);
+        GameEngine.setSoftKeys(leftKey, rightKey);
     }
 
     /**
      * Any move drops the pending character and clamps the cursor to 0..cursorLimit, recomputed
      * from the active buffer first.
      */
-    private static final void moveCursor(int i1) {
+    private static final void moveCursor(int delta) {
         textCursorOffset = -1;
         resetCursorChar();
         cursorLimit = textLength(activeBuffer());
-        cursorIndex = Math.max(0, Math.min(cursorIndex + i1, cursorLimit));
+        cursorIndex = Math.max(0, Math.min(cursorIndex + delta, cursorLimit));
     }
 
     /**
      * Overwrites in place, so the buffer length never changes; only the typed length is
      * recomputed.
      */
-    private static final void putChar(char c1) {
+    private static final void putChar(char c) {
         StringBuffer buffer;
-        (buffer = activeBuffer()).setCharAt(cursorIndex, c1);
+        (buffer = activeBuffer()).setCharAt(cursorIndex, c);
         cursorLimit = textLength(buffer);
     }
 
-    public static final int getMenuType(int i1) {
-        return levelItemData[i1][1];
+    public static final int getMenuType(int menu) {
+        return levelItemData[menu][1];
     }
 
-    private static int getMenuTitle(int i1) {
-        byte b1;
-        if ((b1 = levelItemData[i1][0]) != -1) return b1 & 0xFF;
+    private static int getMenuTitle(int menu) {
+        byte title;
+        if ((title = levelItemData[menu][0]) != -1) return title & 0xFF;
         return -1;
     }
 
-    public static final int getParentMenu(int i1) {
-        return itemModes[i1];
+    public static final int getParentMenu(int menu) {
+        return itemModes[menu];
     }
 
     /**
@@ -1340,10 +1342,10 @@ public final class RankTable implements CommandListener {
      */
     private static final void selectCurrent() {
         if (selectedItem >= 0) {
-            int b1;
-            int i1 = (b1 = getMenuType(currentMenuIndex)) != 2 && currentMenuIndex != -1 ? selectedItem : 0;
-            byte[] bs;
-            performAction((bs = menuItemData[currentMenuIndex][i1])[1] & 0xFF, bs[2] & 0xFF);
+            int menuType;
+            int item = (menuType = getMenuType(currentMenuIndex)) != 2 && currentMenuIndex != -1 ? selectedItem : 0;
+            byte[] row;
+            performAction((row = menuItemData[currentMenuIndex][item])[1] & 0xFF, row[2] & 0xFF);
         } else
             doAction(3);
     }
@@ -1352,9 +1354,9 @@ public final class RankTable implements CommandListener {
      * Only index 1 is flipped; the new volume is then applied and a sample is played, the game's
      * sound when the menu's parent is menu 2, otherwise the menu music.
      */
-    private static final void toggleSetting(int i1) {
-        int i2 = settingsArray[i1];
-        if (i1 == 1) settingsArray[i1] = i2 == 0 ? 1 : 0;
+    private static final void toggleSetting(int index) {
+        int value = settingsArray[index];
+        if (index == 1) settingsArray[index] = value == 0 ? 1 : 0;
         applyVolume();
         if (itemModes[currentMenuIndex] == 2) playSound(currentScreen.getSoundId());
         else playMenuMusic(false);
@@ -1363,9 +1365,9 @@ public final class RankTable implements CommandListener {
 
     private static final void updatePrimaryOptionLabel() {
         Object o1 = null;
-        int i1;
+        int value;
         // Shows text 68 when settingsArray[0] is 0 and text 71 otherwise.
-        Strings.setArg(15, Strings.getText((i1 = settingsArray[0]) == 0 ? 68 : 71));
+        Strings.setArg(15, Strings.getText((value = settingsArray[0]) == 0 ? 68 : 71));
     }
 
     public static boolean isPrimaryOptionOn() {
@@ -1375,22 +1377,22 @@ public final class RankTable implements CommandListener {
 
     private static final void updateSoundLabel() {
         Object o1 = null;
-        int i1;
-        Strings.setArg(6, Strings.getText((i1 = settingsArray[1]) == 0 ? 68 : 71));
+        int value;
+        Strings.setArg(6, Strings.getText((value = settingsArray[1]) == 0 ? 68 : 71));
     }
 
-    public static final void doAction(int i1) {
-        performAction(i1, -1);
+    public static final void doAction(int action) {
+        performAction(action, -1);
     }
 
     /**
-     * Runs action i1 with argument i2. Every nonzero action sets the slide direction forward and
+     * Runs action with argument. Every nonzero action sets the slide direction forward and
      * back-type actions reset it to -1. Ids not handled here are offered to each screen until one
      * accepts; anything still unhandled does nothing.
      */
-    public static final void performAction(int i1, int i2) {
-        if (i1 != 0) animSpeed = 1;
-        switch (i1) {
+    public static final void performAction(int action, int argument) {
+        if (action != 0) animSpeed = 1;
+        switch (action) {
             case 0:
                 return;
             case 1:
@@ -1425,14 +1427,14 @@ public final class RankTable implements CommandListener {
             case 5:
                 // Action 5 opens a submenu and records the current menu as its parent; actions 6
                 // and 7 replace the menu without doing so, and 7 also slides backward.
-                showMenu(i2, true);
+                showMenu(argument, true);
                 return;
             case 6:
-                showMenu(i2, false);
+                showMenu(argument, false);
                 return;
             case 7:
                 animSpeed = -1;
-                showMenu(i2, false);
+                showMenu(argument, false);
                 return;
             case 8:
                 // New game: the order stops music, frees image 6, shows the loading text, builds
@@ -1489,9 +1491,9 @@ public final class RankTable implements CommandListener {
                 // Opens the platform text editor with the trimmed name, a limit of 5 characters
                 // and no input constraint, with OK and BACK commands whose replies arrive in
                 // commandAction.
-                String s1 = new String();
-                if (inputText != null) s1 = inputText.toString().trim();
-                textBox = new TextBox(null, s1, 5, 0);
+                String name = new String();
+                if (inputText != null) name = inputText.toString().trim();
+                textBox = new TextBox(null, name, 5, 0);
                 okCommand = new Command(Strings.getText(70), 4, 0);
                 cancelCommand = new Command(Strings.getText(21), 2, 0);
                 ((Displayable) textBox).addCommand(okCommand);
@@ -1518,9 +1520,9 @@ public final class RankTable implements CommandListener {
                 doAction(3);
                 return;
             case 41: {
-                // Flips settingsArray[i2] between 0 and any nonzero value, and redraws the menu.
-                int i3 = settingsArray[i2];
-                settingsArray[i2] = i3 == 0 ? 1 : 0;
+                // Flips settingsArray[argument] between 0 and any nonzero value, and redraws the menu.
+                int value = settingsArray[argument];
+                settingsArray[argument] = value == 0 ? 1 : 0;
                 refreshMenu();
                 return;
             }
@@ -1530,7 +1532,7 @@ public final class RankTable implements CommandListener {
             case 49:
                 // Steps the help page and wraps it at either end, then loads that page into text
                 // 88.
-                helpPage += i2;
+                helpPage += argument;
                 if (helpPage < 0) helpPage = Strings.getPageCount() - 1;
                 if (helpPage >= Strings.getPageCount()) helpPage = 0;
                 Strings.setText(88, Strings.getPageText(helpPage));
@@ -1544,9 +1546,9 @@ public final class RankTable implements CommandListener {
             default: {
                 // Language choice: saves the index, refreshes the text arguments, and either goes
                 // back or, during startup, advances the stage and runs one update at once.
-                if (i1 == 38) {
+                if (action == 38) {
                     showLoading(61);
-                    Strings.setLanguage(i2);
+                    Strings.setLanguage(argument);
                     settingsArray[5] = Strings.language;
                     saveSettings();
                     updateTextArgs();
@@ -1559,7 +1561,7 @@ public final class RankTable implements CommandListener {
                     }
                     return;
                 }
-                if (i1 == 75) {
+                if (action == 75) {
                     // Only on item 0 does the choice toggle between texts 53 and 54.
                     if (selectedItem == 0) {
                         optionBase = optionBase == 0 ? 1 : 0;
@@ -1569,18 +1571,18 @@ public final class RankTable implements CommandListener {
                     }
                     return;
                 }
-                if (i1 == 37) {
-                    // Opens the score table for row i2, using row 0 when the argument is negative.
-                    if (i2 < 0) i2 = 0;
-                    prepareScoreTable(highScoreNames[i2], highScoreValues[i2], null);
+                if (action == 37) {
+                    // Opens the score table for the argument's row, using row 0 when the argument is negative.
+                    if (argument < 0) argument = 0;
+                    prepareScoreTable(highScoreNames[argument], highScoreValues[argument], null);
                     showMenu(22, true);
                     return;
                 }
-                if (i1 == 40) {
-                    toggleSetting(i2);
+                if (action == 40) {
+                    toggleSetting(argument);
                     return;
                 }
-                if (i1 == 59) {
+                if (action == 59) {
                     // Actions 59 and 60 answer the startup sound prompt by turning sound on or
                     // off, continuing startup and saving.
                     settingsArray[1] = 1;
@@ -1589,22 +1591,22 @@ public final class RankTable implements CommandListener {
                     saveSettings();
                     return;
                 }
-                if (i1 == 60) {
+                if (action == 60) {
                     settingsArray[1] = 0;
                     nextStage();
                     setScreenMode(0, -1);
                     saveSettings();
                     return;
                 }
-                if (i1 == 44) {
+                if (action == 44) {
                     openUrl(catalogUrl);
                     return;
                 }
-                if (i1 == 45) return;
-                int i3 = 0;
-                for (int i4 = 0; i4 < screens.length; i4++) {
+                if (action == 45) return;
+                int value = 0;
+                for (int i = 0; i < screens.length; i++) {
                     boolean handled;
-                    if (handled = screens[i4].handleAction(i1)) return;
+                    if (handled = screens[i].handleAction(action)) return;
                 }
                 break;
             }
@@ -1631,28 +1633,28 @@ public final class RankTable implements CommandListener {
      * Lets the info menu work from both places: in play, its right soft key becomes 6 and a final
      * item with text 21 resumes the game (action 4); from menus they become 1 and back (action 3).
      */
-    private static final void openInfoMenu(int i1) {
-        int i2 = screenMode == 2 ? 6 : 1;
-        levelItemData[i1][3] = (byte) i2;
-        int i3 = itemCount(i1) - 1;
-        if (getItemTextAt(i1, i3) == 21) {
-            int i4 = screenMode == 2 ? 4 : 3;
-            menuItemData[i1][i3][1] = (byte) i4;
+    private static final void openInfoMenu(int menu) {
+        int rightKey = screenMode == 2 ? 6 : 1;
+        levelItemData[menu][3] = (byte) rightKey;
+        int lastItem = itemCount(menu) - 1;
+        if (getItemTextAt(menu, lastItem) == 21) {
+            int action = screenMode == 2 ? 4 : 3;
+            menuItemData[menu][lastItem][1] = (byte) action;
         }
-        showMenu(i1, true);
+        showMenu(menu, true);
     }
 
     /**
      * A successful open triggers the stop-request handling; a refused one shows menu 0 through
      * action 7. Exceptions are ignored.
      */
-    private static void openUrl(String s1) {
+    private static void openUrl(String url) {
         try {
             boolean opened;
-            if (opened = UrlOpener.open(AppHost.instance, s1))
+            if (opened = UrlOpener.open(AppHost.instance, url))
                 handleStopRequest();
             else performAction(7, 0);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -1662,21 +1664,21 @@ public final class RankTable implements CommandListener {
      */
     public static final void refreshMenu() {
         if (screenMode == 1) {
-            int j1 = selectedItem;
+            int previousItem = selectedItem;
             showMenu(currentMenuIndex, false);
-            int i1 = 1;
-            int b1;
-            if ((b1 = getMenuType(currentMenuIndex)) != 2 && b1 != 5)
-                i1 = j1 < menuItemData[currentMenuIndex].length && menuItemData[currentMenuIndex][j1][3] != 0 ? 1 : 0;
-            if (i1 != 0) select(currentMenuIndex, j1, 0, false);
+            int keepSelection = 1;
+            int menuType;
+            if ((menuType = getMenuType(currentMenuIndex)) != 2 && menuType != 5)
+                keepSelection = previousItem < menuItemData[currentMenuIndex].length && menuItemData[currentMenuIndex][previousItem][3] != 0 ? 1 : 0;
+            if (keepSelection != 0) select(currentMenuIndex, previousItem, 0, false);
         }
     }
 
     /**
      * Maps splash numbers 0, 1 and 2 to images 4, 5 and 6, and anything else to -1.
      */
-    private static final int splashImage(int i1) {
-        switch (i1) {
+    private static final int splashImage(int splash) {
+        switch (splash) {
             case 0:
                 return 4;
             case 1:
@@ -1702,54 +1704,54 @@ public final class RankTable implements CommandListener {
             graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             needsRedraw = false;
         }
-        int e1;
-        if (pendingScreenIndex >= 0 && pendingScreenIndex <= 2 && Strings.isImageLoaded(e1 = splashImage(pendingScreenIndex)))
-            GameEngine.drawImage(e1, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+        int image;
+        if (pendingScreenIndex >= 0 && pendingScreenIndex <= 2 && Strings.isImageLoaded(image = splashImage(pendingScreenIndex)))
+            GameEngine.drawImage(image, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
         // The value is 1 while the skip prompt should show: in stages 6 or 12, or in stage 5 while
         // its splash time runs, and never during a loading task.
-        int i1 = gameStage != 6 && gameStage != 12 && (gameStage != 5 || elapsedMs >= pauseTimeoutMs || elapsedMs == 0)
+        int promptVisible = gameStage != 6 && gameStage != 12 && (gameStage != 5 || elapsedMs >= pauseTimeoutMs || elapsedMs == 0)
                 || loadingActive ? 0 : 1;
-        if (gameStage >= 2 && gameStage <= 5 && i1 == 0) {
+        if (gameStage >= 2 && gameStage <= 5 && promptVisible == 0) {
             // Loading progress bar
-            int i2 = GameEngine.screenWidth * 819 >> 10;
-            int i3 = GameEngine.screenHeight * 41 >> 10;
-            int i4 = GameEngine.screenWidth * 102 >> 10;
-            int i5 = GameEngine.screenHeight * 921 >> 10;
-            int i6 = GameEngine.screenWidth * 798 >> 10;
-            int i7 = GameEngine.screenHeight * 20 >> 10;
-            if ((i2 & 1) != 0) i2--;
-            if ((i3 & 1) != 0) i3--;
-            if ((i6 & 1) != 0) i6--;
-            if ((i7 & 1) != 0) i7--;
-            if (i2 - i6 < 2) i6 = i2 - 2;
-            if (i3 - i7 < 2) i7 = i3 - 2;
-            if (i3 < 4) {
-                i3 = 4;
-                i7 = 2;
+            int barWidth = GameEngine.screenWidth * 819 >> 10;
+            int barHeight = GameEngine.screenHeight * 41 >> 10;
+            int barX = GameEngine.screenWidth * 102 >> 10;
+            int barY = GameEngine.screenHeight * 921 >> 10;
+            int innerWidth = GameEngine.screenWidth * 798 >> 10;
+            int innerHeight = GameEngine.screenHeight * 20 >> 10;
+            if ((barWidth & 1) != 0) barWidth--;
+            if ((barHeight & 1) != 0) barHeight--;
+            if ((innerWidth & 1) != 0) innerWidth--;
+            if ((innerHeight & 1) != 0) innerHeight--;
+            if (barWidth - innerWidth < 2) innerWidth = barWidth - 2;
+            if (barHeight - innerHeight < 2) innerHeight = barHeight - 2;
+            if (barHeight < 4) {
+                barHeight = 4;
+                innerHeight = 2;
             }
-            int i8 = i4 + (i2 - i6 >> 1);
-            int i9 = i5 + (i3 - i7 >> 1);
-            int i10;
+            int innerX = barX + (barWidth - innerWidth >> 1);
+            int innerY = barY + (barHeight - innerHeight >> 1);
+            int stepWidth;
             // Fill width = inner width × progress / total, using 10 fraction bits: with 164 steps
             // and progress 82 this is (190464 / 164) × 82 >> 10 = 1161 × 82 >> 10 = 92 pixels.
-            int i11 = (i10 = (i6 << 10) / speedFactor) * lastKeyCode >> 10;
+            int fillWidth = (stepWidth = (innerWidth << 10) / speedFactor) * lastKeyCode >> 10;
             graphics.setColor(-4144960);
-            graphics.fillRect(i4, i5, i2, i3);
+            graphics.fillRect(barX, barY, barWidth, barHeight);
             graphics.setColor(-15785404);
-            graphics.fillRect(i8, i9, i11, i7);
-        } else if (i1 != 0 && pendingScreenIndex >= 0) {
-            int a1 = GameEngine.fontHeight(GameEngine.plainFont);
-            int i2 = GameEngine.getHeight() - a1 - 5;
-            i2 += 0;
-            i2 += 0;
+            graphics.fillRect(innerX, innerY, fillWidth, innerHeight);
+        } else if (promptVisible != 0 && pendingScreenIndex >= 0) {
+            int lineHeight = GameEngine.fontHeight(GameEngine.plainFont);
+            int textY = GameEngine.getHeight() - lineHeight - 5;
+            textY += 0;
+            textY += 0;
             graphics.setFont(GameEngine.plainFont);
-            drawLoadingText(graphics, Strings.getText(77), GameEngine.getWidth() >> 1, i2, 17);
+            drawLoadingText(graphics, Strings.getText(77), GameEngine.getWidth() >> 1, textY, 17);
         }
         frameCount++;
     }
 
-    private static void drawLoadingText(Graphics graphics, String s1, int i1, int i2, int i3) {
-        GameEngine.drawString(graphics, GameEngine.plainFont, -15785404, s1, i1, i2, i3);
+    private static void drawLoadingText(Graphics graphics, String text, int x, int y, int anchor) {
+        GameEngine.drawString(graphics, GameEngine.plainFont, -15785404, text, x, y, anchor);
     }
 
     /**
@@ -1808,13 +1810,13 @@ public final class RankTable implements CommandListener {
      * Replaces the menu's items with five copies of the first five bytes of its first row, giving
      * one row per score line.
      */
-    private static final void expandOptionMenu(int i1) {
-        int i2 = i1;
-        byte[] bs = menuItemData[i2][0];
-        byte[][] bs1 = new byte[5][5];
-        for (int i3 = 0; i3 < 5; i3++)
-            System.arraycopy(bs, 0, bs1[i3], 0, 5);
-        menuItemData[i2] = bs1;
+    private static final void expandOptionMenu(int menu) {
+        int menuCopy = menu;
+        byte[] firstRow = menuItemData[menuCopy][0];
+        byte[][] rows = new byte[5][5];
+        for (int i = 0; i < 5; i++)
+            System.arraycopy(firstRow, 0, rows[i], 0, 5);
+        menuItemData[menuCopy] = rows;
         selectedOption = wrapIndex(0, selectedOption);
     }
 
@@ -1832,29 +1834,29 @@ public final class RankTable implements CommandListener {
         boolean swapped = GameEngine.swapSoftKeys;
         Object o1 = null;
         Object o2 = null;
-        String s1 = Strings.getText(swapped ? 83 : 82);
-        String s2 = Strings.getText(swapped ? 82 : 83);
-        Strings.setArgList(2, new String[]{s1, s2});
+        String firstLabel = Strings.getText(swapped ? 83 : 82);
+        String secondLabel = Strings.getText(swapped ? 82 : 83);
+        Strings.setArgList(2, new String[]{firstLabel, secondLabel});
     }
 
     /**
-     * Removes only the first item showing text i2; a missing item leaves the menu unchanged.
+     * Removes only the first item showing text textId; a missing item leaves the menu unchanged.
      */
-    private static void removeMenuItem(int i1, int i2) {
-        byte[][] bs;
-        int length = (bs = menuItemData[i1]).length;
-        int i3 = -1;
-        for (int i4 = 0; i4 < length; i4++)
-            if (getItemText(bs[i4]) == i2) {
-                i3 = i4;
+    private static void removeMenuItem(int menu, int textId) {
+        byte[][] items;
+        int length = (items = menuItemData[menu]).length;
+        int foundItem = -1;
+        for (int i = 0; i < length; i++)
+            if (getItemText(items[i]) == textId) {
+                foundItem = i;
                 break;
             }
-        if (i3 >= 0) {
-            byte[][] bs1 = new byte[length - 1][];
-            int i4 = 0;
-            for (int i5 = 0; i5 < length; i5++)
-                if (i5 != i3) bs1[i4++] = bs[i5];
-            menuItemData[i1] = bs1;
+        if (foundItem >= 0) {
+            byte[][] remaining = new byte[length - 1][];
+            int count = 0;
+            for (int i = 0; i < length; i++)
+                if (i != foundItem) remaining[count++] = items[i];
+            menuItemData[menu] = remaining;
         }
     }
 
@@ -1866,32 +1868,32 @@ public final class RankTable implements CommandListener {
     /**
      * Plays track 13 with the looping flag set.
      */
-    private static void playMenuMusic(boolean z1) {
-        playTrack(13, true, z1);
+    private static void playMenuMusic(boolean restart) {
+        playTrack(13, true, restart);
         playbackActive = true;
     }
 
     /**
      * Plays only when sound (setting 1) is on.
      */
-    public static final void playSound(int i1) {
-        if (getSetting(1) != 0) playTrack(i1, false, false);
+    public static final void playSound(int track) {
+        if (getSetting(1) != 0) playTrack(track, false, false);
     }
 
     /**
      * Applies the current volume before every play; negative track ids only apply the volume.
      */
-    private static final void playTrack(int i1, boolean z1, boolean z2) {
+    private static final void playTrack(int track, boolean loop, boolean restart) {
         if (recorderPlayer != null) {
             applyVolume();
-            if (i1 >= 0) recorderPlayer.play(i1, z1, z2);
+            if (track >= 0) recorderPlayer.play(track, loop, restart);
         }
     }
 
     private static void stopPlayback() {
         try {
             if (recorderPlayer != null) recorderPlayer.stop();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         playbackActive = false;
     }
@@ -1902,22 +1904,22 @@ public final class RankTable implements CommandListener {
      */
     private static final void applyVolume() {
         if (recorderPlayer != null) {
-            int i1 = settingsArray[1];
-            recorderPlayer.setVolume(settingsArray[2] * i1, settingsArray[3] * i1);
+            int soundFlag = settingsArray[1];
+            recorderPlayer.setVolume(settingsArray[2] * soundFlag, settingsArray[3] * soundFlag);
         }
     }
 
     /**
      * Remembers the row, score and sign when a place exists, for a later insertHighScore.
      */
-    public static final boolean checkHighScore(int row, int score, byte[] bs, int sign) {
-        boolean z1;
-        if (z1 = findScoreSlot(row, score, sign) > -1) {
+    public static final boolean checkHighScore(int row, int score, byte[] unusedData, int sign) {
+        boolean placed;
+        if (placed = findScoreSlot(row, score, sign) > -1) {
             recordSlotRow = row;
             recordSlotCol = score;
             recordSlotValue = sign;
         }
-        return z1;
+        return placed;
     }
 
     /**
@@ -1926,88 +1928,88 @@ public final class RankTable implements CommandListener {
      * gives place 1, and for [20, 30, ...], 25 with sign -1 gives place 1. A tie is placed before
      * the existing entry, and -1 means no place.
      */
-    private static int findScoreSlot(int i1, int i2, int i3) {
-        int i4 = -1;
-        int i5 = i2 * i3;
-        for (int i6 = 0; i6 < 5; i6++) {
-            int i7;
-            if ((i7 = highScoreValues[i1][i6] * i3) == 0 || i7 <= i5) {
-                i4 = i6;
+    private static int findScoreSlot(int row, int score, int sign) {
+        int place = -1;
+        int signedScore = score * sign;
+        for (int i = 0; i < 5; i++) {
+            int value;
+            if ((value = highScoreValues[row][i] * sign) == 0 || value <= signedScore) {
+                place = i;
                 break;
             }
         }
-        return i4;
+        return place;
     }
 
     /**
-     * Shifts entries a1..3 down one place, which drops the fifth, then stores the score with the
+     * Shifts entries place..3 down one place, which drops the fifth, then stores the score with the
      * player name, or text 50 when the name is empty, and saves at once.
      */
     public static final int insertHighScore() {
         int row = recordSlotRow;
         int score = recordSlotCol;
-        int a1 = findScoreSlot(row, score, recordSlotValue);
-        int[] is = highScoreValues[row];
+        int place = findScoreSlot(row, score, recordSlotValue);
+        int[] scores = highScoreValues[row];
         Object o1 = null;
-        String[] ss = highScoreNames[row];
-        if (a1 >= 0) {
-            for (int i1 = 3; i1 >= a1; i1--) {
-                is[i1 + 1] = is[i1];
-                ss[i1 + 1] = ss[i1];
+        String[] names = highScoreNames[row];
+        if (place >= 0) {
+            for (int i = 3; i >= place; i--) {
+                scores[i + 1] = scores[i];
+                names[i + 1] = names[i];
             }
-            is[a1] = score;
-            String[] ss1;
-            int i1;
-            String s1;
+            scores[place] = score;
+            String[] namesCopy;
+            int placeCopy;
+            String name;
             if (isNameEmpty()) {
-                ss1 = ss;
-                i1 = a1;
-                s1 = Strings.getText(50);
+                namesCopy = names;
+                placeCopy = place;
+                name = Strings.getText(50);
             } else {
-                ss1 = ss;
-                i1 = a1;
-                s1 = inputText.toString();
+                namesCopy = names;
+                placeCopy = place;
+                name = inputText.toString();
             }
-            ss1[i1] = s1;
+            namesCopy[placeCopy] = name;
             saveHighScores();
         }
-        return a1;
+        return place;
     }
 
     /**
      * Fills five rows: a row with a positive score becomes "rank. name" fitted to the width left
      * after its score (for example "1. BOB" and "1200"), and any other row gets placeholder text
-     * 51 with a null score. Ranks come from is1 when given, otherwise from 1 to 5. It returns
+     * 51 with a null score. Ranks come from ranks when given, otherwise from 1 to 5. It returns
      * false when either table is null.
      */
-    private static final boolean prepareScoreTable(String[] ss, int[] is, int[] is1) {
-        if (ss != null && is != null) {
+    private static final boolean prepareScoreTable(String[] names, int[] scores, int[] ranks) {
+        if (names != null && scores != null) {
             if (labelTexts == null) {
                 labelTexts = new String[5];
                 valueTexts = new String[5];
             }
-            int length = is.length;
-            for (int i1 = 0; i1 < 5; i1++) {
+            int length = scores.length;
+            for (int row = 0; row < 5; row++) {
                 String[] values;
-                int i2;
-                String s1;
-                if (i1 < length && is[i1] > 0) {
-                    String s2;
-                    int a1 = GameEngine.stringWidth(s2 = String.valueOf(is[i1]), GameEngine.menuFont);
-                    int i3 = is1 == null ? i1 + 1 : is1[i1];
-                    Strings.setFittedText(i3 + ". " + cleanName(ss[i1], true), i1, contentWidth - contentLeftPad - a1 - 2 * marginX(),
+                int rowCopy;
+                String value;
+                if (row < length && scores[row] > 0) {
+                    String scoreText;
+                    int scoreWidth = GameEngine.stringWidth(scoreText = String.valueOf(scores[row]), GameEngine.menuFont);
+                    int rank = ranks == null ? row + 1 : ranks[row];
+                    Strings.setFittedText(rank + ". " + cleanName(names[row], true), row, contentWidth - contentLeftPad - scoreWidth - 2 * marginX(),
                             GameEngine.menuFont);
-                    labelTexts[i1] = Strings.getFittedText(i1);
+                    labelTexts[row] = Strings.getFittedText(row);
                     values = valueTexts;
-                    i2 = i1;
-                    s1 = s2;
+                    rowCopy = row;
+                    value = scoreText;
                 } else {
-                    labelTexts[i1] = Strings.getText(51);
+                    labelTexts[row] = Strings.getText(51);
                     values = valueTexts;
-                    i2 = i1;
-                    s1 = null;
+                    rowCopy = row;
+                    value = null;
                 }
-                values[i2] = s1;
+                values[rowCopy] = value;
             }
             return true;
         } else return false;
@@ -2037,80 +2039,80 @@ public final class RankTable implements CommandListener {
      * screen paint first. A screen's return bit 2 suppresses the title and bit 1 the list; the
      * list is drawn as a name editor (type 3), a score table (type 5) or rows, followed by arrows.
      */
-    private static final void paintMenu(Graphics graphics, int i1) {
-        int b1 = getMenuType(i1);
-        byte[][] bs;
-        if ((bs = getItems(i1)) == null) return;
-        int length = bs.length;
+    private static final void paintMenu(Graphics graphics, int menu) {
+        int menuType = getMenuType(menu);
+        byte[][] items;
+        if ((items = getItems(menu)) == null) return;
+        int length = items.length;
         contentLeftPad = 0;
-        int i2 = contentWidth;
-        int i3 = GameEngine.getWidth() >> 1;
+        int listWidth = contentWidth;
+        int centerX = GameEngine.getWidth() >> 1;
         if (iconIndex >= 0)
             graphics.drawImage(Strings.getImage(iconIndex), GameEngine.screenWidth - Strings.imageWidth(iconIndex) - marginX(),
                     headerBottom() - Strings.imageHeight(iconIndex) - marginX(), 20);
-        currentScreen.paintBackground(graphics, i1);
+        currentScreen.paintBackground(graphics, menu);
         // Slide-in animation while switching menus
         if (pageIndex > 0) graphics.translate((GameEngine.screenWidth * pageIndex * animSpeed << 10) / 5 >> 10, 0);
-        int i4 = 0;
-        for (int i5 = 0; i5 < screens.length; i5++) i4 |= screens[i5].paintMenu(graphics, i1, contentTop);
-        if ((i4 & 2) == 0) {
-            int d1 = getMenuTitle(i1);
-            int i5 = 0;
-            if (d1 != -1) {
+        int paintFlags = 0;
+        for (int i = 0; i < screens.length; i++) paintFlags |= screens[i].paintMenu(graphics, menu, contentTop);
+        if ((paintFlags & 2) == 0) {
+            int titleId = getMenuTitle(menu);
+            int unusedX = 0;
+            if (titleId != -1) {
                 // The title is centered, or placed at the marquee position when it is too wide.
-                int i6 = popupBounds[0][0] != 0 ? GameEngine.screenWidth - updateMarquee(popupBounds[0]) : GameEngine.screenWidth -
-                        GameEngine.textWidth(d1, GameEngine.titleFont) >> 1;
-                int i7 = contentTop - Strings.imageHeight(38);
-                drawHighlight(graphics, i7, GameEngine.fontHeight(GameEngine.titleFont));
-                graphics.setClip(contentLeftPad + marginX(), i7, contentWidth, listHeight);
-                drawText(graphics, GameEngine.titleFont, -16443260, Strings.getText(d1), i6, i7, 20);
+                int titleX = popupBounds[0][0] != 0 ? GameEngine.screenWidth - updateMarquee(popupBounds[0]) : GameEngine.screenWidth -
+                        GameEngine.textWidth(titleId, GameEngine.titleFont) >> 1;
+                int titleY = contentTop - Strings.imageHeight(38);
+                drawHighlight(graphics, titleY, GameEngine.fontHeight(GameEngine.titleFont));
+                graphics.setClip(contentLeftPad + marginX(), titleY, contentWidth, listHeight);
+                drawText(graphics, GameEngine.titleFont, -16443260, Strings.getText(titleId), titleX, titleY, 20);
                 graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             }
         }
-        if (length > 0 && (i4 & 1) == 0) {
+        if (length > 0 && (paintFlags & 1) == 0) {
             // Called with easing on, so each frame moves the drawn scroll part of the way toward
             // its target.
             updateScroll(currentMenuIndex, true, false);
             int scrollY = listScrollY();
-            graphics.setClip(contentLeftPad + marginX(), listTopY, i2, listHeight);
-            if (b1 == 3) {
+            graphics.setClip(contentLeftPad + marginX(), listTopY, listWidth, listHeight);
+            if (menuType == 3) {
                 listTopY -= 0;
                 listHeight += 0;
                 if (GameEngine.getHeight() < 128) {
                     canScrollDown = false;
                     canScrollUp = false;
                 }
-                graphics.setClip(contentLeftPad + marginX(), listTopY, i2, listTopY + listHeight);
+                graphics.setClip(contentLeftPad + marginX(), listTopY, listWidth, listTopY + listHeight);
                 drawNameInput(graphics, inputText, 24, 5);
-            } else if (b1 == 5) drawScoreTable(graphics, contentLeftPad, scrollY, selectedOption);
-            else drawItems(graphics, b1, bs, length, contentLeftPad, scrollY);
+            } else if (menuType == 5) drawScoreTable(graphics, contentLeftPad, scrollY, selectedOption);
+            else drawItems(graphics, menuType, items, length, contentLeftPad, scrollY);
             graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            int i5 = listTopY - 10 - GameEngine.spriteHeight(1);
-            int i6 = listTopY + listHeight + 10 - 5;
+            int upArrowY = listTopY - 10 - GameEngine.spriteHeight(1);
+            int downArrowY = listTopY + listHeight + 10 - 5;
             // With no scrolling possible, the first and last rows of a list with more than one
             // enabled item still get arrows, in other sprite frames, to show that moving past the
             // end wraps around.
             if (currentMenuIndex != 1) {
-                int i7 = b1 != 2 && b1 != 3 && b1 != 5 && countEnabled(i1, length) > 1 ? 1 : 0;
-                if (!canScrollUp && i7 != 0 && selectedItem == 0) {
-                    GameEngine.drawSprite(1, i3, i5, 2);
+                int wrapArrows = menuType != 2 && menuType != 3 && menuType != 5 && countEnabled(menu, length) > 1 ? 1 : 0;
+                if (!canScrollUp && wrapArrows != 0 && selectedItem == 0) {
+                    GameEngine.drawSprite(1, centerX, upArrowY, 2);
                     // The touch ids 1 and 4 are later passed to GameEngine.pressKey by
                     // handlePointer.
-                    addArrowArea(i3, i5, 1);
+                    addArrowArea(centerX, upArrowY, 1);
                 }
-                if (!canScrollDown && i7 != 0 && selectedItem == length - 1) {
-                    GameEngine.drawSprite(1, i3, i6, 3);
-                    addArrowArea(i3, i6, 4);
+                if (!canScrollDown && wrapArrows != 0 && selectedItem == length - 1) {
+                    GameEngine.drawSprite(1, centerX, downArrowY, 3);
+                    addArrowArea(centerX, downArrowY, 4);
                 }
             }
             if (currentMenuIndex != 1) {
                 if (canScrollUp) {
-                    GameEngine.drawSprite(1, i3, i5, 0);
-                    addArrowArea(i3, i5, 1);
+                    GameEngine.drawSprite(1, centerX, upArrowY, 0);
+                    addArrowArea(centerX, upArrowY, 1);
                 }
                 if (canScrollDown) {
-                    GameEngine.drawSprite(1, i3, i6, 1);
-                    addArrowArea(i3, i6, 4);
+                    GameEngine.drawSprite(1, centerX, downArrowY, 1);
+                    addArrowArea(centerX, downArrowY, 4);
                 }
             }
         }
@@ -2120,9 +2122,9 @@ public final class RankTable implements CommandListener {
         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 
-    private static void addArrowArea(int i1, int i2, int i3) {
+    private static void addArrowArea(int x, int y, int touchId) {
         int arrowWidth = GameEngine.spriteWidth(1);
-        addTouchRect(i1 - arrowWidth, i2 - 2, i1 + arrowWidth, i2 + GameEngine.spriteHeight(1) + 2, 50331648, i3);
+        addTouchRect(x - arrowWidth, y - 2, x + arrowWidth, y + GameEngine.spriteHeight(1) + 2, 50331648, touchId);
     }
 
     /**
@@ -2138,28 +2140,28 @@ public final class RankTable implements CommandListener {
      * Rounds the fixed-point scroll to the nearest pixel and adds the list top: -25600 gives -25.
      */
     private static int listScrollY() {
-        int i1;
-        return i1 = (scrollPosFine + 512 >> 10) + listTopY;
+        int position;
+        return position = (scrollPosFine + 512 >> 10) + listTopY;
     }
 
     /**
-     * Counts enabled rows among the first i2, with i2 clamped to the row count.
+     * Counts enabled rows among the first count, with count clamped to the row count.
      */
-    private static int countEnabled(int i1, int i2) {
-        byte[][] bs = menuItemData[i1];
-        int limit = MathUtil.clamp(i2, 0, bs.length);
-        int i3 = 0;
-        for (int i4 = 0; i4 < limit; i4++)
-            if (bs[i4][3] != 0) i3++;
-        return i3;
+    private static int countEnabled(int menu, int count) {
+        byte[][] items = menuItemData[menu];
+        int limit = MathUtil.clamp(count, 0, items.length);
+        int enabled = 0;
+        for (int i = 0; i < limit; i++)
+            if (items[i][3] != 0) enabled++;
+        return enabled;
     }
 
     /**
      * Puts the selected row at the top, counting only enabled rows before it in type-1 menus where
      * disabled rows are hidden, then clamps the offset to -maxScroll..0.
      */
-    private static final void scrollToSelection(int i1, int i2) {
-        scrollOffset = -(i2 == 1 ? countEnabled(currentMenuIndex, selectedItem) : selectedItem) * i1;
+    private static final void scrollToSelection(int itemHeight, int menuType) {
+        scrollOffset = -(menuType == 1 ? countEnabled(currentMenuIndex, selectedItem) : selectedItem) * itemHeight;
         if (scrollOffset < -maxScroll) scrollOffset = -maxScroll;
         if (scrollOffset > 0) scrollOffset = 0;
     }
@@ -2170,66 +2172,66 @@ public final class RankTable implements CommandListener {
      * pixels of 30-pixel rows becomes 150 pixels moved down 10. Lists keep a row of margin around
      * the selection when more than two rows show; text and score menus scroll to their top row.
      */
-    private static final void updateScroll(int i1, boolean z1, boolean z2) {
-        int b1 = getMenuType(i1);
-        if ((GameEngine.getPointerState() & 2) != 0 && b1 != 2) return;
+    private static final void updateScroll(int menu, boolean ease, boolean jumpToSelection) {
+        int menuType = getMenuType(menu);
+        if ((GameEngine.getPointerState() & 2) != 0 && menuType != 2) return;
         canScrollUp = false;
         canScrollDown = false;
-        byte[][] bs;
-        if ((bs = getItems(i1)) == null || bs.length == 0) return;
-        int length = bs.length;
-        int i2 = textAreaBottom - listTop() - 20;
-        int totalHeight = contentHeight(i1);
+        byte[][] items;
+        if ((items = getItems(menu)) == null || items.length == 0) return;
+        int length = items.length;
+        int availableHeight = textAreaBottom - listTop() - 20;
+        int totalHeight = contentHeight(menu);
         listTopY = listTop() + 10;
         listHeight = textAreaBottom - 10 - listTopY;
-        if (i2 >= totalHeight) {
-            scrollOffset = i2 - totalHeight >> 1;
+        if (availableHeight >= totalHeight) {
+            scrollOffset = availableHeight - totalHeight >> 1;
             scrollPosFine = scrollOffset << 10;
             maxScroll = totalHeight - listHeight;
             return;
         }
-        int itemHeight = rowHeight(bs[0], b1);
-        int n1 = listHeight;
-        int i3;
-        listHeight = (i3 = listHeight / itemHeight) * itemHeight;
-        listTopY += n1 - listHeight >> 1;
+        int itemHeight = rowHeight(items[0], menuType);
+        int windowHeight = listHeight;
+        int visibleRows;
+        listHeight = (visibleRows = listHeight / itemHeight) * itemHeight;
+        listTopY += windowHeight - listHeight >> 1;
         maxScroll = totalHeight - listHeight;
-        if (b1 != 2 && b1 != 5) {
-            if (z2) scrollToSelection(itemHeight, b1);
-            int j1 = selectedItem;
-            if (b1 == 1) j1 = countEnabled(currentMenuIndex, selectedItem);
-            int i4;
-            int i5;
-            int i6 = (i5 = (i4 = -scrollOffset) / itemHeight) + i3;
-            if (i3 > 2) {
-                if (j1 <= i5) i4 -= itemHeight;
-                if (j1 >= i6 - 1) i4 += itemHeight;
+        if (menuType != 2 && menuType != 5) {
+            if (jumpToSelection) scrollToSelection(itemHeight, menuType);
+            int selectedRow = selectedItem;
+            if (menuType == 1) selectedRow = countEnabled(currentMenuIndex, selectedItem);
+            int offset;
+            int firstRow;
+            int endRow = (firstRow = (offset = -scrollOffset) / itemHeight) + visibleRows;
+            if (visibleRows > 2) {
+                if (selectedRow <= firstRow) offset -= itemHeight;
+                if (selectedRow >= endRow - 1) offset += itemHeight;
             } else {
-                if (j1 < i5) i4 -= itemHeight;
-                if (j1 > i6 - 1) i4 += itemHeight;
+                if (selectedRow < firstRow) offset -= itemHeight;
+                if (selectedRow > endRow - 1) offset += itemHeight;
             }
-            if (i4 > maxScroll) i4 = maxScroll;
-            if (i4 < 0) i4 = 0;
-            scrollOffset = -i4;
+            if (offset > maxScroll) offset = maxScroll;
+            if (offset < 0) offset = 0;
+            scrollOffset = -offset;
         } else {
-            if (selectedItem > length - i3) selectedItem = length - i3;
-            scrollToSelection(itemHeight, b1);
+            if (selectedItem > length - visibleRows) selectedItem = length - visibleRows;
+            scrollToSelection(itemHeight, menuType);
         }
-        if (z1) {
+        if (ease) {
             // Ease towards the target offset
-            int i4;
-            int l1;
-            int i5;
+            int distance;
+            int base;
+            int step;
             // Moves a quarter of the remaining distance each frame and snaps within 3 units
             // (3/1024 pixel): from 0 toward -60 pixels (-61440) the first step reaches -15360.
-            if ((i4 = (scrollOffset << 10) - scrollPosFine) >= -3 && i4 <= 3) {
-                l1 = scrollPosFine;
-                i5 = i4;
+            if ((distance = (scrollOffset << 10) - scrollPosFine) >= -3 && distance <= 3) {
+                base = scrollPosFine;
+                step = distance;
             } else {
-                l1 = scrollPosFine;
-                i5 = i4 / 4;
+                base = scrollPosFine;
+                step = distance / 4;
             }
-            scrollPosFine = l1 + i5;
+            scrollPosFine = base + step;
         } else
             scrollPosFine = scrollOffset << 10;
         // Scroll arrows reflect the target offset, not the eased drawing position.
@@ -2238,123 +2240,122 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * Draws at x = i2, or at the marquee position from popupBounds[1] while that marquee is
-     * active.
+     * Draws at x, or at the marquee position from popupBounds[1] while that marquee is active.
      */
-    private static void drawMarqueeText(Graphics graphics, String s1, Font font, int i1, int i2, int i3) {
-        int[] is;
+    private static void drawMarqueeText(Graphics graphics, String text, Font font, int color, int x, int y) {
+        int[] marquee;
         Graphics graphics1;
         Font font1;
-        int i4;
-        String s2;
-        int i5;
-        if ((is = popupBounds[1])[0] == 0) {
+        int color1;
+        String text1;
+        int drawX;
+        if ((marquee = popupBounds[1])[0] == 0) {
             graphics1 = graphics;
             font1 = font;
-            i4 = i1;
-            s2 = s1;
-            i5 = i2;
+            color1 = color;
+            text1 = text;
+            drawX = x;
         } else {
-            int i6 = GameEngine.screenWidth - updateMarquee(is);
+            int marqueeX = GameEngine.screenWidth - updateMarquee(marquee);
             graphics1 = graphics;
             font1 = font;
-            i4 = i1;
-            s2 = s1;
-            i5 = i6;
+            color1 = color;
+            text1 = text;
+            drawX = marqueeX;
         }
-        drawText(graphics1, font1, i4, s2, i5, i3, 20);
+        drawText(graphics1, font1, color1, text1, drawX, y, 20);
     }
 
     /**
-     * Draws rows at a fixed pitch of font height plus 10, starting at i4. Hidden rows of types 1
+     * Draws rows at a fixed pitch of font height plus 10, starting at top. Hidden rows of types 1
      * and 4 take no space, and drawing stops once a row starts below the clip. Enabled rows
      * register full-width touch rectangles; type-2 lines are centered with smallFont and get none.
      */
-    private static void drawItems(Graphics graphics, int i1, byte[][] bs, int i2, int i3, int i4) {
-        int i5 = i3 + (GameEngine.getWidth() - i3 >> 1);
-        int i6 = i4;
+    private static void drawItems(Graphics graphics, int menuType, byte[][] rows, int count, int left, int top) {
+        int centerX = left + (GameEngine.getWidth() - left >> 1);
+        int y = top;
         Font font;
-        int a1 = GameEngine.fontHeight(font = i1 != 2 ? GameEngine.menuFont : smallFont);
-        int[] is = popupBounds[1];
-        int i7 = 0;
-        int i8 = a1 + 10;
+        int fontHeight = GameEngine.fontHeight(font = menuType != 2 ? GameEngine.menuFont : smallFont);
+        int[] marquee = popupBounds[1];
+        int unused = 0;
+        int rowPitch = fontHeight + 10;
         int clipY;
-        int i9 = (clipY = graphics.getClipY()) + graphics.getClipHeight();
-        for (int i10 = 0; i10 < i2; i10++) {
-            byte[] bs1;
-            int i11 = (bs1 = bs[i10])[3] != 0 ? 1 : 0;
+        int clipBottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
+        for (int item = 0; item < count; item++) {
+            byte[] row;
+            int enabled = (row = rows[item])[3] != 0 ? 1 : 0;
             boolean visible;
-            if (visible = isVisible(i1, bs1)) {
-                int a3;
-                if (i6 > clipY - a1 && (a3 = getItemText(bs1)) != -1) {
+            if (visible = isVisible(menuType, row)) {
+                int textId;
+                if (y > clipY - fontHeight && (textId = getItemText(row)) != -1) {
                     // The selected row of ordinary lists gets its own colour; disabled rows use a
                     // third colour whatever their selection.
-                    int i12 = i10 == selectedItem && i1 != 2 && i1 != 5 ? -2955010 : -14076552;
-                    int i13 = i11 != 0 ? i12 : -10524839;
-                    if (i1 != 2) {
-                        if (i10 == selectedItem) drawHighlight(graphics, i6, a1);
+                    int enabledColor = item == selectedItem && menuType != 2 && menuType != 5 ? -2955010 : -14076552;
+                    int color = enabled != 0 ? enabledColor : -10524839;
+                    if (menuType != 2) {
+                        if (item == selectedItem) drawHighlight(graphics, y, fontHeight);
                         Graphics graphics1;
-                        int i14;
-                        int i15;
-                        int i16;
-                        int a4;
+                        int rectLeft;
+                        int rectTop;
+                        int rectX;
+                        int textWidth;
                         // A selected row that is too wide scrolls through the shared item marquee
                         // instead of showing its fitted text.
-                        if (i10 == selectedItem && is[0] != 0) {
-                            int i17 = GameEngine.screenWidth - updateMarquee(is);
-                            Strings.getText(a3);
-                            drawText(graphics, font, i13, Strings.getText(a3), i17, i6, 20);
-                            if (i11 != 0) {
+                        if (item == selectedItem && marquee[0] != 0) {
+                            int textX = GameEngine.screenWidth - updateMarquee(marquee);
+                            Strings.getText(textId);
+                            drawText(graphics, font, color, Strings.getText(textId), textX, y, 20);
+                            if (enabled != 0) {
                                 graphics1 = graphics;
-                                i14 = i17;
-                                i15 = i6;
-                                i16 = i17;
-                                a4 = GameEngine.textWidth(a3, font);
-                                registerTouchRect(graphics1, i14, i15, i16 + a4, i6 + a1, 33554432, i10);
+                                rectLeft = textX;
+                                rectTop = y;
+                                rectX = textX;
+                                textWidth = GameEngine.textWidth(textId, font);
+                                registerTouchRect(graphics1, rectLeft, rectTop, rectX + textWidth, y + fontHeight, 33554432, item);
                             }
                         } else {
-                            int i17 = i5 - (GameEngine.stringWidth(Strings.getFittedText(i10), font) >> 1);
-                            drawText(graphics, font, i13, Strings.getFittedText(i10), i17, i6, 20);
-                            if (i11 != 0) {
+                            int textX = centerX - (GameEngine.stringWidth(Strings.getFittedText(item), font) >> 1);
+                            drawText(graphics, font, color, Strings.getFittedText(item), textX, y, 20);
+                            if (enabled != 0) {
                                 graphics1 = graphics;
-                                i14 = i17;
-                                i15 = i6;
-                                i16 = i17;
-                                a4 = GameEngine.stringWidth(Strings.getFittedText(i10), font);
-                                registerTouchRect(graphics1, i14, i15, i16 + a4, i6 + a1, 33554432, i10);
+                                rectLeft = textX;
+                                rectTop = y;
+                                rectX = textX;
+                                textWidth = GameEngine.stringWidth(Strings.getFittedText(item), font);
+                                registerTouchRect(graphics1, rectLeft, rectTop, rectX + textWidth, y + fontHeight, 33554432, item);
                             }
                         }
                     } else
-                        drawLineText(graphics, smallFont, i13, Strings.getLine(a3), i5, i6, 17);
+                        drawLineText(graphics, smallFont, color, Strings.getLine(textId), centerX, y, 17);
                 }
-                i6 += i8;
+                y += rowPitch;
             }
-            if (i6 >= i9) return;
+            if (y >= clipBottom) return;
         }
     }
 
     /**
-     * Draws the 334-pixel bar centered on screen and vertically centered on a text row of height
-     * i2, under a full-screen clip.
+     * Draws the 334-pixel bar centered on screen and vertically centered on a text row of the
+     * given height at y, under a full-screen clip.
      */
-    private static void drawHighlight(Graphics graphics, int i1, int i2) {
+    private static void drawHighlight(Graphics graphics, int y, int height) {
         GameEngine.saveClip(graphics);
         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-        Hud.drawBar(graphics, GameEngine.screenWidth - 334 >> 1, i1 - (Strings.imageHeight(38) - i2 >> 1), 334);
+        Hud.drawBar(graphics, GameEngine.screenWidth - 334 >> 1, y - (Strings.imageHeight(38) - height >> 1), 334);
         GameEngine.restoreClip(graphics);
     }
 
     /**
      * Types 1 and 4 hide disabled rows instead of greying them.
      */
-    private static final boolean hidesDisabled(int i1) {
-        if (i1 != 1 && i1 != 4) return false;
+    private static final boolean hidesDisabled(int menuType) {
+        if (menuType != 1 && menuType != 4) return false;
         else return true;
     }
 
-    private static final boolean isVisible(int i1, byte[] bs) {
-        int i2 = bs[3] != 0 ? 1 : 0;
-        if (hidesDisabled(i1) && i2 == 0) return false;
+    private static final boolean isVisible(int menuType, byte[] row) {
+        int enabled = row[3] != 0 ? 1 : 0;
+        if (hidesDisabled(menuType) && enabled == 0) return false;
         else return true;
     }
 
@@ -2363,17 +2364,17 @@ public final class RankTable implements CommandListener {
      * (1.5 pixels) per call and reverses at the bounds; callers draw at screenWidth minus the
      * result.
      */
-    private static int updateMarquee(int[] is) {
-        int i1;
-        int i2 = (i1 = is[1]) >> 10;
-        if (--is[4] < 0) {
-            int i3 = is[2];
-            int i4 = is[3];
-            int i5 = i1 + 1536 * is[5];
-            is[1] = i5;
-            if (i5 >= i3 || i5 < i4) is[5] *= -1;
+    private static int updateMarquee(int[] marquee) {
+        int position;
+        int pixelPosition = (position = marquee[1]) >> 10;
+        if (--marquee[4] < 0) {
+            int max = marquee[2];
+            int min = marquee[3];
+            int next = position + 1536 * marquee[5];
+            marquee[1] = next;
+            if (next >= max || next < min) marquee[5] *= -1;
         }
-        return i2;
+        return pixelPosition;
     }
 
     private static final int itemPadding() {
@@ -2384,80 +2385,80 @@ public final class RankTable implements CommandListener {
      * A name that is the same String object as text 51 marks an empty row and is centered; other
      * rows show the name on the left and the score right-aligned.
      */
-    private static final void drawScoreTable(Graphics graphics, int i1, int i2, int i3) {
-        int i4 = i2;
+    private static final void drawScoreTable(Graphics graphics, int x, int top, int table) {
+        int y = top;
         Font menuFont;
-        int a1 = GameEngine.fontHeight(menuFont = GameEngine.menuFont);
-        String s1 = Strings.getText(51);
-        for (int i5 = 0; i5 < 5; i5++) {
-            String s2 = highScoreNames[i3][i5];
-            String s3 = "" + highScoreValues[i3][i5];
+        int fontHeight = GameEngine.fontHeight(menuFont = GameEngine.menuFont);
+        String emptyName = Strings.getText(51);
+        for (int row = 0; row < 5; row++) {
+            String name = highScoreNames[table][row];
+            String scoreText = "" + highScoreValues[table][row];
             Graphics graphics1;
             Font font;
-            int i6;
-            String s4;
-            int i7;
-            int i8;
-            int i9;
-            if (s2 == s1) {
+            int color;
+            String text;
+            int textX;
+            int textY;
+            int anchor;
+            if (name == emptyName) {
                 graphics1 = graphics;
                 font = menuFont;
-                i6 = -14076552;
-                s4 = s2;
-                i7 = GameEngine.screenWidth >> 1;
-                i8 = i4;
-                i9 = 17;
+                color = -14076552;
+                text = name;
+                textX = GameEngine.screenWidth >> 1;
+                textY = y;
+                anchor = 17;
             } else {
-                drawText(graphics, menuFont, -14076552, s2, i1 + marginX() + 0, i4, 20);
+                drawText(graphics, menuFont, -14076552, name, x + marginX() + 0, y, 20);
                 graphics1 = graphics;
                 font = menuFont;
-                i6 = -14076552;
-                s4 = s3;
-                i7 = GameEngine.screenWidth - marginX() - 0;
-                i8 = i4;
-                i9 = 24;
+                color = -14076552;
+                text = scoreText;
+                textX = GameEngine.screenWidth - marginX() - 0;
+                textY = y;
+                anchor = 24;
             }
-            drawText(graphics1, font, i6, s4, i7, i8, i9);
-            i4 += a1;
-            i4 += 10;
+            drawText(graphics1, font, color, text, textX, textY, anchor);
+            y += fontHeight;
+            y += 10;
         }
     }
 
-    private static void drawText(Graphics graphics, Font font, int i1, String s1, int i2, int i3, int i4) {
-        GameEngine.drawString(graphics, font, i1, s1, i2, i3, i4);
+    private static void drawText(Graphics graphics, Font font, int color, String text, int x, int y, int anchor) {
+        GameEngine.drawString(graphics, font, color, text, x, y, anchor);
     }
 
-    private static void drawLineText(Graphics graphics, Font font, int i1, String s1, int i2, int i3, int i4) {
-        GameEngine.drawString(graphics, font, i1, s1, i2, i3, i4);
+    private static void drawLineText(Graphics graphics, Font font, int color, String text, int x, int y, int anchor) {
+        GameEngine.drawString(graphics, font, color, text, x, y, anchor);
     }
 
     /**
      * Stores a text id in one byte; reading it back with & 0xFF gives ids 0 to 254, since byte -1
      * (255) means no text.
      */
-    private static final void setItemText(byte[] bs, int i1) {
-        bs[0] = (byte) i1;
+    private static final void setItemText(byte[] row, int textId) {
+        row[0] = (byte) textId;
     }
 
-    private static int itemCount(int i1) {
-        return menuItemData[i1].length;
+    private static int itemCount(int menu) {
+        return menuItemData[menu].length;
     }
 
-    private static int getItemText(byte[] bs) {
-        byte b1;
-        if ((b1 = bs[0]) != -1) return b1 & 0xFF;
+    private static int getItemText(byte[] row) {
+        byte textId;
+        if ((textId = row[0]) != -1) return textId & 0xFF;
         return -1;
     }
 
-    private static int getItemTextAt(int i1, int i2) {
-        byte b1;
-        if ((b1 = menuItemData[i1][i2][0]) != -1)
-            return b1 & 0xFF;
+    private static int getItemTextAt(int menu, int item) {
+        byte textId;
+        if ((textId = menuItemData[menu][item][0]) != -1)
+            return textId & 0xFF;
         return -1;
     }
 
-    private static void setParentMenu(int i1, int i2) {
-        itemModes[i1] = (byte) i2;
+    private static void setParentMenu(int menu, int parentMenu) {
+        itemModes[menu] = (byte) parentMenu;
     }
 
     public static final int getCurrentMenu() {
@@ -2468,28 +2469,28 @@ public final class RankTable implements CommandListener {
         return inGameFlag;
     }
 
-    private static int rowHeightOf(int i1) {
-        return rowHeight(menuItemData[i1][0], getMenuType(i1));
+    private static int rowHeightOf(int menu) {
+        return rowHeight(menuItemData[menu][0], getMenuType(menu));
     }
 
     /**
      * A row is the font height plus 10 pixels, or 4 × the font height plus 10 for the name editor:
      * a 14-pixel font gives 24 and 66.
      */
-    private static final int rowHeight(byte[] bs, int i1) {
+    private static final int rowHeight(byte[] row, int menuType) {
         Font font;
-        int a1 = GameEngine.fontHeight(font = i1 == 2 ? smallFont : GameEngine.menuFont);
-        int i2 = 0;
-        int i3 = a1;
-        if (i1 == 3) i3 = Math.max(a1, i3 * 4);
-        return i3 + 10;
+        int fontHeight = GameEngine.fontHeight(font = menuType == 2 ? smallFont : GameEngine.menuFont);
+        int unused = 0;
+        int height = fontHeight;
+        if (menuType == 3) height = Math.max(fontHeight, height * 4);
+        return height + 10;
     }
 
     /**
      * Type-2 menus show their wrapped lines instead of their item rows.
      */
-    private static byte[][] getItems(int i1) {
-        if (getMenuType(i1) != 2) return menuItemData[i1];
+    private static byte[][] getItems(int menu) {
+        if (getMenuType(menu) != 2) return menuItemData[menu];
         else return subItemData;
     }
 
@@ -2498,21 +2499,21 @@ public final class RankTable implements CommandListener {
      * pixels give 96; menu -1 adds five rows to its lines, and an empty menu counts as one font
      * height.
      */
-    private static int contentHeight(int i1) {
-        byte[][] bs;
-        if ((bs = getItems(i1)) != null && bs.length > 0) {
-            int b1;
-            if (hidesDisabled(b1 = getMenuType(i1))) {
-                int length = bs.length;
-                int itemHeight = rowHeight(bs[0], b1);
-                int i2 = 0;
-                for (int i3 = 0; i3 < length; i3++)
-                    if (bs[i3][3] != 0) i2 += itemHeight;
-                return i2;
-            } else if (i1 == -1)
-                return rowHeight(bs[0], b1) * (5 + subItemData.length);
+    private static int contentHeight(int menu) {
+        byte[][] rows;
+        if ((rows = getItems(menu)) != null && rows.length > 0) {
+            int menuType;
+            if (hidesDisabled(menuType = getMenuType(menu))) {
+                int length = rows.length;
+                int itemHeight = rowHeight(rows[0], menuType);
+                int height = 0;
+                for (int i = 0; i < length; i++)
+                    if (rows[i][3] != 0) height += itemHeight;
+                return height;
+            } else if (menu == -1)
+                return rowHeight(rows[0], menuType) * (5 + subItemData.length);
             else
-                return rowHeight(bs[0], b1) * bs.length;
+                return rowHeight(rows[0], menuType) * rows.length;
         }
         return GameEngine.fontHeight(GameEngine.menuFont);
     }
@@ -2526,32 +2527,32 @@ public final class RankTable implements CommandListener {
      * one is shown.
      */
     private static int headerBottom() {
-        int i1 = contentTop + headerOffset;
+        int bottom = contentTop + headerOffset;
         if (iconIndex >= 0) {
-            int i2;
-            i1 = (i2 = i1 + Strings.imageHeight(iconIndex)) + marginX();
+            int iconBottom;
+            bottom = (iconBottom = bottom + Strings.imageHeight(iconIndex)) + marginX();
         }
-        return i1;
+        return bottom;
     }
 
     /**
      * Fits each visible item's text for drawItems and stores its full width for the marquee test;
      * hidden items store only the margin.
      */
-    private static final void measureItems(int i1) {
-        byte[][] bs;
-        int length = (bs = menuItemData[i1]).length;
-        int b1 = getMenuType(i1);
-        for (int i2 = 0; i2 < length; i2++) {
-            byte[] bs1 = bs[i2];
+    private static final void measureItems(int menu) {
+        byte[][] rows;
+        int length = (rows = menuItemData[menu]).length;
+        int menuType = getMenuType(menu);
+        for (int item = 0; item < length; item++) {
+            byte[] row = rows[item];
             int width = marginX();
-            if (isVisible(b1, bs1)) {
-                int i3 = itemPadding() << 1;
-                String s1;
-                Strings.setFittedText(s1 = Strings.getText(getItemText(bs1)), i2, contentWidth - contentLeftPad - i3, GameEngine.menuFont);
-                width = i3 + GameEngine.stringWidth(s1, GameEngine.menuFont);
+            if (isVisible(menuType, row)) {
+                int padding = itemPadding() << 1;
+                String text;
+                Strings.setFittedText(text = Strings.getText(getItemText(row)), item, contentWidth - contentLeftPad - padding, GameEngine.menuFont);
+                width = padding + GameEngine.stringWidth(text, GameEngine.menuFont);
             }
-            itemRowHeights[i2] = width;
+            itemRowHeights[item] = width;
         }
     }
 
@@ -2566,18 +2567,18 @@ public final class RankTable implements CommandListener {
         if ((event = GameEngine.getSoftKeyEvent()) != 0) {
             switch (screenMode) {
                 case 1: {
-                    int i1 = -1;
-                    if (event == 131072 && softKeyLeftEnabled) i1 = 2;
-                    if (event == 262144 && softKeyRightEnabled) i1 = 3;
+                    int slot = -1;
+                    if (event == 131072 && softKeyLeftEnabled) slot = 2;
+                    if (event == 262144 && softKeyRightEnabled) slot = 3;
                     if (event == 524288 && softKeyRightEnabled) {
-                        i1 = 3;
+                        slot = 3;
                         if (getMenuType(currentMenuIndex) == 2 && levelItemData[currentMenuIndex][3] < 0)
-                            i1 = 2;
+                            slot = 2;
                     }
-                    byte b1;
-                    if (i1 != -1 && (b1 = levelItemData[currentMenuIndex][i1]) >= 0) {
-                        byte b2;
-                        doAction(b2 = GameEngine.softKeyData[b1][3]);
+                    byte softKeyId;
+                    if (slot != -1 && (softKeyId = levelItemData[currentMenuIndex][slot]) >= 0) {
+                        byte action;
+                        doAction(action = GameEngine.softKeyData[softKeyId][3]);
                     }
                     break;
                 }
@@ -2597,7 +2598,7 @@ public final class RankTable implements CommandListener {
      * starts the Hud. Going from play to a menu stops music only if the Hud is playing and then
      * halts it. Startup hides the soft keys.
      */
-    private static final void setScreenMode(int mode, int i1) {
+    private static final void setScreenMode(int mode, int menu) {
         GameEngine.clearInput();
         if (mode == 2) {
             inGameFlag = false;
@@ -2619,9 +2620,9 @@ public final class RankTable implements CommandListener {
     /**
      * The player is lent to the Hud only while it runs.
      */
-    private static final void setGameRunning(boolean z1) {
-        currentScreen.setRunning(z1);
-        if (z1) currentScreen.attachPlayer(recorderPlayer);
+    private static final void setGameRunning(boolean running) {
+        currentScreen.setRunning(running);
+        if (running) currentScreen.attachPlayer(recorderPlayer);
         else currentScreen.detachPlayer(recorderPlayer);
     }
 
@@ -2631,12 +2632,12 @@ public final class RankTable implements CommandListener {
 
     /**
      * Opens menu `menu`. When the player returns to menu 0 or 1 from an interrupted game, the game
-     * is left once behind a loading text. The current selection is saved (z1 also records the
-     * parent), and the slide starts when the menu or screen mode changes. Text menus are wrapped,
-     * items measured, the saved selection restored and the list laid out. currentMenuIndex changes
-     * only at the end, so onMenuChange and the saving above see the old menu.
+     * is left once behind a loading text. The current selection is saved (recordParent also records
+     * the parent), and the slide starts when the menu or screen mode changes. Text menus are
+     * wrapped, items measured, the saved selection restored and the list laid out. currentMenuIndex
+     * changes only at the end, so onMenuChange and the saving above see the old menu.
      */
-    public static final void showMenu(int menu, boolean z1) {
+    public static final void showMenu(int menu, boolean recordParent) {
         GameEngine.clearInput();
         iconIndex = -1;
         headerOffset = 0;
@@ -2646,45 +2647,45 @@ public final class RankTable implements CommandListener {
             if (currentScreen != null) currentScreen.leaveGame();
             endLoading();
         }
-        if (z1) {
+        if (recordParent) {
             if (getMenuType(currentMenuIndex) != 2) itemStates[currentMenuIndex] = (byte) selectedItem;
             if (menu != currentMenuIndex) setParentMenu(menu, currentMenuIndex);
         } else {
-            byte b1 = (byte) (currentMenuIndex != menu ? 0 : selectedItem);
-            if (levelItemData[currentMenuIndex][1] == 4) b1 = 0;
-            itemStates[currentMenuIndex] = b1;
+            byte savedItem = (byte) (currentMenuIndex != menu ? 0 : selectedItem);
+            if (levelItemData[currentMenuIndex][1] == 4) savedItem = 0;
+            itemStates[currentMenuIndex] = savedItem;
         }
         if (currentMenuIndex == 15) itemStates[0] = 0;
-        boolean z2;
-        if (z2 = menu != currentMenuIndex || screenMode != 1) pageIndex = 5;
+        boolean changed;
+        if (changed = menu != currentMenuIndex || screenMode != 1) pageIndex = 5;
         onMenuChange(currentMenuIndex, menu);
         if (screenMode != 1) setScreenMode(1, menu);
-        int i1 = 0;
+        int startMusic = 0;
         // Music restarts on return to menu 0 except from menus 0 and 16, and only if it is not
         // already marked as playing.
-        if (menu == 0 && currentMenuIndex != 0 && currentMenuIndex != 16) i1 = 1;
+        if (menu == 0 && currentMenuIndex != 0 && currentMenuIndex != 16) startMusic = 1;
         subItemData = (byte[][]) null;
         Strings.setLineCount(0);
         updateWideLayout(menu);
-        int b1;
-        if ((b1 = getMenuType(menu)) == 2 || menu == -1)
+        int menuType;
+        if ((menuType = getMenuType(menu)) == 2 || menu == -1)
             wrapMenuText(menu, smallFont, contentWidth - contentLeftPad - GameEngine.charWidth('X', GameEngine.menuFont), false, false);
         measureItems(menu);
-        select(menu, itemStates[menu], 0, z2);
+        select(menu, itemStates[menu], 0, changed);
         updateScroll(menu, false, false);
         updateTitleMarquee(menu);
         currentMenuIndex = menu;
-        if (i1 != 0 && !playbackActive) playMenuMusic(false);
+        if (startMusic != 0 && !playbackActive) playMenuMusic(false);
     }
 
     /**
      * Menus listed in Strings list 161 (up to nine ids) use a 364-pixel-wide layout; switching
      * back restores the normal one.
      */
-    private static final void updateWideLayout(int i1) {
+    private static final void updateWideLayout(int menu) {
         wideLayout = false;
-        for (int i2 = 0; i2 < 9; i2++)
-            if (Strings.getListValue(161, i2) == i1) {
+        for (int i = 0; i < 9; i++)
+            if (Strings.getListValue(161, i) == menu) {
                 wideLayout = true;
                 break;
             }
@@ -2703,27 +2704,27 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * Runs entry and exit effects for a change from menu i1 to i2: preselects the current
-     * language, opens help at page 0 (-1 stepped by +1), saves settings when leaving menu 3 for
-     * its parent, refreshes labels, backs up the name for menu 23, picks a score row from the Hud
+     * Runs entry and exit effects for a change from menu oldMenu to newMenu: preselects the current
+     * language, opens help at page 0 (-1 stepped by +1), saves settings when leaving menu 3 for its
+     * parent, refreshes labels, backs up the name for menu 23, picks a score row from the Hud
      * control mode, and recomputes which items are enabled.
      */
-    private static final void onMenuChange(int i1, int i2) {
-        if (forcedLanguage == null && i2 == 18 && Strings.language != 5) itemStates[18] = (byte) Strings.language;
-        if (i2 == 25 && i2 != i1) {
+    private static final void onMenuChange(int oldMenu, int newMenu) {
+        if (forcedLanguage == null && newMenu == 18 && Strings.language != 5) itemStates[18] = (byte) Strings.language;
+        if (newMenu == 25 && newMenu != oldMenu) {
             helpPage = -1;
             performAction(49, 1);
         }
-        if (i1 == 3 && i2 == itemModes[3]) saveSettings();
-        if (soundPromptEnabled && i2 == 3) updateSoundLabel();
-        if (i2 == 3) updatePrimaryOptionLabel();
-        if (i2 == 23 || i2 == 24) updateInputSoftKeys();
-        if (i2 == 23) {
+        if (oldMenu == 3 && newMenu == itemModes[3]) saveSettings();
+        if (soundPromptEnabled && newMenu == 3) updateSoundLabel();
+        if (newMenu == 3) updatePrimaryOptionLabel();
+        if (newMenu == 23 || newMenu == 24) updateInputSoftKeys();
+        if (newMenu == 23) {
             backupInputText = new StringBuffer(inputText.toString());
             initTextMarquee(74, marginX());
         }
-        if (i2 == 22) {
-            if (i1 == 2) {
+        if (newMenu == 22) {
+            if (oldMenu == 2) {
                 int mode;
                 // Control modes 1, 2, 3 and 4 map to rows 0, 3, 1 and 2; any other mode keeps the
                 // current row.
@@ -2742,46 +2743,46 @@ public final class RankTable implements CommandListener {
                         break;
                 }
             }
-            int i3;
-            int i4 = -1;
+            int optionTextId;
+            int textId = -1;
             switch (selectedOption) {
                 case 0:
-                    i3 = 99;
-                    i4 = i3;
+                    optionTextId = 99;
+                    textId = optionTextId;
                     break;
                 case 1:
-                    i3 = 100;
-                    i4 = i3;
+                    optionTextId = 100;
+                    textId = optionTextId;
                     break;
                 case 2:
-                    i3 = 102;
-                    i4 = i3;
+                    optionTextId = 102;
+                    textId = optionTextId;
                     break;
                 case 3:
-                    i3 = 101;
-                    i4 = i3;
+                    optionTextId = 101;
+                    textId = optionTextId;
                     break;
             }
-            if (i4 != -1) Strings.setArg(3, Strings.getText(i4));
+            if (textId != -1) Strings.setArg(3, Strings.getText(textId));
         }
-        updateItemStates(i2);
-        fixMenuState(i2);
+        updateItemStates(newMenu);
+        fixMenuState(newMenu);
     }
 
-    private static final void fixMenuState(int i1) {
-        if (i1 == 15) itemStates[i1] = 1;
+    private static final void fixMenuState(int menu) {
+        if (menu == 15) itemStates[menu] = 1;
     }
 
     /**
      * Recomputes each row's enabled flag from its condition byte [4] and its argument byte [2].
      */
-    private static void updateItemStates(int i1) {
-        byte[][] bs;
-        int length = (bs = menuItemData[i1]).length;
-        for (int i2 = 0; i2 < length; i2++) {
-            byte[] bs1;
-            int i3 = isItemEnabled((bs1 = bs[i2])[4], bs1[2] & 0xFF) ? 1 : 0;
-            bs1[3] = (byte) i3;
+    private static void updateItemStates(int menu) {
+        byte[][] rows;
+        int length = (rows = menuItemData[menu]).length;
+        for (int item = 0; item < length; item++) {
+            byte[] row;
+            int enabled = isItemEnabled((row = rows[item])[4], row[2] & 0xFF) ? 1 : 0;
+            row[3] = (byte) enabled;
         }
     }
 
@@ -2789,8 +2790,8 @@ public final class RankTable implements CommandListener {
         Strings.setArgs(16, String.valueOf(helpPage + 1), String.valueOf(Strings.getPageCount()));
     }
 
-    private static final void storeRecord(int i1) {
-        Strings.commitRecord(i1);
+    private static final void storeRecord(int store) {
+        Strings.commitRecord(store);
     }
 
     public static final void saveSettings() {
@@ -2800,12 +2801,12 @@ public final class RankTable implements CommandListener {
 
     /**
      * Conditions -1, 0 and 17 are always enabled; 2 and 3 require menu 3's parent to be 0, and 2
-     * also needs debugFlag off; 4 requires a first score in table i2. Any other condition asks the
-     * screens in order: the first nonzero unlock state decides, negative disables, and all zeros
-     * enable.
+     * also needs debugFlag off; 4 requires a first score in table argument. Any other condition
+     * asks the screens in order: the first nonzero unlock state decides, negative disables, and
+     * all zeros enable.
      */
-    private static boolean isItemEnabled(int i1, int i2) {
-        switch (i1) {
+    private static boolean isItemEnabled(int condition, int argument) {
+        switch (condition) {
             case -1:
             case 0:
                 return true;
@@ -2813,106 +2814,106 @@ public final class RankTable implements CommandListener {
                 if (!debugFlag && itemModes[3] == 0) return true;
                 else return false;
             case 4:
-                if (highScoreValues[i2][0] != 0) return true;
+                if (highScoreValues[argument][0] != 0) return true;
                 else return false;
             case 17:
                 return true;
             default:
-                if (i1 == 3) {
+                if (condition == 3) {
                     if (itemModes[3] == 0) return true;
                     return false;
                 }
-                for (int i3 = 0; i3 < screens.length; i3++) {
+                for (int i = 0; i < screens.length; i++) {
                     int state;
-                    if ((state = screens[i3].getUnlockState()) < 0) return false;
+                    if ((state = screens[i].getUnlockState()) < 0) return false;
                     if (state > 0) return true;
                 }
                 return true;
         }
     }
 
-    private static final void select(int i1, int i2, int i3, boolean z1) {
-        selectItem(i1, i2, i3, z1, false);
+    private static final void select(int menu, int item, int direction, boolean restore) {
+        selectItem(menu, item, direction, restore, false);
     }
 
     /**
-     * Moves the selection of menu i1 to j1, or by direction i2. z1 means a fresh restore when
-     * opening a menu, and z2 skips rescrolling. Lists wrap past either end, while text and score
+     * Moves the selection of menu to item, or by direction. restore means a fresh restore when
+     * opening a menu, and keepScroll skips rescrolling. Lists wrap past either end, while text and score
      * menus clamp. Disabled rows are skipped in the direction of travel: a step that runs off an
      * end keeps the old selection, while a restore wraps from the bottom. With no enabled row the
      * result is 0, and an empty menu gives -1.
      */
-    private static final void selectItem(int i1, int j1, int i2, boolean z1, boolean z2) {
-        byte[][] bs = menuItemData[i1];
-        int i3 = -1;
-        if (!z1) i3 = selectedItem;
-        int b1;
-        if ((b1 = getMenuType(i1)) == 2) bs = subItemData;
-        int length = bs.length;
-        if (b1 == 2 && !z1) {
-            int i4 = listHeight / rowHeightOf(i1);
-            int i5;
-            j1 = MathUtil.clamp((i5 = j1 - i2) + (i4 - 1) * i2, 0, length - 1);
+    private static final void selectItem(int menu, int item, int direction, boolean restore, boolean keepScroll) {
+        byte[][] rows = menuItemData[menu];
+        int previousItem = -1;
+        if (!restore) previousItem = selectedItem;
+        int menuType;
+        if ((menuType = getMenuType(menu)) == 2) rows = subItemData;
+        int length = rows.length;
+        if (menuType == 2 && !restore) {
+            int visibleRows = listHeight / rowHeightOf(menu);
+            int top;
+            item = MathUtil.clamp((top = item - direction) + (visibleRows - 1) * direction, 0, length - 1);
         }
-        if (i1 == -1) length = 5 + subItemData.length;
-        int i4;
-        int i5;
-        if ((i4 = b1 != 2 && b1 != 5 && (j1 < 0 || j1 >= length) ? 1 : 0) != 0) {
-            if (j1 < 0) j1 = length - 1;
-            if (j1 >= length) {
-                i5 = 0;
-                j1 = i5;
+        if (menu == -1) length = 5 + subItemData.length;
+        int wrapped;
+        int edgeItem;
+        if ((wrapped = menuType != 2 && menuType != 5 && (item < 0 || item >= length) ? 1 : 0) != 0) {
+            if (item < 0) item = length - 1;
+            if (item >= length) {
+                edgeItem = 0;
+                item = edgeItem;
             }
         } else {
-            if (j1 < 0) j1 = 0;
-            if (j1 >= length) {
-                i5 = length - 1;
-                j1 = i5;
+            if (item < 0) item = 0;
+            if (item >= length) {
+                edgeItem = length - 1;
+                item = edgeItem;
             }
         }
-        int enabledCount = countEnabled(i1, length);
+        int enabledCount = countEnabled(menu, length);
         resolved: {
-            int i6;
+            int fallbackItem;
             fallback: {
-                if (length == 0) i6 = -1;
+                if (length == 0) fallbackItem = -1;
                 else {
                     if (enabledCount != 0) {
                         // Skip disabled items in the direction of travel
-                        if (b1 != 2 && i1 != -1 && j1 >= 0)
-                            while (bs[j1][3] == 0) {
-                                if (i2 == 0) i2 = 1;
-                                if ((j1 += i2) < 0) {
-                                    if (!z1) {
-                                        i6 = i3;
+                        if (menuType != 2 && menu != -1 && item >= 0)
+                            while (rows[item][3] == 0) {
+                                if (direction == 0) direction = 1;
+                                if ((item += direction) < 0) {
+                                    if (!restore) {
+                                        fallbackItem = previousItem;
                                         break fallback;
                                     }
-                                    j1 = 0;
-                                    i2 = -i2;
+                                    item = 0;
+                                    direction = -direction;
                                 }
-                                if (j1 >= length) {
-                                    if (z1) {
-                                        j1 = 0;
-                                        i2 = -i2;
+                                if (item >= length) {
+                                    if (restore) {
+                                        item = 0;
+                                        direction = -direction;
                                         continue;
                                     }
-                                    i6 = i3;
+                                    fallbackItem = previousItem;
                                     break fallback;
                                 }
                             }
                         break resolved;
                     }
-                    i6 = 0;
+                    fallbackItem = 0;
                 }
             }
-            j1 = i6;
+            item = fallbackItem;
         }
-        selectedItem = j1;
+        selectedItem = item;
         // Scrolls only after a wrap or when restoring, so plain steps leave scrolling to the
         // margin rule in updateScroll.
-        if (selectedItem != -1 && (i4 != 0 || z1) && !z2) updateScroll(i1, false, true);
+        if (selectedItem != -1 && (wrapped != 0 || restore) && !keepScroll) updateScroll(menu, false, true);
         // Entering the name editor picks the label text, puts the cursor at 0 and measures the
         // typed length.
-        if (b1 == 3) {
+        if (menuType == 3) {
             lastOptionChoice = selectedItem == 0 ? optionBase : 2;
             Strings.setText(52, Strings.getText(53 + lastOptionChoice));
             resetCursorChar();
@@ -2922,26 +2923,26 @@ public final class RankTable implements CommandListener {
             softKeyLeftEnabled = true;
             softKeyRightEnabled = true;
             if (!GameEngine.softKeysHidden) {
-                int i6 = 0;
+                int mask = 0;
                 // Menu 18 opened from anywhere but menu 3, as during startup, loses its right soft
                 // key through mask bit 2.
-                if (i1 == 18 && itemModes[i1] != 3) i6 = 2;
-                for (int i7 = 0; i7 < screens.length; i7++)
-                    i6 |= screens[i7].getSoftKeyMask();
-                softKeyLeftEnabled &= (i6 & 1) == 0;
-                softKeyRightEnabled &= (i6 & 2) == 0;
-                byte[] bs1 = levelItemData[i1];
-                GameEngine.setSoftKeys(softKeyLeftEnabled ? (int) bs1[2] : -1, softKeyRightEnabled ? (int) bs1[3] : -1);
+                if (menu == 18 && itemModes[menu] != 3) mask = 2;
+                for (int i = 0; i < screens.length; i++)
+                    mask |= screens[i].getSoftKeyMask();
+                softKeyLeftEnabled &= (mask & 1) == 0;
+                softKeyRightEnabled &= (mask & 2) == 0;
+                byte[] header = levelItemData[menu];
+                GameEngine.setSoftKeys(softKeyLeftEnabled ? (int) header[2] : -1, softKeyRightEnabled ? (int) header[3] : -1);
             }
         }
-        if (length > 0) updateItemMarquee(i1);
+        if (length > 0) updateItemMarquee(menu);
     }
 
-    private static final void updateTitleMarquee(int i1) {
-        int d1;
-        if ((d1 = getMenuTitle(i1)) != -1) {
-            int a1 = GameEngine.textWidth(d1, GameEngine.titleFont);
-            initMarquee(popupBounds[0], a1, 0);
+    private static final void updateTitleMarquee(int menu) {
+        int titleId;
+        if ((titleId = getMenuTitle(menu)) != -1) {
+            int width = GameEngine.textWidth(titleId, GameEngine.titleFont);
+            initMarquee(popupBounds[0], width, 0);
         } else popupBounds[0][0] = 0;
     }
 
@@ -2949,45 +2950,45 @@ public final class RankTable implements CommandListener {
      * Starts the item marquee from the selected item's measured width; text and score menus have
      * none.
      */
-    private static final void updateItemMarquee(int i1) {
-        int b1;
-        if ((b1 = getMenuType(i1)) != 2 && b1 != 5) {
-            int i2 = 0;
+    private static final void updateItemMarquee(int menu) {
+        int menuType;
+        if ((menuType = getMenuType(menu)) != 2 && menuType != 5) {
+            int unused = 0;
             int padding = itemPadding();
             initMarquee(popupBounds[1], itemRowHeights[selectedItem], padding);
         } else popupBounds[1][0] = 0;
     }
 
-    private static final void initTextMarquee(int i1, int i2) {
-        initMarquee(popupBounds[1], GameEngine.textWidth(i1, GameEngine.menuFont), i2);
+    private static final void initTextMarquee(int textId, int offset) {
+        initMarquee(popupBounds[1], GameEngine.textWidth(textId, GameEngine.menuFont), offset);
     }
 
     /**
-     * Activates the marquee only when width i1 exceeds the room left after offset i2. Positions
+     * Activates the marquee only when textWidth exceeds the room left after offset. Positions
      * have 10 fraction bits, and the text scrolls left until its right end sits one 'W' inside the
      * right margin. Screen 360, margin 23, 'W' 10 and width 400 give x from 33 to -73, where -73 +
      * 400 = 327.
      */
-    private static final void initMarquee(int[] is, int i1, int i2) {
-        is[0] = 0;
-        if (i1 > contentWidth - i2) {
-            int a1 = GameEngine.defaultCharWidth('W');
-            is[0] = 1;
-            is[2] = i1 + 0 + marginX() + a1 - i2 << 10;
-            is[3] = GameEngine.screenWidth - marginX() - a1 - i2 << 10;
-            is[4] = 20;
-            is[1] = is[3];
-            is[5] = 1;
+    private static final void initMarquee(int[] marquee, int textWidth, int offset) {
+        marquee[0] = 0;
+        if (textWidth > contentWidth - offset) {
+            int charWidth = GameEngine.defaultCharWidth('W');
+            marquee[0] = 1;
+            marquee[2] = textWidth + 0 + marginX() + charWidth - offset << 10;
+            marquee[3] = GameEngine.screenWidth - marginX() - charWidth - offset << 10;
+            marquee[4] = 20;
+            marquee[1] = marquee[3];
+            marquee[5] = 1;
         }
     }
 
     /**
-     * Shows text i1 over a frozen screen, removes the soft keys and halts the game, then sleeps 50
+     * Shows text textId over a frozen screen, removes the soft keys and halts the game, then sleeps 50
      * ms before returning, which leaves time for the requested repaint before the caller's work.
      */
-    public static final void showLoading(int i1) {
+    public static final void showLoading(int textId) {
         loadingActive = true;
-        loadingMessage = Strings.getText(i1);
+        loadingMessage = Strings.getText(textId);
         GameEngine.setSoftKeys(-1, -1);
         GameEngine.softKeysHidden = true;
         drawCounter = 0;
@@ -2995,7 +2996,7 @@ public final class RankTable implements CommandListener {
         GameEngine.repaint();
         try {
             Thread.sleep(50L);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -3024,135 +3025,135 @@ public final class RankTable implements CommandListener {
         if (screenMode == 2) setGameRunning(true);
     }
 
-    private static final int nextLineBreak(int i1, String s1, Font font, int i2, boolean z1) {
-        int i3 = i1;
-        int length = s1.length();
-        if (i1 >= length) return -1;
-        int i4 = i1;
+    private static final int nextLineBreak(int breakIndex, String text, Font font, int maxWidth, boolean measureWithFont) {
+        int end = breakIndex;
+        int length = text.length();
+        if (breakIndex >= length) return -1;
+        int lineStart = breakIndex;
         while (true) {
-            if (i3 < length) {
-                char charAt;
-                if ((charAt = s1.charAt(i3)) > ' ' || charAt == '\u0093') {
-                    i3++;
+            if (end < length) {
+                char c;
+                if ((c = text.charAt(end)) > ' ' || c == '\u0093') {
+                    end++;
                     continue;
                 }
-                if (i3 < length - 1) {
-                    char charAt1;
-                    if ((charAt1 = s1.charAt(i3 + 1)) == '!' || charAt1 == '?' || charAt1 == ':' || charAt1 == '\u00bb') {
-                        i3 += 2;
+                if (end < length - 1) {
+                    char next;
+                    if ((next = text.charAt(end + 1)) == '!' || next == '?' || next == ':' || next == '\u00bb') {
+                        end += 2;
                         continue;
                     }
-                    char charAt2;
-                    if (i3 > 0 && (charAt2 = s1.charAt(i3 - 1)) == '\u00ab') {
-                        i3++;
+                    char previous;
+                    if (end > 0 && (previous = text.charAt(end - 1)) == '\u00ab') {
+                        end++;
                         continue;
                     }
                 }
             }
-            int i5 = z1 ? font.substringWidth(s1, i4, i3 - i4) : GameEngine.substringWidth(s1, i4, i3 - i4, font);
-            if (i1 == i4 && i5 > i2) {
+            int width = measureWithFont ? font.substringWidth(text, lineStart, end - lineStart) : GameEngine.substringWidth(text, lineStart, end - lineStart, font);
+            if (breakIndex == lineStart && width > maxWidth) {
                 // A single word is wider than the line: break it inside
                 while (true) {
                     int substringWidth;
-                    if (z1) {
-                        i3--;
-                        substringWidth = font.substringWidth(s1, i4, i3 - i4);
+                    if (measureWithFont) {
+                        end--;
+                        substringWidth = font.substringWidth(text, lineStart, end - lineStart);
                     } else {
-                        i3--;
-                        substringWidth = GameEngine.substringWidth(s1, i4, i3 - i4, font);
+                        end--;
+                        substringWidth = GameEngine.substringWidth(text, lineStart, end - lineStart, font);
                     }
-                    if (substringWidth < i2) {
-                        i1 = i3;
+                    if (substringWidth < maxWidth) {
+                        breakIndex = end;
                         break;
                     }
-                    char charAt;
-                    if ((charAt = s1.charAt(i3)) != '.' && charAt != ',' && charAt != '\u3002') continue;
-                    i3--;
+                    char c;
+                    if ((c = text.charAt(end)) != '.' && c != ',' && c != '\u3002') continue;
+                    end--;
                 }
                 break;
             }
-            if (i5 <= i2) i1 = i3;
-            if (i5 > i2 || i3 >= length || s1.charAt(i3) == '\n') break;
-            i3++;
+            if (width <= maxWidth) breakIndex = end;
+            if (width > maxWidth || end >= length || text.charAt(end) == '\n') break;
+            end++;
         }
-        if (i1 < length) i1++;
-        return i1;
+        if (breakIndex < length) breakIndex++;
+        return breakIndex;
     }
 
     /**
-     * Wraps every item text of menu i1 into lines no wider than i2, with a blank line between
+     * Wraps every item text of menu into lines no wider than maxWidth, with a blank line between
      * items, registers each line with Strings.addLine and stores copies of row 0 carrying the new
-     * line ids in subItemData. An empty line is kept only right after a non-empty one. z2 wraps
+     * line ids in subItemData. An empty line is kept only right after a non-empty one. withLoading wraps
      * the work in a loading screen.
      */
-    private static final void wrapMenuText(int i1, Font font, int i2, boolean z1, boolean z2) {
-        if (z2) showLoading(61);
+    private static final void wrapMenuText(int menu, Font font, int maxWidth, boolean measureWithFont, boolean withLoading) {
+        if (withLoading) showLoading(61);
         System.gc();
         smallFont = font;
-        Vector vector = new Vector<>(10, 2);
-        byte[][] bs;
-        int length = (bs = menuItemData[i1]).length;
-        int i3 = 0;
-        for (int i4 = 0; i4 < length; i4++) {
-            String s1 = Strings.getText(getItemText(bs[i4]));
-            int a1;
-            for (int i5 = 0; i5 >= 0 && (a1 = nextLineBreak(i5, s1, font, i2, z1)) >= 0; i5 = a1) {
-                String s2;
-                int length1;
-                if ((length1 = (s2 = s1.substring(i5, a1).trim()).length()) > 0 || i3 > 0)
-                    vector.addElement(s2.replace('\u0093', ' '));
-                i3 = length1;
+        Vector lines = new Vector(10, 2);
+        byte[][] items;
+        int length = (items = menuItemData[menu]).length;
+        int previousLength = 0;
+        for (int i = 0; i < length; i++) {
+            String text = Strings.getText(getItemText(items[i]));
+            int end;
+            for (int start = 0; start >= 0 && (end = nextLineBreak(start, text, font, maxWidth, measureWithFont)) >= 0; start = end) {
+                String line;
+                int lineLength;
+                if ((lineLength = (line = text.substring(start, end).trim()).length()) > 0 || previousLength > 0)
+                    lines.addElement(line.replace('\u0093', ' '));
+                previousLength = lineLength;
             }
-            if (i3 > 0) {
-                vector.addElement("");
-                i3 = 0;
+            if (previousLength > 0) {
+                lines.addElement("");
+                previousLength = 0;
             }
         }
-        byte[] bs1;
-        int length1 = (bs1 = menuItemData[i1][0]).length;
-        int size;
+        byte[] firstRow;
+        int rowLength = (firstRow = menuItemData[menu][0]).length;
+        int lineCount;
         // Drop trailing empty lines
-        for (int i4 = (size = vector.size()) - 1; i4 >= 0; i4--) {
-            String s1;
-            if ((s1 = (String) vector.elementAt(i4)).length() > 0) {
-                size = i4 + 1;
+        for (int i = (lineCount = lines.size()) - 1; i >= 0; i--) {
+            String line;
+            if ((line = (String) lines.elementAt(i)).length() > 0) {
+                lineCount = i + 1;
                 break;
             }
         }
         // Trailing blank lines were dropped above, so the last stored line always has text.
-        byte[][] bs2 = new byte[size][length1];
-        Strings.setLineCount(size);
-        for (int i4 = 0; i4 < size; i4++) {
-            byte[] bs3 = bs2[i4];
-            System.arraycopy(bs1, 0, bs3, 0, length1);
-            setItemText(bs3, Strings.addLine((String) vector.elementAt(i4)));
+        byte[][] rows = new byte[lineCount][rowLength];
+        Strings.setLineCount(lineCount);
+        for (int i = 0; i < lineCount; i++) {
+            byte[] row = rows[i];
+            System.arraycopy(firstRow, 0, row, 0, rowLength);
+            setItemText(row, Strings.addLine((String) lines.elementAt(i)));
         }
-        subItemData = bs2;
-        if (z2) endLoading();
+        subItemData = rows;
+        if (withLoading) endLoading();
     }
 
     /**
-     * Appends the non-empty wrapped lines of s1 to vector and returns its new size.
+     * Appends the non-empty wrapped lines of text to lines and returns its new size.
      */
-    public static int wrapText(Vector vector, Font font, String s1, int i1, boolean z1) {
-        int i2 = 0;
+    public static int wrapText(Vector lines, Font font, String text, int maxWidth, boolean measureWithFont) {
+        int next = 0;
         while (true) {
-            int i3 = i2;
-            int a1;
-            if (i2 < 0 || (a1 = nextLineBreak(i3, s1, font, i1, z1)) < 0) return vector.size();
-            String s2;
-            int length;
-            if ((length = (s2 = s1.substring(i3, a1).trim()).length()) > 0)
-                vector.addElement(s2.replace('\u0093', ' '));
-            i2 = a1;
+            int start = next;
+            int end;
+            if (next < 0 || (end = nextLineBreak(start, text, font, maxWidth, measureWithFont)) < 0) return lines.size();
+            String line;
+            int lineLength;
+            if ((lineLength = (line = text.substring(start, end).trim()).length()) > 0)
+                lines.addElement(line.replace('\u0093', ' '));
+            next = end;
         }
     }
 
     /**
      * The loading bar's total number of steps.
      */
-    public static final void setLoadTotal(int i1) {
-        speedFactor = i1;
+    public static final void setLoadTotal(int total) {
+        speedFactor = total;
         GameEngine.repaint();
     }
 
@@ -3161,11 +3162,11 @@ public final class RankTable implements CommandListener {
      * events flowing, repaints every 32 steps, and writes default scores at count 163 when no
      * score record existed.
      */
-    public static final void setLoadProgress(int i1) {
-        lastKeyCode = i1;
+    public static final void setLoadProgress(int progress) {
+        lastKeyCode = progress;
         if (Strings.getLoadedCount() > splashImage(0) && pendingScreenIndex < 0) showSplash(0, 4000);
         GameEngine.processEvents();
-        if ((i1 & 0x1F) == 0) GameEngine.repaint();
+        if ((progress & 0x1F) == 0) GameEngine.repaint();
         GameEngine.serviceRepaints();
         if (scoresNeedLoad && Strings.getLoadedCount() == 163) {
             loadDefaultScores();
@@ -3178,10 +3179,10 @@ public final class RankTable implements CommandListener {
      * the text ids of the five names.
      */
     private static void loadDefaultScores() {
-        for (int i1 = 0; i1 < 4; i1++)
-            for (int i2 = 0; i2 < 5; i2++) {
-                highScoreValues[i1][i2] = Strings.tableValue(162, i1 << 1, 0 + i2);
-                highScoreNames[i1][i2] = Strings.getText(Strings.tableValue(162, (i1 << 1) + 1, 0 + i2));
+        for (int table = 0; table < 4; table++)
+            for (int entry = 0; entry < 5; entry++) {
+                highScoreValues[table][entry] = Strings.tableValue(162, table << 1, 0 + entry);
+                highScoreNames[table][entry] = Strings.getText(Strings.tableValue(162, (table << 1) + 1, 0 + entry));
             }
     }
 
@@ -3211,32 +3212,32 @@ public final class RankTable implements CommandListener {
     /**
      * Returns the property trimmed, or null when it is absent.
      */
-    private static String getAppProperty(String s1) {
-        String appProperty;
-        if ((appProperty = ((MIDlet) (AppHost.instance)).getAppProperty(s1)) != null) appProperty = appProperty.trim();
-        return appProperty;
+    private static String getAppProperty(String name) {
+        String value;
+        if ((value = ((MIDlet) (AppHost.instance)).getAppProperty(name)) != null) value = value.trim();
+        return value;
     }
 
     /**
      * Parses an integer and also accepts "Y" as 1 and "N" as 0; anything else, or a missing
-     * property, gives the default: "Y" gives 1, "abc" gives i1.
+     * property, gives the default: "Y" gives 1, "abc" gives defaultValue.
      */
-    private static int getIntProperty(String s1, int i1) {
-        String s2 = getAppProperty(s1);
-        int i2 = i1;
-        if (s2 != null) {
+    private static int getIntProperty(String name, int defaultValue) {
+        String value = getAppProperty(name);
+        int result = defaultValue;
+        if (value != null) {
             try {
                 int parseInt;
-                i2 = parseInt = Integer.parseInt(s2);
-            } catch (NumberFormatException e1) {
-                int i3;
-                if ("Y".equals(s2)) i3 = 1;
-                else if (!"N".equals(s2)) return i2;
-                else i3 = 0;
-                i2 = i3;
+                result = parseInt = Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                int flag;
+                if ("Y".equals(value)) flag = 1;
+                else if (!"N".equals(value)) return result;
+                else flag = 0;
+                result = flag;
             }
         }
-        return i2;
+        return result;
     }
 
     public static int getScreenMode() {
@@ -3251,22 +3252,22 @@ public final class RankTable implements CommandListener {
      * keys, and during startup presses the skip key.
      */
     private static final void handlePointer() {
-        int i1 = transitionDirection;
+        int previousDirection = transitionDirection;
         int state = GameEngine.getPointerState();
         touchX = GameEngine.getPointerX();
         touchY = GameEngine.getPointerY();
         if ((state & 0) != 0) transitionDirection = crosshairProgress > 0 ? 2 : 0;
         if ((state & 1) != 0) {
             transitionDirection = 1;
-            if (i1 != state) crosshairProgress = 0;
-            int b1;
-            if ((b1 = findTouchArea(touchX, touchY, 33554432)) >= 0) selectItem(currentMenuIndex, b1, 0, false, true);
-            int b2;
-            if (getScreenMode() == 2 && (b2 = findTouchArea(touchX, touchY, 50331648)) > 0) {
+            if (previousDirection != state) crosshairProgress = 0;
+            int row;
+            if ((row = findTouchArea(touchX, touchY, 33554432)) >= 0) selectItem(currentMenuIndex, row, 0, false, true);
+            int key;
+            if (getScreenMode() == 2 && (key = findTouchArea(touchX, touchY, 50331648)) > 0) {
                 if (Hud.getControlMode() == 2) {
-                    GameEngine.holdKey(b2);
+                    GameEngine.holdKey(key);
                 } else if (!touchLatch) {
-                    GameEngine.pressKey(b2);
+                    GameEngine.pressKey(key);
                     touchLatch = true;
                 }
             }
@@ -3274,51 +3275,51 @@ public final class RankTable implements CommandListener {
         if ((state & 2) != 0) {
             transitionDirection = 1;
             crosshairProgress = 1024;
-            int b1;
-            if ((b1 = findTouchArea(touchX, touchY, 33554432)) >= 0) selectItem(currentMenuIndex, b1, 0, false, true);
+            int row;
+            if ((row = findTouchArea(touchX, touchY, 33554432)) >= 0) selectItem(currentMenuIndex, row, 0, false, true);
         }
         if ((state & 4) != 0) {
             transitionDirection = 2;
-            if (i1 != state) crosshairProgress = 1024;
-            int b1;
-            if ((b1 = findTouchArea(touchX, touchY, 16777216)) > 0) {
-                int i2;
-                switch (b1) {
+            if (previousDirection != state) crosshairProgress = 1024;
+            int softKey;
+            if ((softKey = findTouchArea(touchX, touchY, 16777216)) > 0) {
+                int keyCode;
+                switch (softKey) {
                     case 1:
-                        i2 = -6;
+                        keyCode = -6;
                         break;
                     case 2:
-                        i2 = 0;
+                        keyCode = 0;
                         break;
                     case 3:
-                        i2 = -7;
+                        keyCode = -7;
                         break;
                     default:
-                        i2 = 0;
+                        keyCode = 0;
                 }
-                int i3 = i2;
-                GameEngine.simulateKey(i2);
+                int keyCodeCopy = keyCode;
+                GameEngine.simulateKey(keyCode);
                 return;
             }
-            int b2;
-            if ((b2 = findTouchArea(touchX, touchY, 33554432)) >= 0) {
+            int row;
+            if ((row = findTouchArea(touchX, touchY, 33554432)) >= 0) {
                 selectCurrent();
                 return;
             }
-            int b3;
-            if ((b3 = findTouchArea(touchX, touchY, 67108864)) >= 0) {
-                if (selectedItem == b3) {
+            int item;
+            if ((item = findTouchArea(touchX, touchY, 67108864)) >= 0) {
+                if (selectedItem == item) {
                     selectCurrent();
                     return;
                 }
-                selectedItem = b3;
+                selectedItem = item;
             }
             if (getScreenMode() != 2) {
-                int b4;
-                if ((b4 = findTouchArea(touchX, touchY, 50331648)) > 0) GameEngine.pressKey(b4);
+                int key;
+                if ((key = findTouchArea(touchX, touchY, 50331648)) > 0) GameEngine.pressKey(key);
             } else {
-                int b4;
-                if (Hud.getControlMode() == 2 && (b4 = findTouchArea(touchX, touchY, 50331648)) > 0) GameEngine.releaseKey(b4);
+                int key;
+                if (Hud.getControlMode() == 2 && (key = findTouchArea(touchX, touchY, 50331648)) > 0) GameEngine.releaseKey(key);
                 touchLatch = false;
             }
             if (screenMode == 0) GameEngine.pressKey(1040);
@@ -3333,56 +3334,56 @@ public final class RankTable implements CommandListener {
      */
     private static final void paintCrosshair(Graphics graphics) {
         if (gameStage < 13) return;
-        int i1 = 0;
-        int i2;
+        int animating = 0;
+        int progress;
         switch (transitionDirection) {
             case 1:
-                i2 = crosshairProgress + 341;
-                crosshairProgress = i2;
-                i1 = 1;
+                progress = crosshairProgress + 341;
+                crosshairProgress = progress;
+                animating = 1;
                 break;
             case 2:
-                i2 = crosshairProgress - 341;
-                crosshairProgress = i2;
-                i1 = 1;
+                progress = crosshairProgress - 341;
+                crosshairProgress = progress;
+                animating = 1;
                 break;
         }
-        if (i1 != 0) {
+        if (animating != 0) {
             crosshairProgress = MathUtil.clamp(crosshairProgress, 0, 1024);
             int width = GameEngine.getWidth();
             int height = GameEngine.getHeight();
-            int i3 = touchX;
-            int i4 = touchY;
-            int i5 = crosshairProgress * i3 >> 10;
-            int i6 = crosshairProgress * i4 >> 10;
-            int i7 = width - (crosshairProgress * (width - i3) >> 10);
-            int i8 = height - (crosshairProgress * (height - i4) >> 10);
-            int i9 = 0;
-            if (findTouchAreaBounds(i3, i4, 0, highlightRect) >= 0) {
+            int x = touchX;
+            int y = touchY;
+            int leftEnd = crosshairProgress * x >> 10;
+            int topEnd = crosshairProgress * y >> 10;
+            int rightStart = width - (crosshairProgress * (width - x) >> 10);
+            int bottomStart = height - (crosshairProgress * (height - y) >> 10);
+            int overRect = 0;
+            if (findTouchAreaBounds(x, y, 0, highlightRect) >= 0) {
                 Strings.growRect(highlightRect, marginX(), marginX() >> 1, marginX(), marginX() >> 1);
-                i5 = Math.min(i5, highlightRect[0]);
-                i6 = Math.min(i6, highlightRect[1]);
-                i7 = Math.max(i7, highlightRect[2]);
-                i8 = Math.max(i8, highlightRect[3]);
-                i9 = 1;
+                leftEnd = Math.min(leftEnd, highlightRect[0]);
+                topEnd = Math.min(topEnd, highlightRect[1]);
+                rightStart = Math.max(rightStart, highlightRect[2]);
+                bottomStart = Math.max(bottomStart, highlightRect[3]);
+                overRect = 1;
             }
             graphics.setColor(-6858967);
-            graphics.drawLine(0, i4, i5, i4);
-            graphics.drawLine(i3, 0, i3, i6);
-            graphics.drawLine(i7, i4, width, i4);
-            graphics.drawLine(i3, i8, i3, height);
-            if (i9 != 0 && crosshairProgress >= 1024) {
-                int i10 = highlightRect[0];
-                int i11 = highlightRect[2];
-                int i12 = highlightRect[1];
-                int i13 = highlightRect[3];
+            graphics.drawLine(0, y, leftEnd, y);
+            graphics.drawLine(x, 0, x, topEnd);
+            graphics.drawLine(rightStart, y, width, y);
+            graphics.drawLine(x, bottomStart, x, height);
+            if (overRect != 0 && crosshairProgress >= 1024) {
+                int rectLeft = highlightRect[0];
+                int rectRight = highlightRect[2];
+                int rectTop = highlightRect[1];
+                int rectBottom = highlightRect[3];
                 graphics.setColor(-16443260);
-                graphics.drawLine(i10, i12, i10, i13);
-                graphics.drawLine(i11, i12, i11, i13);
-                graphics.drawLine(i10, i12, i10 + 6, i12);
-                graphics.drawLine(i10, i13, i10 + 6, i13);
-                graphics.drawLine(i11 - 6, i12, i11, i12);
-                graphics.drawLine(i11 - 6, i13, i11, i13);
+                graphics.drawLine(rectLeft, rectTop, rectLeft, rectBottom);
+                graphics.drawLine(rectRight, rectTop, rectRight, rectBottom);
+                graphics.drawLine(rectLeft, rectTop, rectLeft + 6, rectTop);
+                graphics.drawLine(rectLeft, rectBottom, rectLeft + 6, rectBottom);
+                graphics.drawLine(rectRight - 6, rectTop, rectRight, rectTop);
+                graphics.drawLine(rectRight - 6, rectBottom, rectRight, rectBottom);
             }
         }
     }
@@ -3392,38 +3393,38 @@ public final class RankTable implements CommandListener {
      * horizontal centre (1), right (8), vertical centre (2) and bottom (0x20), and pads soft-key
      * areas by 15 pixels.
      */
-    public static final void addTouchArea(int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        if ((i7 & 1) != 0) {
-            int i8 = i3 - i1 >> 1;
-            i1 -= i8;
-            i3 -= i8;
+    public static final void addTouchArea(int left, int top, int right, int bottom, int kind, int id, int anchor) {
+        if ((anchor & 1) != 0) {
+            int shift = right - left >> 1;
+            left -= shift;
+            right -= shift;
         }
-        if ((i7 & 8) != 0) {
-            int i8 = i3 - i1;
-            i1 -= i8;
-            i3 -= i8;
+        if ((anchor & 8) != 0) {
+            int shift = right - left;
+            left -= shift;
+            right -= shift;
         }
-        if ((i7 & 2) != 0) {
-            int i8 = i4 - i2 >> 1;
-            i2 -= i8;
-            i4 -= i8;
+        if ((anchor & 2) != 0) {
+            int shift = bottom - top >> 1;
+            top -= shift;
+            bottom -= shift;
         }
-        if ((i7 & 0x20) != 0) {
-            int i8 = i4 - i2;
-            i2 -= i8;
-            i4 -= i8;
+        if ((anchor & 0x20) != 0) {
+            int shift = bottom - top;
+            top -= shift;
+            bottom -= shift;
         }
-        if (i5 == 16777216) {
-            i1 -= 15;
-            i2 -= 15;
-            i3 += 15;
-            i4 += 15;
+        if (kind == 16777216) {
+            left -= 15;
+            top -= 15;
+            right += 15;
+            bottom += 15;
         }
-        addTouchRect(i1, i2, i3, i4, i5, i6);
+        addTouchRect(left, top, right, bottom, kind, id);
     }
 
-    public static final void addTouchRect(int i1, int i2, int i3, int i4, int i5, int i6) {
-        registerTouchRect(null, i1, i2, i3, i4, i5, i6);
+    public static final void addTouchRect(int left, int top, int right, int bottom, int kind, int id) {
+        registerTouchRect(null, left, top, right, bottom, kind, id);
     }
 
     /**
@@ -3432,63 +3433,63 @@ public final class RankTable implements CommandListener {
      * every side. With a Graphics, the entry is clipped to the current clip and dropped when
      * empty. Nothing is registered while a menu slides in.
      */
-    private static void registerTouchRect(Graphics graphics, int i1, int i2, int i3, int i4, int i5, int i6) {
+    private static void registerTouchRect(Graphics graphics, int left, int top, int right, int bottom, int kind, int id) {
         if (pageIndex > 0) return;
-        int i7;
-        int i8 = (i7 = rectCount) * 5;
-        if (i5 == 33554432) {
-            i1 = marginX();
-            i3 = GameEngine.getWidth() - i1;
-            i2 -= 5;
-            i4 += 5;
-        } else if (i5 == 50331648 || i5 == 67108864) {
-            i1 -= 15;
-            i2 -= 15;
-            i3 += 15;
-            i4 += 15;
+        int index;
+        int offset = (index = rectCount) * 5;
+        if (kind == 33554432) {
+            left = marginX();
+            right = GameEngine.getWidth() - left;
+            top -= 5;
+            bottom += 5;
+        } else if (kind == 50331648 || kind == 67108864) {
+            left -= 15;
+            top -= 15;
+            right += 15;
+            bottom += 15;
         }
         // Each entry: left, top, right, bottom, kind | id
-        rectData[i8 + 0] = i1;
-        rectData[i8 + 1] = i2;
-        rectData[i8 + 2] = i3;
-        rectData[i8 + 3] = i4;
-        rectData[i8 + 4] = i5 | i6;
+        rectData[offset + 0] = left;
+        rectData[offset + 1] = top;
+        rectData[offset + 2] = right;
+        rectData[offset + 3] = bottom;
+        rectData[offset + 4] = kind | id;
         if (graphics != null) {
-            Strings.clipRect(rectData, i8, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics
+            Strings.clipRect(rectData, offset, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics
                     .getClipHeight());
-            if (Strings.isRectEmpty(rectData, i8)) return;
+            if (Strings.isRectEmpty(rectData, offset)) return;
         }
         rectCount++;
     }
 
-    private static final int findTouchArea(int i1, int i2, int i3) {
-        return findTouchAreaBounds(i1, i2, i3, null);
+    private static final int findTouchArea(int x, int y, int kind) {
+        return findTouchAreaBounds(x, y, kind, null);
     }
 
     /**
-     * Returns the id of the first registered rectangle containing the point whose kind matches i3
-     * (0 matches any), copying its bounds into is when given, or -1 when none does.
+     * Returns the id of the first registered rectangle containing the point whose kind matches kind
+     * (0 matches any), copying its bounds into bounds when given, or -1 when none does.
      */
-    private static final int findTouchAreaBounds(int i1, int i2, int i3, int[] is) {
-        int i4 = -1;
-        int i5 = 0;
-        for (int i6 = 0; i6 < rectCount; i6++) {
-            if (Strings.rectContains(rectData, i5, i1, i2)) {
-                int i7 = rectData[i5 + 4];
-                if (i3 == 0 || (i7 & ~0xFFFFFF) == i3) {
-                    i4 = i7 & 0xFFFFFF;
-                    if (is != null) {
-                        is[0] = rectData[i5 + 0];
-                        is[1] = rectData[i5 + 1];
-                        is[2] = rectData[i5 + 2];
-                        is[3] = rectData[i5 + 3];
+    private static final int findTouchAreaBounds(int x, int y, int kind, int[] bounds) {
+        int id = -1;
+        int offset = 0;
+        for (int i = 0; i < rectCount; i++) {
+            if (Strings.rectContains(rectData, offset, x, y)) {
+                int entry = rectData[offset + 4];
+                if (kind == 0 || (entry & ~0xFFFFFF) == kind) {
+                    id = entry & 0xFFFFFF;
+                    if (bounds != null) {
+                        bounds[0] = rectData[offset + 0];
+                        bounds[1] = rectData[offset + 1];
+                        bounds[2] = rectData[offset + 2];
+                        bounds[3] = rectData[offset + 3];
                     }
-                    return i4;
+                    return id;
                 }
             }
-            i5 += 5;
+            offset += 5;
         }
-        return i4;
+        return id;
     }
 
 }

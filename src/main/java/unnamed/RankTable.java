@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds only static state; the single instance exists so that a TextBox can report its commands
@@ -638,16 +637,14 @@ public final class RankTable implements CommandListener {
         if (--autoAdvanceCounter == 0) showMenu(sessionCounter, false);
         if (pageIndex > 0) pageIndex--;
         if (screenMode == 1) {
-            int menuType;
             // Type 3 is the name editor; every other type is navigated as a list.
-            if ((menuType = getMenuType(currentMenuIndex)) != 3) {
+            if (getMenuType(currentMenuIndex) != 3) {
                 if (GameEngine.isUpPressed()) select(currentMenuIndex, selectedItem - 1, -1, false);
                 if (GameEngine.isDownPressed()) select(currentMenuIndex, selectedItem + 1, 1, false);
                 if (GameEngine.isFirePressed() && Hud.canSelect()) selectCurrent();
                 int i = 0;
                 while (i < screens.length) {
-                    Hud screen;
-                    if (!(screen = screens[i]).isActive()) {
+                    if (!screens[i].isActive()) {
                         i++;
                         continue;
                     }
@@ -658,8 +655,7 @@ public final class RankTable implements CommandListener {
                 // Menu 17 counts down on its own and returns to startup after 10999 ms, otherwise
                 // it redraws with the updated seconds.
                 if (currentMenuIndex == 17) {
-                    long now;
-                    elapsedSinceStart = (int) ((now = GameEngine.currentTime()) - gameStartTime);
+                    elapsedSinceStart = (int) (GameEngine.currentTime() - gameStartTime);
                     if (elapsedSinceStart >= 10999) {
                         nextStage();
                         setScreenMode(0, -1);
@@ -695,8 +691,8 @@ public final class RankTable implements CommandListener {
      * 1 becomes 3.
      */
     private static int wrapIndex(int step, int row) {
-        int wrapped;
-        if ((wrapped = row + step) < 0) wrapped = 3;
+        int wrapped = row + step;
+        if (wrapped < 0) wrapped = 3;
         if (wrapped > 3) wrapped = 0;
         return wrapped;
     }
@@ -817,8 +813,7 @@ public final class RankTable implements CommandListener {
      * maps to 10 ('A').
      */
     private static final void syncCharIndex() {
-        StringBuffer buffer;
-        char currentChar = (buffer = activeBuffer()).charAt(cursorIndex);
+        char currentChar = activeBuffer().charAt(cursorIndex);
         for (int i = 0; i < charSet.length; i++) {
             if (currentChar == charSet[i]) {
                 charIndex = i;
@@ -853,9 +848,8 @@ public final class RankTable implements CommandListener {
      */
     private static void drawInputField(Graphics graphics, Font font, String label, String text, int scrollX, int left,
                                        int top, int width, int height) {
-        int rowTop = top;
         int buttonHeight = upperButtonRect[3] - upperButtonRect[1] + 1;
-        int labelY = rowTop - buttonHeight;
+        int labelY = top - buttonHeight;
         GameEngine.saveClip(graphics);
         graphics.setClip(graphics.getClipX(), graphics.getClipY() - buttonHeight, graphics.getClipWidth(),
                 graphics.getClipHeight() + (buttonHeight << 1));
@@ -924,11 +918,9 @@ public final class RankTable implements CommandListener {
         GameEngine.drawSprite(1, lowerButtonRect[0] + (lowerButtonRect[2] - lowerButtonRect[0] >> 1), lowerButtonRect[1] + (lowerButtonRect[3] - lowerButtonRect[1] - arrowSpriteHeight >> 1), 3);
         drawInputField(graphics, menuFont, Strings.getText(getItemText(menuItemData[menu][0])), text, scrollX, left, top,
                 boxWidth, rowHeight);
-        rowHeight += 0;
-        String shownText = text;
         rowHeight += 8;
         // Shows the typed length against the maximum, for example "3/5".
-        drawText(graphics, menuFont, -14076552, String.valueOf(shownText.length()) + "/" + String.valueOf(maxLength),
+        drawText(graphics, menuFont, -14076552, String.valueOf(text.length()) + "/" + String.valueOf(maxLength),
                 marginX(), textAreaBottom - rowHeight, 20);
     }
 
@@ -965,8 +957,8 @@ public final class RankTable implements CommandListener {
         pauseStartTime = GameEngine.currentTime();
         pauseTimeoutMs = timeoutMs;
         pendingScreenIndex = splashIndex;
-        int previousImage;
-        if ((previousImage = splashImage(pendingScreenIndex - 1)) >= 0) Strings.freeImage(previousImage);
+        int previousImage = splashImage(pendingScreenIndex - 1);
+        if (previousImage >= 0) Strings.freeImage(previousImage);
         Strings.loadImage(splashImage(pendingScreenIndex));
         GameEngine.repaint();
     }
@@ -990,8 +982,8 @@ public final class RankTable implements CommandListener {
     private static void finishSplash() {
         if (pendingScreenIndex >= 0) {
             nextStage();
-            int image;
-            if ((image = splashImage(pendingScreenIndex)) >= 0 && image != 6) Strings.freeImage(image);
+            int image = splashImage(pendingScreenIndex);
+            if (image >= 0 && image != 6) Strings.freeImage(image);
             pendingScreenIndex = -1;
         }
     }
@@ -1036,8 +1028,8 @@ public final class RankTable implements CommandListener {
      * 14 to 18 get 65, 66, 32, 32, 32.
      */
     private static final StringBuffer createNameBuffer(String text, int firstSlot, int length) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer(length)).insert(0, text);
+        StringBuffer buffer = new StringBuffer(length);
+        buffer.insert(0, text);
         buffer.setLength(length);
         for (int i = text.length(); i < length; i++)
             buffer.setCharAt(i, ' ');
@@ -1056,8 +1048,8 @@ public final class RankTable implements CommandListener {
      * code wins over the stored index, and a stored 5 (not chosen) falls back to language 0.
      */
     private static final void loadSettings() {
-        String[] storeNames;
-        (storeNames = new String[2])[0] = appNameAndVersion[0] + "_opt";
+        String[] storeNames = new String[2];
+        storeNames[0] = appNameAndVersion[0] + "_opt";
         storeNames[1] = appNameAndVersion[0] + "_his";
         Strings.setStoreNames(storeNames);
         settingsArray = Strings.readInts(0);
@@ -1088,29 +1080,27 @@ public final class RankTable implements CommandListener {
     public static final void saveHighScores() {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
-        Object o1 = null;
-        int i1 = 0;
-        int maxLength;
-        byte[] blankName = new byte[maxLength = nameLength()];
+        int maxLength = nameLength();
+        byte[] blankName = new byte[maxLength];
         for (int i = 0; i < maxLength; i++) blankName[i] = 32;
         try {
             for (int table = 0; table < 4; table++)
                 for (int rank = 0; rank < 5; rank++) {
-                    String name;
-                    if ((name = highScoreNames[table][rank]) == null) dataStream.write(blankName);
+                    String name = highScoreNames[table][rank];
+                    if (name == null) dataStream.write(blankName);
                     else {
-                        byte[] bytes;
-                        int length = (bytes = name.getBytes()).length;
+                        byte[] bytes = name.getBytes();
+                        int length = bytes.length;
                         dataStream.write(bytes);
                         for (int i = length; i < maxLength; i++) dataStream.writeByte(32);
                     }
                     dataStream.writeInt(highScoreValues[table][rank]);
                 }
-            String name;
-            if ((name = !isNameEmpty() ? inputText.toString() : "") == null) dataStream.write(blankName);
+            String name = !isNameEmpty() ? inputText.toString() : "";
+            if (name == null) dataStream.write(blankName);
             else {
-                byte[] bytes;
-                int length = (bytes = name.getBytes()).length;
+                byte[] bytes = name.getBytes();
+                int length = bytes.length;
                 dataStream.write(bytes);
                 for (int i = length; i < maxLength; i++)
                     dataStream.writeByte(32);
@@ -1132,10 +1122,9 @@ public final class RankTable implements CommandListener {
     private static final void loadHighScores() {
         highScoreNames = new String[4][5];
         highScoreValues = new int[4][5];
-        Object o1 = null;
         byte[] nameBytes = new byte[nameLength()];
-        byte[] record;
-        if ((record = Strings.readRecord(1, false)) != null && Strings.getStoreState() != 1) {
+        byte[] record = Strings.readRecord(1, false);
+        if (record != null && Strings.getStoreState() != 1) {
             DataInputStream stream = Strings.openInput(record);
             try {
                 for (int table = 0; table < 4; table++)
@@ -1158,8 +1147,8 @@ public final class RankTable implements CommandListener {
      * settingsArray[firstSlot..firstSlot+length).
      */
     private static final StringBuffer readNameBuffer(int firstSlot, int length) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer(length)).setLength(length);
+        StringBuffer buffer = new StringBuffer(length);
+        buffer.setLength(length);
         int endSlot = firstSlot + length;
         for (int slot = firstSlot; slot < endSlot; slot++)
             buffer.setCharAt(slot - firstSlot, (char) settingsArray[slot]);
@@ -1176,24 +1165,19 @@ public final class RankTable implements CommandListener {
         StringBuffer buffer = null;
         int maxLength = nameLength();
         if (name != null) {
-            (buffer = new StringBuffer(maxLength)).setLength(maxLength);
+            buffer = new StringBuffer(maxLength);
+            buffer.setLength(maxLength);
             int copyLength = Math.min(maxLength, name.length());
             for (int i = 0; i < copyLength; i++) {
-                char ch;
-                StringBuffer target;
-                int index;
+                char ch = name.charAt(i);
                 char stored;
-                if ((ch = name.charAt(i)) != '\0' && ch != ' ') {
+                if (ch != '\0' && ch != ' ') {
                     visibleLength = i + 1;
-                    target = buffer;
-                    index = i;
                     stored = ch;
                 } else {
-                    target = buffer;
-                    index = i;
                     stored = ' ';
                 }
-                target.setCharAt(index, stored);
+                buffer.setCharAt(i, stored);
             }
         }
         if ((!blankAsEmpty || visibleLength != 0) && buffer != null) return buffer.toString().trim();
@@ -1268,8 +1252,8 @@ public final class RankTable implements CommandListener {
      */
     private static final void deleteChar() {
         if (cursorLimit <= 0) doAction(3);
-        StringBuffer buffer;
-        int onBlank = (buffer = activeBuffer()).charAt(cursorIndex) == ' ' && cursorIndex > 0 ? 1 : 0;
+        StringBuffer buffer = activeBuffer();
+        int onBlank = buffer.charAt(cursorIndex) == ' ' && cursorIndex > 0 ? 1 : 0;
         if (textCursorOffset >= 0) {
             if (cursorIndex == cursorLimit) moveCursor(1);
             resetCursorChar();
@@ -1290,7 +1274,6 @@ public final class RankTable implements CommandListener {
      */
     private static final void updateInputSoftKeys() {
         int leftKey = -1;
-        int i2 = 0;
         int rightKey;
         if (isNameEmpty()) rightKey = 1;
         else {
@@ -1317,8 +1300,8 @@ public final class RankTable implements CommandListener {
      * recomputed.
      */
     private static final void putChar(char c) {
-        StringBuffer buffer;
-        (buffer = activeBuffer()).setCharAt(cursorIndex, c);
+        StringBuffer buffer = activeBuffer();
+        buffer.setCharAt(cursorIndex, c);
         cursorLimit = textLength(buffer);
     }
 
@@ -1327,8 +1310,8 @@ public final class RankTable implements CommandListener {
     }
 
     private static int getMenuTitle(int menu) {
-        byte title;
-        if ((title = levelItemData[menu][0]) != -1) return title & 0xFF;
+        byte title = levelItemData[menu][0];
+        if (title != -1) return title & 0xFF;
         return -1;
     }
 
@@ -1342,10 +1325,9 @@ public final class RankTable implements CommandListener {
      */
     private static final void selectCurrent() {
         if (selectedItem >= 0) {
-            int menuType;
-            int item = (menuType = getMenuType(currentMenuIndex)) != 2 && currentMenuIndex != -1 ? selectedItem : 0;
-            byte[] row;
-            performAction((row = menuItemData[currentMenuIndex][item])[1] & 0xFF, row[2] & 0xFF);
+            int item = getMenuType(currentMenuIndex) != 2 && currentMenuIndex != -1 ? selectedItem : 0;
+            byte[] row = menuItemData[currentMenuIndex][item];
+            performAction(row[1] & 0xFF, row[2] & 0xFF);
         } else
             doAction(3);
     }
@@ -1364,10 +1346,8 @@ public final class RankTable implements CommandListener {
     }
 
     private static final void updatePrimaryOptionLabel() {
-        Object o1 = null;
-        int value;
         // Shows text 68 when settingsArray[0] is 0 and text 71 otherwise.
-        Strings.setArg(15, Strings.getText((value = settingsArray[0]) == 0 ? 68 : 71));
+        Strings.setArg(15, Strings.getText(settingsArray[0] == 0 ? 68 : 71));
     }
 
     public static boolean isPrimaryOptionOn() {
@@ -1376,9 +1356,7 @@ public final class RankTable implements CommandListener {
     }
 
     private static final void updateSoundLabel() {
-        Object o1 = null;
-        int value;
-        Strings.setArg(6, Strings.getText((value = settingsArray[1]) == 0 ? 68 : 71));
+        Strings.setArg(6, Strings.getText(settingsArray[1] == 0 ? 68 : 71));
     }
 
     public static final void doAction(int action) {
@@ -1494,11 +1472,11 @@ public final class RankTable implements CommandListener {
                 String name = new String();
                 if (inputText != null) name = inputText.toString().trim();
                 textBox = new TextBox(null, name, 5, 0);
-                okCommand = new Command(Strings.getText(70), 4, 0);
-                cancelCommand = new Command(Strings.getText(21), 2, 0);
-                ((Displayable) textBox).addCommand(okCommand);
-                ((Displayable) textBox).addCommand(cancelCommand);
-                ((Displayable) textBox).setCommandListener(controllerInstance);
+                okCommand = new Command(Strings.getText(70), Command.OK, 0);
+                cancelCommand = new Command(Strings.getText(21), Command.BACK, 0);
+                textBox.addCommand(okCommand);
+                textBox.addCommand(cancelCommand);
+                textBox.setCommandListener(controllerInstance);
                 Display.getDisplay(AppHost.instance).setCurrent(textBox);
                 return;
             }
@@ -1521,8 +1499,7 @@ public final class RankTable implements CommandListener {
                 return;
             case 41: {
                 // Flips settingsArray[argument] between 0 and any nonzero value, and redraws the menu.
-                int value = settingsArray[argument];
-                settingsArray[argument] = value == 0 ? 1 : 0;
+                settingsArray[argument] = settingsArray[argument] == 0 ? 1 : 0;
                 refreshMenu();
                 return;
             }
@@ -1603,10 +1580,8 @@ public final class RankTable implements CommandListener {
                     return;
                 }
                 if (action == 45) return;
-                int value = 0;
                 for (int i = 0; i < screens.length; i++) {
-                    boolean handled;
-                    if (handled = screens[i].handleAction(action)) return;
+                    if (screens[i].handleAction(action)) return;
                 }
                 break;
             }
@@ -1634,12 +1609,10 @@ public final class RankTable implements CommandListener {
      * item with text 21 resumes the game (action 4); from menus they become 1 and back (action 3).
      */
     private static final void openInfoMenu(int menu) {
-        int rightKey = screenMode == 2 ? 6 : 1;
-        levelItemData[menu][3] = (byte) rightKey;
+        levelItemData[menu][3] = (byte) (screenMode == 2 ? 6 : 1);
         int lastItem = itemCount(menu) - 1;
         if (getItemTextAt(menu, lastItem) == 21) {
-            int action = screenMode == 2 ? 4 : 3;
-            menuItemData[menu][lastItem][1] = (byte) action;
+            menuItemData[menu][lastItem][1] = (byte) (screenMode == 2 ? 4 : 3);
         }
         showMenu(menu, true);
     }
@@ -1650,8 +1623,7 @@ public final class RankTable implements CommandListener {
      */
     private static void openUrl(String url) {
         try {
-            boolean opened;
-            if (opened = UrlOpener.open(AppHost.instance, url))
+            if (UrlOpener.open(AppHost.instance, url))
                 handleStopRequest();
             else performAction(7, 0);
         } catch (Exception e) {
@@ -1667,8 +1639,8 @@ public final class RankTable implements CommandListener {
             int previousItem = selectedItem;
             showMenu(currentMenuIndex, false);
             int keepSelection = 1;
-            int menuType;
-            if ((menuType = getMenuType(currentMenuIndex)) != 2 && menuType != 5)
+            int menuType = getMenuType(currentMenuIndex);
+            if (menuType != 2 && menuType != 5)
                 keepSelection = previousItem < menuItemData[currentMenuIndex].length && menuItemData[currentMenuIndex][previousItem][3] != 0 ? 1 : 0;
             if (keepSelection != 0) select(currentMenuIndex, previousItem, 0, false);
         }
@@ -1731,10 +1703,9 @@ public final class RankTable implements CommandListener {
             }
             int innerX = barX + (barWidth - innerWidth >> 1);
             int innerY = barY + (barHeight - innerHeight >> 1);
-            int stepWidth;
             // Fill width = inner width × progress / total, using 10 fraction bits: with 164 steps
             // and progress 82 this is (190464 / 164) × 82 >> 10 = 1161 × 82 >> 10 = 92 pixels.
-            int fillWidth = (stepWidth = (innerWidth << 10) / speedFactor) * lastKeyCode >> 10;
+            int fillWidth = (innerWidth << 10) / speedFactor * lastKeyCode >> 10;
             graphics.setColor(-4144960);
             graphics.fillRect(barX, barY, barWidth, barHeight);
             graphics.setColor(-15785404);
@@ -1742,8 +1713,6 @@ public final class RankTable implements CommandListener {
         } else if (promptVisible != 0 && pendingScreenIndex >= 0) {
             int lineHeight = GameEngine.fontHeight(GameEngine.plainFont);
             int textY = GameEngine.getHeight() - lineHeight - 5;
-            textY += 0;
-            textY += 0;
             graphics.setFont(GameEngine.plainFont);
             drawLoadingText(graphics, Strings.getText(77), GameEngine.getWidth() >> 1, textY, 17);
         }
@@ -1761,9 +1730,9 @@ public final class RankTable implements CommandListener {
     private static void computeLayout() {
         smallFont = GameEngine.plainFont;
         arrowHeight = GameEngine.spriteHeight(1);
-        contentTop = 6 + GameEngine.fontHeight(GameEngine.titleFont) + 3 + Math.abs(0);
+        contentTop = 6 + GameEngine.fontHeight(GameEngine.titleFont) + 3;
         contentBottom = GameEngine.getContentHeight();
-        contentBottom = Math.min(contentBottom, GameEngine.screenHeight - Strings.imageHeight(10) - 0 - 1);
+        contentBottom = Math.min(contentBottom, GameEngine.screenHeight - Strings.imageHeight(10) - 1);
         textAreaTop = contentBottom;
         textAreaBottom = textAreaTop - arrowHeight;
         contentWidth = 334;
@@ -1799,8 +1768,7 @@ public final class RankTable implements CommandListener {
             removeMenuItem(3, 4);
             removeMenuItem(3, 6);
         }
-        int i1;
-        if ((i1 = catalogUrl == null ? 1 : 0) != 0) removeMenuItem(0, 86);
+        if (catalogUrl == null) removeMenuItem(0, 86);
         updateTextArgs();
         expandOptionMenu(22);
         createPlayer();
@@ -1811,12 +1779,11 @@ public final class RankTable implements CommandListener {
      * one row per score line.
      */
     private static final void expandOptionMenu(int menu) {
-        int menuCopy = menu;
-        byte[] firstRow = menuItemData[menuCopy][0];
+        byte[] firstRow = menuItemData[menu][0];
         byte[][] rows = new byte[5][5];
         for (int i = 0; i < 5; i++)
             System.arraycopy(firstRow, 0, rows[i], 0, 5);
-        menuItemData[menuCopy] = rows;
+        menuItemData[menu] = rows;
         selectedOption = wrapIndex(0, selectedOption);
     }
 
@@ -1832,8 +1799,6 @@ public final class RankTable implements CommandListener {
     private static final void updateTextArgs() {
         Strings.setArgList(0, appNameAndVersion);
         boolean swapped = GameEngine.swapSoftKeys;
-        Object o1 = null;
-        Object o2 = null;
         String firstLabel = Strings.getText(swapped ? 83 : 82);
         String secondLabel = Strings.getText(swapped ? 82 : 83);
         Strings.setArgList(2, new String[]{firstLabel, secondLabel});
@@ -1843,8 +1808,8 @@ public final class RankTable implements CommandListener {
      * Removes only the first item showing text textId; a missing item leaves the menu unchanged.
      */
     private static void removeMenuItem(int menu, int textId) {
-        byte[][] items;
-        int length = (items = menuItemData[menu]).length;
+        byte[][] items = menuItemData[menu];
+        int length = items.length;
         int foundItem = -1;
         for (int i = 0; i < length; i++)
             if (getItemText(items[i]) == textId) {
@@ -1913,8 +1878,8 @@ public final class RankTable implements CommandListener {
      * Remembers the row, score and sign when a place exists, for a later insertHighScore.
      */
     public static final boolean checkHighScore(int row, int score, byte[] unusedData, int sign) {
-        boolean placed;
-        if (placed = findScoreSlot(row, score, sign) > -1) {
+        boolean placed = findScoreSlot(row, score, sign) > -1;
+        if (placed) {
             recordSlotRow = row;
             recordSlotCol = score;
             recordSlotValue = sign;
@@ -1932,8 +1897,8 @@ public final class RankTable implements CommandListener {
         int place = -1;
         int signedScore = score * sign;
         for (int i = 0; i < 5; i++) {
-            int value;
-            if ((value = highScoreValues[row][i] * sign) == 0 || value <= signedScore) {
+            int value = highScoreValues[row][i] * sign;
+            if (value == 0 || value <= signedScore) {
                 place = i;
                 break;
             }
@@ -1950,7 +1915,6 @@ public final class RankTable implements CommandListener {
         int score = recordSlotCol;
         int place = findScoreSlot(row, score, recordSlotValue);
         int[] scores = highScoreValues[row];
-        Object o1 = null;
         String[] names = highScoreNames[row];
         if (place >= 0) {
             for (int i = 3; i >= place; i--) {
@@ -1958,19 +1922,10 @@ public final class RankTable implements CommandListener {
                 names[i + 1] = names[i];
             }
             scores[place] = score;
-            String[] namesCopy;
-            int placeCopy;
             String name;
-            if (isNameEmpty()) {
-                namesCopy = names;
-                placeCopy = place;
-                name = Strings.getText(50);
-            } else {
-                namesCopy = names;
-                placeCopy = place;
-                name = inputText.toString();
-            }
-            namesCopy[placeCopy] = name;
+            if (isNameEmpty()) name = Strings.getText(50);
+            else name = inputText.toString();
+            names[place] = name;
             saveHighScores();
         }
         return place;
@@ -1990,26 +1945,19 @@ public final class RankTable implements CommandListener {
             }
             int length = scores.length;
             for (int row = 0; row < 5; row++) {
-                String[] values;
-                int rowCopy;
-                String value;
+                String scoreText;
                 if (row < length && scores[row] > 0) {
-                    String scoreText;
-                    int scoreWidth = GameEngine.stringWidth(scoreText = String.valueOf(scores[row]), GameEngine.menuFont);
+                    scoreText = String.valueOf(scores[row]);
+                    int scoreWidth = GameEngine.stringWidth(scoreText, GameEngine.menuFont);
                     int rank = ranks == null ? row + 1 : ranks[row];
                     Strings.setFittedText(rank + ". " + cleanName(names[row], true), row, contentWidth - contentLeftPad - scoreWidth - 2 * marginX(),
                             GameEngine.menuFont);
                     labelTexts[row] = Strings.getFittedText(row);
-                    values = valueTexts;
-                    rowCopy = row;
-                    value = scoreText;
                 } else {
                     labelTexts[row] = Strings.getText(51);
-                    values = valueTexts;
-                    rowCopy = row;
-                    value = null;
+                    scoreText = null;
                 }
-                values[rowCopy] = value;
+                valueTexts[row] = scoreText;
             }
             return true;
         } else return false;
@@ -2041,8 +1989,8 @@ public final class RankTable implements CommandListener {
      */
     private static final void paintMenu(Graphics graphics, int menu) {
         int menuType = getMenuType(menu);
-        byte[][] items;
-        if ((items = getItems(menu)) == null) return;
+        byte[][] items = getItems(menu);
+        if (items == null) return;
         int length = items.length;
         contentLeftPad = 0;
         int listWidth = contentWidth;
@@ -2057,7 +2005,6 @@ public final class RankTable implements CommandListener {
         for (int i = 0; i < screens.length; i++) paintFlags |= screens[i].paintMenu(graphics, menu, contentTop);
         if ((paintFlags & 2) == 0) {
             int titleId = getMenuTitle(menu);
-            int unusedX = 0;
             if (titleId != -1) {
                 // The title is centered, or placed at the marquee position when it is too wide.
                 int titleX = popupBounds[0][0] != 0 ? GameEngine.screenWidth - updateMarquee(popupBounds[0]) : GameEngine.screenWidth -
@@ -2076,8 +2023,6 @@ public final class RankTable implements CommandListener {
             int scrollY = listScrollY();
             graphics.setClip(contentLeftPad + marginX(), listTopY, listWidth, listHeight);
             if (menuType == 3) {
-                listTopY -= 0;
-                listHeight += 0;
                 if (GameEngine.getHeight() < 128) {
                     canScrollDown = false;
                     canScrollUp = false;
@@ -2140,8 +2085,7 @@ public final class RankTable implements CommandListener {
      * Rounds the fixed-point scroll to the nearest pixel and adds the list top: -25600 gives -25.
      */
     private static int listScrollY() {
-        int position;
-        return position = (scrollPosFine + 512 >> 10) + listTopY;
+        return (scrollPosFine + 512 >> 10) + listTopY;
     }
 
     /**
@@ -2177,8 +2121,8 @@ public final class RankTable implements CommandListener {
         if ((GameEngine.getPointerState() & 2) != 0 && menuType != 2) return;
         canScrollUp = false;
         canScrollDown = false;
-        byte[][] items;
-        if ((items = getItems(menu)) == null || items.length == 0) return;
+        byte[][] items = getItems(menu);
+        if (items == null || items.length == 0) return;
         int length = items.length;
         int availableHeight = textAreaBottom - listTop() - 20;
         int totalHeight = contentHeight(menu);
@@ -2192,17 +2136,17 @@ public final class RankTable implements CommandListener {
         }
         int itemHeight = rowHeight(items[0], menuType);
         int windowHeight = listHeight;
-        int visibleRows;
-        listHeight = (visibleRows = listHeight / itemHeight) * itemHeight;
+        int visibleRows = listHeight / itemHeight;
+        listHeight = visibleRows * itemHeight;
         listTopY += windowHeight - listHeight >> 1;
         maxScroll = totalHeight - listHeight;
         if (menuType != 2 && menuType != 5) {
             if (jumpToSelection) scrollToSelection(itemHeight, menuType);
             int selectedRow = selectedItem;
             if (menuType == 1) selectedRow = countEnabled(currentMenuIndex, selectedItem);
-            int offset;
-            int firstRow;
-            int endRow = (firstRow = (offset = -scrollOffset) / itemHeight) + visibleRows;
+            int offset = -scrollOffset;
+            int firstRow = offset / itemHeight;
+            int endRow = firstRow + visibleRows;
             if (visibleRows > 2) {
                 if (selectedRow <= firstRow) offset -= itemHeight;
                 if (selectedRow >= endRow - 1) offset += itemHeight;
@@ -2219,19 +2163,13 @@ public final class RankTable implements CommandListener {
         }
         if (ease) {
             // Ease towards the target offset
-            int distance;
-            int base;
             int step;
             // Moves a quarter of the remaining distance each frame and snaps within 3 units
             // (3/1024 pixel): from 0 toward -60 pixels (-61440) the first step reaches -15360.
-            if ((distance = (scrollOffset << 10) - scrollPosFine) >= -3 && distance <= 3) {
-                base = scrollPosFine;
-                step = distance;
-            } else {
-                base = scrollPosFine;
-                step = distance / 4;
-            }
-            scrollPosFine = base + step;
+            int distance = (scrollOffset << 10) - scrollPosFine;
+            if (distance >= -3 && distance <= 3) step = distance;
+            else step = distance / 4;
+            scrollPosFine += step;
         } else
             scrollPosFine = scrollOffset << 10;
         // Scroll arrows reflect the target offset, not the eased drawing position.
@@ -2243,27 +2181,14 @@ public final class RankTable implements CommandListener {
      * Draws at x, or at the marquee position from popupBounds[1] while that marquee is active.
      */
     private static void drawMarqueeText(Graphics graphics, String text, Font font, int color, int x, int y) {
-        int[] marquee;
-        Graphics graphics1;
-        Font font1;
-        int color1;
-        String text1;
+        int[] marquee = popupBounds[1];
         int drawX;
-        if ((marquee = popupBounds[1])[0] == 0) {
-            graphics1 = graphics;
-            font1 = font;
-            color1 = color;
-            text1 = text;
+        if (marquee[0] == 0) {
             drawX = x;
         } else {
-            int marqueeX = GameEngine.screenWidth - updateMarquee(marquee);
-            graphics1 = graphics;
-            font1 = font;
-            color1 = color;
-            text1 = text;
-            drawX = marqueeX;
+            drawX = GameEngine.screenWidth - updateMarquee(marquee);
         }
-        drawText(graphics1, font1, color1, text1, drawX, y, 20);
+        drawText(graphics, font, color, text, drawX, y, 20);
     }
 
     /**
@@ -2274,55 +2199,40 @@ public final class RankTable implements CommandListener {
     private static void drawItems(Graphics graphics, int menuType, byte[][] rows, int count, int left, int top) {
         int centerX = left + (GameEngine.getWidth() - left >> 1);
         int y = top;
-        Font font;
-        int fontHeight = GameEngine.fontHeight(font = menuType != 2 ? GameEngine.menuFont : smallFont);
+        Font font = menuType != 2 ? GameEngine.menuFont : smallFont;
+        int fontHeight = GameEngine.fontHeight(font);
         int[] marquee = popupBounds[1];
-        int unused = 0;
         int rowPitch = fontHeight + 10;
-        int clipY;
-        int clipBottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
+        int clipY = graphics.getClipY();
+        int clipBottom = clipY + graphics.getClipHeight();
         for (int item = 0; item < count; item++) {
-            byte[] row;
-            int enabled = (row = rows[item])[3] != 0 ? 1 : 0;
-            boolean visible;
-            if (visible = isVisible(menuType, row)) {
+            byte[] row = rows[item];
+            boolean enabled = row[3] != 0;
+            if (isVisible(menuType, row)) {
                 int textId;
                 if (y > clipY - fontHeight && (textId = getItemText(row)) != -1) {
                     // The selected row of ordinary lists gets its own colour; disabled rows use a
                     // third colour whatever their selection.
                     int enabledColor = item == selectedItem && menuType != 2 && menuType != 5 ? -2955010 : -14076552;
-                    int color = enabled != 0 ? enabledColor : -10524839;
+                    int color = enabled ? enabledColor : -10524839;
                     if (menuType != 2) {
                         if (item == selectedItem) drawHighlight(graphics, y, fontHeight);
-                        Graphics graphics1;
-                        int rectLeft;
-                        int rectTop;
-                        int rectX;
-                        int textWidth;
                         // A selected row that is too wide scrolls through the shared item marquee
                         // instead of showing its fitted text.
                         if (item == selectedItem && marquee[0] != 0) {
                             int textX = GameEngine.screenWidth - updateMarquee(marquee);
-                            Strings.getText(textId);
                             drawText(graphics, font, color, Strings.getText(textId), textX, y, 20);
-                            if (enabled != 0) {
-                                graphics1 = graphics;
-                                rectLeft = textX;
-                                rectTop = y;
-                                rectX = textX;
-                                textWidth = GameEngine.textWidth(textId, font);
-                                registerTouchRect(graphics1, rectLeft, rectTop, rectX + textWidth, y + fontHeight, 33554432, item);
+                            if (enabled) {
+                                registerTouchRect(graphics, textX, y, textX + GameEngine.textWidth(textId, font),
+                                        y + fontHeight, 33554432, item);
                             }
                         } else {
                             int textX = centerX - (GameEngine.stringWidth(Strings.getFittedText(item), font) >> 1);
                             drawText(graphics, font, color, Strings.getFittedText(item), textX, y, 20);
-                            if (enabled != 0) {
-                                graphics1 = graphics;
-                                rectLeft = textX;
-                                rectTop = y;
-                                rectX = textX;
-                                textWidth = GameEngine.stringWidth(Strings.getFittedText(item), font);
-                                registerTouchRect(graphics1, rectLeft, rectTop, rectX + textWidth, y + fontHeight, 33554432, item);
+                            if (enabled) {
+                                registerTouchRect(graphics, textX, y,
+                                        textX + GameEngine.stringWidth(Strings.getFittedText(item), font), y + fontHeight,
+                                        33554432, item);
                             }
                         }
                     } else
@@ -2354,8 +2264,8 @@ public final class RankTable implements CommandListener {
     }
 
     private static final boolean isVisible(int menuType, byte[] row) {
-        int enabled = row[3] != 0 ? 1 : 0;
-        if (hidesDisabled(menuType) && enabled == 0) return false;
+        boolean enabled = row[3] != 0;
+        if (hidesDisabled(menuType) && !enabled) return false;
         else return true;
     }
 
@@ -2365,8 +2275,8 @@ public final class RankTable implements CommandListener {
      * result.
      */
     private static int updateMarquee(int[] marquee) {
-        int position;
-        int pixelPosition = (position = marquee[1]) >> 10;
+        int position = marquee[1];
+        int pixelPosition = position >> 10;
         if (--marquee[4] < 0) {
             int max = marquee[2];
             int min = marquee[3];
@@ -2387,38 +2297,26 @@ public final class RankTable implements CommandListener {
      */
     private static final void drawScoreTable(Graphics graphics, int x, int top, int table) {
         int y = top;
-        Font menuFont;
-        int fontHeight = GameEngine.fontHeight(menuFont = GameEngine.menuFont);
+        Font menuFont = GameEngine.menuFont;
+        int fontHeight = GameEngine.fontHeight(menuFont);
         String emptyName = Strings.getText(51);
         for (int row = 0; row < 5; row++) {
             String name = highScoreNames[table][row];
             String scoreText = "" + highScoreValues[table][row];
-            Graphics graphics1;
-            Font font;
-            int color;
             String text;
             int textX;
-            int textY;
             int anchor;
             if (name == emptyName) {
-                graphics1 = graphics;
-                font = menuFont;
-                color = -14076552;
                 text = name;
                 textX = GameEngine.screenWidth >> 1;
-                textY = y;
                 anchor = 17;
             } else {
-                drawText(graphics, menuFont, -14076552, name, x + marginX() + 0, y, 20);
-                graphics1 = graphics;
-                font = menuFont;
-                color = -14076552;
+                drawText(graphics, menuFont, -14076552, name, x + marginX(), y, 20);
                 text = scoreText;
-                textX = GameEngine.screenWidth - marginX() - 0;
-                textY = y;
+                textX = GameEngine.screenWidth - marginX();
                 anchor = 24;
             }
-            drawText(graphics1, font, color, text, textX, textY, anchor);
+            drawText(graphics, menuFont, -14076552, text, textX, y, anchor);
             y += fontHeight;
             y += 10;
         }
@@ -2445,14 +2343,14 @@ public final class RankTable implements CommandListener {
     }
 
     private static int getItemText(byte[] row) {
-        byte textId;
-        if ((textId = row[0]) != -1) return textId & 0xFF;
+        byte textId = row[0];
+        if (textId != -1) return textId & 0xFF;
         return -1;
     }
 
     private static int getItemTextAt(int menu, int item) {
-        byte textId;
-        if ((textId = menuItemData[menu][item][0]) != -1)
+        byte textId = menuItemData[menu][item][0];
+        if (textId != -1)
             return textId & 0xFF;
         return -1;
     }
@@ -2478,9 +2376,7 @@ public final class RankTable implements CommandListener {
      * a 14-pixel font gives 24 and 66.
      */
     private static final int rowHeight(byte[] row, int menuType) {
-        Font font;
-        int fontHeight = GameEngine.fontHeight(font = menuType == 2 ? smallFont : GameEngine.menuFont);
-        int unused = 0;
+        int fontHeight = GameEngine.fontHeight(menuType == 2 ? smallFont : GameEngine.menuFont);
         int height = fontHeight;
         if (menuType == 3) height = Math.max(fontHeight, height * 4);
         return height + 10;
@@ -2500,10 +2396,10 @@ public final class RankTable implements CommandListener {
      * height.
      */
     private static int contentHeight(int menu) {
-        byte[][] rows;
-        if ((rows = getItems(menu)) != null && rows.length > 0) {
-            int menuType;
-            if (hidesDisabled(menuType = getMenuType(menu))) {
+        byte[][] rows = getItems(menu);
+        if (rows != null && rows.length > 0) {
+            int menuType = getMenuType(menu);
+            if (hidesDisabled(menuType)) {
                 int length = rows.length;
                 int itemHeight = rowHeight(rows[0], menuType);
                 int height = 0;
@@ -2529,8 +2425,7 @@ public final class RankTable implements CommandListener {
     private static int headerBottom() {
         int bottom = contentTop + headerOffset;
         if (iconIndex >= 0) {
-            int iconBottom;
-            bottom = (iconBottom = bottom + Strings.imageHeight(iconIndex)) + marginX();
+            bottom = bottom + Strings.imageHeight(iconIndex) + marginX();
         }
         return bottom;
     }
@@ -2540,16 +2435,16 @@ public final class RankTable implements CommandListener {
      * hidden items store only the margin.
      */
     private static final void measureItems(int menu) {
-        byte[][] rows;
-        int length = (rows = menuItemData[menu]).length;
+        byte[][] rows = menuItemData[menu];
+        int length = rows.length;
         int menuType = getMenuType(menu);
         for (int item = 0; item < length; item++) {
             byte[] row = rows[item];
             int width = marginX();
             if (isVisible(menuType, row)) {
                 int padding = itemPadding() << 1;
-                String text;
-                Strings.setFittedText(text = Strings.getText(getItemText(row)), item, contentWidth - contentLeftPad - padding, GameEngine.menuFont);
+                String text = Strings.getText(getItemText(row));
+                Strings.setFittedText(text, item, contentWidth - contentLeftPad - padding, GameEngine.menuFont);
                 width = padding + GameEngine.stringWidth(text, GameEngine.menuFont);
             }
             itemRowHeights[item] = width;
@@ -2563,8 +2458,8 @@ public final class RankTable implements CommandListener {
      * pause. Any event in these modes consumes the update.
      */
     private static final boolean handleSoftKeys() {
-        int event;
-        if ((event = GameEngine.getSoftKeyEvent()) != 0) {
+        int event = GameEngine.getSoftKeyEvent();
+        if (event != 0) {
             switch (screenMode) {
                 case 1: {
                     int slot = -1;
@@ -2577,8 +2472,7 @@ public final class RankTable implements CommandListener {
                     }
                     byte softKeyId;
                     if (slot != -1 && (softKeyId = levelItemData[currentMenuIndex][slot]) >= 0) {
-                        byte action;
-                        doAction(action = GameEngine.softKeyData[softKeyId][3]);
+                        doAction(GameEngine.softKeyData[softKeyId][3]);
                     }
                     break;
                 }
@@ -2656,26 +2550,25 @@ public final class RankTable implements CommandListener {
             itemStates[currentMenuIndex] = savedItem;
         }
         if (currentMenuIndex == 15) itemStates[0] = 0;
-        boolean changed;
-        if (changed = menu != currentMenuIndex || screenMode != 1) pageIndex = 5;
+        boolean changed = menu != currentMenuIndex || screenMode != 1;
+        if (changed) pageIndex = 5;
         onMenuChange(currentMenuIndex, menu);
         if (screenMode != 1) setScreenMode(1, menu);
-        int startMusic = 0;
+        boolean startMusic = false;
         // Music restarts on return to menu 0 except from menus 0 and 16, and only if it is not
         // already marked as playing.
-        if (menu == 0 && currentMenuIndex != 0 && currentMenuIndex != 16) startMusic = 1;
-        subItemData = (byte[][]) null;
+        if (menu == 0 && currentMenuIndex != 0 && currentMenuIndex != 16) startMusic = true;
+        subItemData = null;
         Strings.setLineCount(0);
         updateWideLayout(menu);
-        int menuType;
-        if ((menuType = getMenuType(menu)) == 2 || menu == -1)
+        if (getMenuType(menu) == 2 || menu == -1)
             wrapMenuText(menu, smallFont, contentWidth - contentLeftPad - GameEngine.charWidth('X', GameEngine.menuFont), false, false);
         measureItems(menu);
         select(menu, itemStates[menu], 0, changed);
         updateScroll(menu, false, false);
         updateTitleMarquee(menu);
         currentMenuIndex = menu;
-        if (startMusic != 0 && !playbackActive) playMenuMusic(false);
+        if (startMusic && !playbackActive) playMenuMusic(false);
     }
 
     /**
@@ -2725,10 +2618,9 @@ public final class RankTable implements CommandListener {
         }
         if (newMenu == 22) {
             if (oldMenu == 2) {
-                int mode;
                 // Control modes 1, 2, 3 and 4 map to rows 0, 3, 1 and 2; any other mode keeps the
                 // current row.
-                switch (mode = Hud.getControlMode()) {
+                switch (Hud.getControlMode()) {
                     case 1:
                         selectedOption = 0;
                         break;
@@ -2743,24 +2635,19 @@ public final class RankTable implements CommandListener {
                         break;
                 }
             }
-            int optionTextId;
             int textId = -1;
             switch (selectedOption) {
                 case 0:
-                    optionTextId = 99;
-                    textId = optionTextId;
+                    textId = 99;
                     break;
                 case 1:
-                    optionTextId = 100;
-                    textId = optionTextId;
+                    textId = 100;
                     break;
                 case 2:
-                    optionTextId = 102;
-                    textId = optionTextId;
+                    textId = 102;
                     break;
                 case 3:
-                    optionTextId = 101;
-                    textId = optionTextId;
+                    textId = 101;
                     break;
             }
             if (textId != -1) Strings.setArg(3, Strings.getText(textId));
@@ -2777,12 +2664,11 @@ public final class RankTable implements CommandListener {
      * Recomputes each row's enabled flag from its condition byte [4] and its argument byte [2].
      */
     private static void updateItemStates(int menu) {
-        byte[][] rows;
-        int length = (rows = menuItemData[menu]).length;
+        byte[][] rows = menuItemData[menu];
+        int length = rows.length;
         for (int item = 0; item < length; item++) {
-            byte[] row;
-            int enabled = isItemEnabled((row = rows[item])[4], row[2] & 0xFF) ? 1 : 0;
-            row[3] = (byte) enabled;
+            byte[] row = rows[item];
+            row[3] = (byte) (isItemEnabled(row[4], row[2] & 0xFF) ? 1 : 0);
         }
     }
 
@@ -2824,8 +2710,8 @@ public final class RankTable implements CommandListener {
                     return false;
                 }
                 for (int i = 0; i < screens.length; i++) {
-                    int state;
-                    if ((state = screens[i].getUnlockState()) < 0) return false;
+                    int state = screens[i].getUnlockState();
+                    if (state < 0) return false;
                     if (state > 0) return true;
                 }
                 return true;
@@ -2838,8 +2724,8 @@ public final class RankTable implements CommandListener {
 
     /**
      * Moves the selection of menu to item, or by direction. restore means a fresh restore when
-     * opening a menu, and keepScroll skips rescrolling. Lists wrap past either end, while text and score
-     * menus clamp. Disabled rows are skipped in the direction of travel: a step that runs off an
+     * opening a menu, and keepScroll skips rescrolling. Lists wrap past either end, while text and
+     * score menus clamp. Disabled rows are skipped in the direction of travel: a step that runs off an
      * end keeps the old selection, while a restore wraps from the bottom. With no enabled row the
      * result is 0, and an empty menu gives -1.
      */
@@ -2847,29 +2733,21 @@ public final class RankTable implements CommandListener {
         byte[][] rows = menuItemData[menu];
         int previousItem = -1;
         if (!restore) previousItem = selectedItem;
-        int menuType;
-        if ((menuType = getMenuType(menu)) == 2) rows = subItemData;
+        int menuType = getMenuType(menu);
+        if (menuType == 2) rows = subItemData;
         int length = rows.length;
         if (menuType == 2 && !restore) {
             int visibleRows = listHeight / rowHeightOf(menu);
-            int top;
-            item = MathUtil.clamp((top = item - direction) + (visibleRows - 1) * direction, 0, length - 1);
+            item = MathUtil.clamp(item - direction + (visibleRows - 1) * direction, 0, length - 1);
         }
         if (menu == -1) length = 5 + subItemData.length;
-        int wrapped;
-        int edgeItem;
-        if ((wrapped = menuType != 2 && menuType != 5 && (item < 0 || item >= length) ? 1 : 0) != 0) {
+        int wrapped = menuType != 2 && menuType != 5 && (item < 0 || item >= length) ? 1 : 0;
+        if (wrapped != 0) {
             if (item < 0) item = length - 1;
-            if (item >= length) {
-                edgeItem = 0;
-                item = edgeItem;
-            }
+            if (item >= length) item = 0;
         } else {
             if (item < 0) item = 0;
-            if (item >= length) {
-                edgeItem = length - 1;
-                item = edgeItem;
-            }
+            if (item >= length) item = length - 1;
         }
         int enabledCount = countEnabled(menu, length);
         resolved: {
@@ -2932,17 +2810,17 @@ public final class RankTable implements CommandListener {
                 softKeyLeftEnabled &= (mask & 1) == 0;
                 softKeyRightEnabled &= (mask & 2) == 0;
                 byte[] header = levelItemData[menu];
-                GameEngine.setSoftKeys(softKeyLeftEnabled ? (int) header[2] : -1, softKeyRightEnabled ? (int) header[3] : -1);
+                GameEngine.setSoftKeys(softKeyLeftEnabled ? (int) header[2] : -1,
+                        softKeyRightEnabled ? (int) header[3] : -1);
             }
         }
         if (length > 0) updateItemMarquee(menu);
     }
 
     private static final void updateTitleMarquee(int menu) {
-        int titleId;
-        if ((titleId = getMenuTitle(menu)) != -1) {
-            int width = GameEngine.textWidth(titleId, GameEngine.titleFont);
-            initMarquee(popupBounds[0], width, 0);
+        int titleId = getMenuTitle(menu);
+        if (titleId != -1) {
+            initMarquee(popupBounds[0], GameEngine.textWidth(titleId, GameEngine.titleFont), 0);
         } else popupBounds[0][0] = 0;
     }
 
@@ -2951,11 +2829,9 @@ public final class RankTable implements CommandListener {
      * none.
      */
     private static final void updateItemMarquee(int menu) {
-        int menuType;
-        if ((menuType = getMenuType(menu)) != 2 && menuType != 5) {
-            int unused = 0;
-            int padding = itemPadding();
-            initMarquee(popupBounds[1], itemRowHeights[selectedItem], padding);
+        int menuType = getMenuType(menu);
+        if (menuType != 2 && menuType != 5) {
+            initMarquee(popupBounds[1], itemRowHeights[selectedItem], itemPadding());
         } else popupBounds[1][0] = 0;
     }
 
@@ -2974,7 +2850,7 @@ public final class RankTable implements CommandListener {
         if (textWidth > contentWidth - offset) {
             int charWidth = GameEngine.defaultCharWidth('W');
             marquee[0] = 1;
-            marquee[2] = textWidth + 0 + marginX() + charWidth - offset << 10;
+            marquee[2] = textWidth + marginX() + charWidth - offset << 10;
             marquee[3] = GameEngine.screenWidth - marginX() - charWidth - offset << 10;
             marquee[4] = 20;
             marquee[1] = marquee[3];
@@ -2983,8 +2859,8 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * Shows text textId over a frozen screen, removes the soft keys and halts the game, then sleeps 50
-     * ms before returning, which leaves time for the requested repaint before the caller's work.
+     * Shows text textId over a frozen screen, removes the soft keys and halts the game, then sleeps
+     * 50 ms before returning, which leaves time for the requested repaint before the caller's work.
      */
     public static final void showLoading(int textId) {
         loadingActive = true;
@@ -3025,32 +2901,33 @@ public final class RankTable implements CommandListener {
         if (screenMode == 2) setGameRunning(true);
     }
 
-    private static final int nextLineBreak(int breakIndex, String text, Font font, int maxWidth, boolean measureWithFont) {
+    private static final int nextLineBreak(int breakIndex, String text, Font font, int maxWidth,
+            boolean measureWithFont) {
         int end = breakIndex;
         int length = text.length();
         if (breakIndex >= length) return -1;
         int lineStart = breakIndex;
         while (true) {
             if (end < length) {
-                char c;
-                if ((c = text.charAt(end)) > ' ' || c == '\u0093') {
+                char c = text.charAt(end);
+                if (c > ' ' || c == '\u0093') {
                     end++;
                     continue;
                 }
                 if (end < length - 1) {
-                    char next;
-                    if ((next = text.charAt(end + 1)) == '!' || next == '?' || next == ':' || next == '\u00bb') {
+                    char next = text.charAt(end + 1);
+                    if (next == '!' || next == '?' || next == ':' || next == '\u00bb') {
                         end += 2;
                         continue;
                     }
-                    char previous;
-                    if (end > 0 && (previous = text.charAt(end - 1)) == '\u00ab') {
+                    if (end > 0 && text.charAt(end - 1) == '\u00ab') {
                         end++;
                         continue;
                     }
                 }
             }
-            int width = measureWithFont ? font.substringWidth(text, lineStart, end - lineStart) : GameEngine.substringWidth(text, lineStart, end - lineStart, font);
+            int width = measureWithFont ? font.substringWidth(text, lineStart, end - lineStart)
+                    : GameEngine.substringWidth(text, lineStart, end - lineStart, font);
             if (breakIndex == lineStart && width > maxWidth) {
                 // A single word is wider than the line: break it inside
                 while (true) {
@@ -3066,8 +2943,8 @@ public final class RankTable implements CommandListener {
                         breakIndex = end;
                         break;
                     }
-                    char c;
-                    if ((c = text.charAt(end)) != '.' && c != ',' && c != '\u3002') continue;
+                    char c = text.charAt(end);
+                    if (c != '.' && c != ',' && c != '\u3002') continue;
                     end--;
                 }
                 break;
@@ -3083,24 +2960,26 @@ public final class RankTable implements CommandListener {
     /**
      * Wraps every item text of menu into lines no wider than maxWidth, with a blank line between
      * items, registers each line with Strings.addLine and stores copies of row 0 carrying the new
-     * line ids in subItemData. An empty line is kept only right after a non-empty one. withLoading wraps
-     * the work in a loading screen.
+     * line ids in subItemData. An empty line is kept only right after a non-empty one. withLoading
+     * wraps the work in a loading screen.
      */
-    private static final void wrapMenuText(int menu, Font font, int maxWidth, boolean measureWithFont, boolean withLoading) {
+    private static final void wrapMenuText(int menu, Font font, int maxWidth, boolean measureWithFont,
+            boolean withLoading) {
         if (withLoading) showLoading(61);
         System.gc();
         smallFont = font;
         Vector lines = new Vector(10, 2);
-        byte[][] items;
-        int length = (items = menuItemData[menu]).length;
+        byte[][] items = menuItemData[menu];
+        int length = items.length;
         int previousLength = 0;
         for (int i = 0; i < length; i++) {
             String text = Strings.getText(getItemText(items[i]));
             int end;
-            for (int start = 0; start >= 0 && (end = nextLineBreak(start, text, font, maxWidth, measureWithFont)) >= 0; start = end) {
-                String line;
-                int lineLength;
-                if ((lineLength = (line = text.substring(start, end).trim()).length()) > 0 || previousLength > 0)
+            for (int start = 0; start >= 0 && (end = nextLineBreak(start, text, font, maxWidth, measureWithFont)) >= 0;
+                    start = end) {
+                String line = text.substring(start, end).trim();
+                int lineLength = line.length();
+                if (lineLength > 0 || previousLength > 0)
                     lines.addElement(line.replace('\u0093', ' '));
                 previousLength = lineLength;
             }
@@ -3109,13 +2988,12 @@ public final class RankTable implements CommandListener {
                 previousLength = 0;
             }
         }
-        byte[] firstRow;
-        int rowLength = (firstRow = menuItemData[menu][0]).length;
-        int lineCount;
+        byte[] firstRow = menuItemData[menu][0];
+        int rowLength = firstRow.length;
+        int lineCount = lines.size();
         // Drop trailing empty lines
-        for (int i = (lineCount = lines.size()) - 1; i >= 0; i--) {
-            String line;
-            if ((line = (String) lines.elementAt(i)).length() > 0) {
+        for (int i = lineCount - 1; i >= 0; i--) {
+            if (((String) lines.elementAt(i)).length() > 0) {
                 lineCount = i + 1;
                 break;
             }
@@ -3136,16 +3014,15 @@ public final class RankTable implements CommandListener {
      * Appends the non-empty wrapped lines of text to lines and returns its new size.
      */
     public static int wrapText(Vector lines, Font font, String text, int maxWidth, boolean measureWithFont) {
-        int next = 0;
+        int start = 0;
         while (true) {
-            int start = next;
             int end;
-            if (next < 0 || (end = nextLineBreak(start, text, font, maxWidth, measureWithFont)) < 0) return lines.size();
-            String line;
-            int lineLength;
-            if ((lineLength = (line = text.substring(start, end).trim()).length()) > 0)
+            if (start < 0 || (end = nextLineBreak(start, text, font, maxWidth, measureWithFont)) < 0)
+                return lines.size();
+            String line = text.substring(start, end).trim();
+            if (line.length() > 0)
                 lines.addElement(line.replace('\u0093', ' '));
-            next = end;
+            start = end;
         }
     }
 
@@ -3181,8 +3058,8 @@ public final class RankTable implements CommandListener {
     private static void loadDefaultScores() {
         for (int table = 0; table < 4; table++)
             for (int entry = 0; entry < 5; entry++) {
-                highScoreValues[table][entry] = Strings.tableValue(162, table << 1, 0 + entry);
-                highScoreNames[table][entry] = Strings.getText(Strings.tableValue(162, (table << 1) + 1, 0 + entry));
+                highScoreValues[table][entry] = Strings.tableValue(162, table << 1, entry);
+                highScoreNames[table][entry] = Strings.getText(Strings.tableValue(162, (table << 1) + 1, entry));
             }
     }
 
@@ -3213,8 +3090,8 @@ public final class RankTable implements CommandListener {
      * Returns the property trimmed, or null when it is absent.
      */
     private static String getAppProperty(String name) {
-        String value;
-        if ((value = ((MIDlet) (AppHost.instance)).getAppProperty(name)) != null) value = value.trim();
+        String value = AppHost.instance.getAppProperty(name);
+        if (value != null) value = value.trim();
         return value;
     }
 
@@ -3227,14 +3104,11 @@ public final class RankTable implements CommandListener {
         int result = defaultValue;
         if (value != null) {
             try {
-                int parseInt;
-                result = parseInt = Integer.parseInt(value);
+                result = Integer.parseInt(value);
             } catch (NumberFormatException e) {
-                int flag;
-                if ("Y".equals(value)) flag = 1;
+                if ("Y".equals(value)) result = 1;
                 else if (!"N".equals(value)) return result;
-                else flag = 0;
-                result = flag;
+                else result = 0;
             }
         }
         return result;
@@ -3260,8 +3134,8 @@ public final class RankTable implements CommandListener {
         if ((state & 1) != 0) {
             transitionDirection = 1;
             if (previousDirection != state) crosshairProgress = 0;
-            int row;
-            if ((row = findTouchArea(touchX, touchY, 33554432)) >= 0) selectItem(currentMenuIndex, row, 0, false, true);
+            int row = findTouchArea(touchX, touchY, 33554432);
+            if (row >= 0) selectItem(currentMenuIndex, row, 0, false, true);
             int key;
             if (getScreenMode() == 2 && (key = findTouchArea(touchX, touchY, 50331648)) > 0) {
                 if (Hud.getControlMode() == 2) {
@@ -3275,14 +3149,14 @@ public final class RankTable implements CommandListener {
         if ((state & 2) != 0) {
             transitionDirection = 1;
             crosshairProgress = 1024;
-            int row;
-            if ((row = findTouchArea(touchX, touchY, 33554432)) >= 0) selectItem(currentMenuIndex, row, 0, false, true);
+            int row = findTouchArea(touchX, touchY, 33554432);
+            if (row >= 0) selectItem(currentMenuIndex, row, 0, false, true);
         }
         if ((state & 4) != 0) {
             transitionDirection = 2;
             if (previousDirection != state) crosshairProgress = 1024;
-            int softKey;
-            if ((softKey = findTouchArea(touchX, touchY, 16777216)) > 0) {
+            int softKey = findTouchArea(touchX, touchY, 16777216);
+            if (softKey > 0) {
                 int keyCode;
                 switch (softKey) {
                     case 1:
@@ -3297,17 +3171,15 @@ public final class RankTable implements CommandListener {
                     default:
                         keyCode = 0;
                 }
-                int keyCodeCopy = keyCode;
                 GameEngine.simulateKey(keyCode);
                 return;
             }
-            int row;
-            if ((row = findTouchArea(touchX, touchY, 33554432)) >= 0) {
+            if (findTouchArea(touchX, touchY, 33554432) >= 0) {
                 selectCurrent();
                 return;
             }
-            int item;
-            if ((item = findTouchArea(touchX, touchY, 67108864)) >= 0) {
+            int item = findTouchArea(touchX, touchY, 67108864);
+            if (item >= 0) {
                 if (selectedItem == item) {
                     selectCurrent();
                     return;
@@ -3315,8 +3187,8 @@ public final class RankTable implements CommandListener {
                 selectedItem = item;
             }
             if (getScreenMode() != 2) {
-                int key;
-                if ((key = findTouchArea(touchX, touchY, 50331648)) > 0) GameEngine.pressKey(key);
+                int key = findTouchArea(touchX, touchY, 50331648);
+                if (key > 0) GameEngine.pressKey(key);
             } else {
                 int key;
                 if (Hud.getControlMode() == 2 && (key = findTouchArea(touchX, touchY, 50331648)) > 0) GameEngine.releaseKey(key);
@@ -3335,16 +3207,13 @@ public final class RankTable implements CommandListener {
     private static final void paintCrosshair(Graphics graphics) {
         if (gameStage < 13) return;
         int animating = 0;
-        int progress;
         switch (transitionDirection) {
             case 1:
-                progress = crosshairProgress + 341;
-                crosshairProgress = progress;
+                crosshairProgress += 341;
                 animating = 1;
                 break;
             case 2:
-                progress = crosshairProgress - 341;
-                crosshairProgress = progress;
+                crosshairProgress -= 341;
                 animating = 1;
                 break;
         }
@@ -3433,10 +3302,10 @@ public final class RankTable implements CommandListener {
      * every side. With a Graphics, the entry is clipped to the current clip and dropped when
      * empty. Nothing is registered while a menu slides in.
      */
-    private static void registerTouchRect(Graphics graphics, int left, int top, int right, int bottom, int kind, int id) {
+    private static void registerTouchRect(Graphics graphics, int left, int top, int right, int bottom, int kind,
+            int id) {
         if (pageIndex > 0) return;
-        int index;
-        int offset = (index = rectCount) * 5;
+        int offset = rectCount * 5;
         if (kind == 33554432) {
             left = marginX();
             right = GameEngine.getWidth() - left;

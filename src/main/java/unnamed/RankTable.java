@@ -4,7 +4,7 @@
  * tables and a persisted settings array. An outside loop calls update() and paint() each frame.
  * update reads the pointer first, then keys, and then either advances the startup stage machine
  * (screenMode 0), navigates menus (mode 1) or lets the Hud run the game (mode 2). Menus are
- * described by the byte tables levelItemData and menuItemData, and showMenu, select and
+ * described by the byte tables menuHeaders and menuItemData, and showMenu, select and
  * performAction move between them. paint draws the current view and rebuilds the touch rectangles
  * that the next update hit-tests, so all shared static state depends on that per-frame order.
  */
@@ -76,7 +76,7 @@ public final class RankTable implements CommandListener {
      * and right soft-key ids (-1 for none), which updateNameInput and openInfoMenu rewrite at run
      * time.
      */
-    public static byte[][] levelItemData;
+    public static byte[][] menuHeaders;
     /**
      * Per menu, one row per item: [0] text id, [1] action, [2] action argument, [3] enabled flag
      * recomputed by updateItemStates, [4] enable condition for isItemEnabled.
@@ -86,18 +86,18 @@ public final class RankTable implements CommandListener {
      * Start time and length of the splash that is showing; updateSplash compares the current time
      * against them.
      */
-    private static long pauseStartTime;
-    private static int pauseTimeoutMs;
+    private static long splashStartTime;
+    private static int splashTimeoutMs;
     /**
      * Number of the splash image showing (0 to 2), or -1 when none is; stages 6 and 12 use it to
      * tell "not yet shown" from "showing".
      */
-    private static int pendingScreenIndex;
+    private static int currentSplash;
     /**
      * Milliseconds since the current splash began, kept so paintStartup can tell whether stage 5
      * is still inside its splash time.
      */
-    private static int elapsedMs;
+    private static int splashElapsedMs;
     private static int frameCount;
     /**
      * 0 while starting up, 1 while a menu is showing, 2 while the game runs; paint and update
@@ -111,7 +111,7 @@ public final class RankTable implements CommandListener {
     private static int gameStage;
     private static boolean needsRedraw;
     /**
-     * Menus are addressed by index into levelItemData; the starting value 13 is only the "previous
+     * Menus are addressed by index into menuHeaders; the starting value 13 is only the "previous
      * menu" seen by the first showMenu call.
      */
     private static int currentMenuIndex = 13;
@@ -133,22 +133,22 @@ public final class RankTable implements CommandListener {
      * Parent menu of each menu, set by setParentMenu and read by getParentMenu; action 3 returns
      * to it, with -2 meaning "resume the game" and -3 meaning "back to startup".
      */
-    private static byte[] itemModes;
+    private static byte[] parentMenus;
     /**
      * Remembered selection for each menu, restored by showMenu; slot 2 is cleared whenever play
      * starts.
      */
-    private static byte[] itemStates;
+    private static byte[] savedSelections;
     /**
      * Per-item text widths written by measureItems and read for the selected-item marquee; its 24
      * entries cap the item count of a menu.
      */
-    private static int[] itemRowHeights;
+    private static int[] itemTextWidths;
     /**
      * Set when play was interrupted by onHide or pauseGame; showMenu uses it to call leaveGame
      * once when the player returns to menu 0 or 1.
      */
-    private static boolean inGameFlag = false;
+    private static boolean gameInterrupted = false;
     /**
      * Top edge and height of the visible list window, recomputed by updateScroll and used as the
      * clip when rows are drawn.
@@ -175,15 +175,15 @@ public final class RankTable implements CommandListener {
      * Wrapped text lines of the current type-2 menu, built by wrapMenuText as copies of the menu's
      * first row; null for other menus.
      */
-    private static byte[][] subItemData;
+    private static byte[][] wrappedLines;
     /**
      * Menu opened when autoAdvanceCounter counts down to zero in update, and by pauseGame while
      * such a countdown is pending.
      */
-    private static int sessionCounter;
+    private static int autoAdvanceMenu;
     /**
      * Decremented once per update outside startup; reaching exactly zero opens menu
-     * sessionCounter, and the game screen updates only while it is negative.
+     * autoAdvanceMenu, and the game screen updates only while it is negative.
      */
     private static int autoAdvanceCounter;
     /**
@@ -201,14 +201,14 @@ public final class RankTable implements CommandListener {
      * Pending high-score entry saved by checkHighScore and consumed by insertHighScore: table row,
      * score and sort sign.
      */
-    private static int recordSlotRow;
-    private static int recordSlotCol;
-    private static int recordSlotValue;
+    private static int pendingRow;
+    private static int pendingScore;
+    private static int pendingSign;
     /**
      * Selected score table row, always 0 to 3 through wrapIndex; onMenuChange also sets it from
      * the Hud control mode.
      */
-    private static int selectedOption;
+    private static int selectedScoreTable;
     /**
      * Set when no score record exists yet; setLoadProgress then writes the default scores once
      * loading reaches count 163.
@@ -271,7 +271,7 @@ public final class RankTable implements CommandListener {
     private static int layoutMode = 0;
     private static boolean wideLayout;
     // Marquee state per text line: [active, position << 10, max, min, delay, direction]
-    private static final int[][] popupBounds = new int[2][6];
+    private static final int[][] marqueeStates = new int[2][6];
     /**
      * The 21 persisted settings in record 0: [0] an on/off option, [1] sound on/off, [2] and [3]
      * volumes, [4] the vibrate default, [5] language index where 5 means not chosen yet, [12] and
@@ -288,9 +288,9 @@ public final class RankTable implements CommandListener {
      * Time the startup countdown began; markPause and resumeFromPause shift it forward by the time
      * spent paused.
      */
-    private static long gameStartTime;
-    private static int elapsedSinceStart;
-    private static long pauseMarkTimeLong;
+    private static long countdownStartTime;
+    private static int countdownElapsedMs;
+    private static long pauseMarkTime;
     /**
      * True while menu music was started and not stopped; showMenu restarts the music only when
      * this is false.
@@ -300,7 +300,7 @@ public final class RankTable implements CommandListener {
      * The player created by createPlayer; it is updated every frame outside startup and is lent to
      * the Hud while the game runs.
      */
-    private static PlaybackController recorderPlayer;
+    private static PlaybackController playbackController;
     /**
      * Needed because a CommandListener must be an object; it is created by init and registered on
      * the TextBox in action 32.
@@ -329,21 +329,20 @@ public final class RankTable implements CommandListener {
      * Slide-in countdown set to 5 on a menu change and decremented each update; no touch
      * rectangles are registered while it is above 0.
      */
-    private static int pageIndex;
+    private static int slideInFrames;
     /**
      * Slide direction for the menu transition: 1 for forward actions, -1 for back actions.
      */
-    private static int animSpeed;
+    private static int slideDirection;
     /**
-     * Total load steps from setLoadTotal, 164 by default; the loading bar shows lastKeyCode out of
+     * Total load steps from setLoadTotal, 164 by default; the loading bar shows loadProgress out of
      * this total.
      */
-    private static int speedFactor;
+    private static int loadTotal;
     /**
-     * Load steps done so far, set by setLoadProgress; despite its name it is the loading bar's
-     * numerator.
+     * Load steps done so far, set by setLoadProgress; the loading bar's numerator.
      */
-    private static int lastKeyCode;
+    private static int loadProgress;
     /**
      * Last pointer position; paintCrosshair draws its lines through this point.
      */
@@ -357,7 +356,7 @@ public final class RankTable implements CommandListener {
      * 1 grows the crosshair and 2 shrinks it by 341 units per painted frame; any other value
      * leaves it unchanged.
      */
-    private static int transitionDirection;
+    private static int crosshairDirection;
     /**
      * Touch rectangles registered by the last paint: rectCount entries of five ints each, so the
      * 140-int array holds at most 28.
@@ -380,8 +379,8 @@ public final class RankTable implements CommandListener {
      */
     private static int[] upperButtonRect;
     private static int[] lowerButtonRect;
-    private static int[] charPickerRect;
-    private static int touchFlags;
+    private static int[] cursorCellRect;
+    private static int touchState;
     /**
      * Frames left before another name-editor touch is accepted; a held touch repeats every three
      * updates.
@@ -409,9 +408,9 @@ public final class RankTable implements CommandListener {
         char[][] cs = {{'0'}, {'1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'},
                 {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'},
                 {'w', 'x', 'y', 'z', '9'}};
-        speedFactor = 164;
+        loadTotal = 164;
         touchLatch = false;
-        touchFlags = 0;
+        touchState = 0;
         touchHoldTimer = 0;
         // Start on 'A', the first letter, rather than on a digit.
         charIndex = 10;
@@ -422,7 +421,7 @@ public final class RankTable implements CommandListener {
         highlightRect = new int[4];
         upperButtonRect = new int[4];
         lowerButtonRect = new int[4];
-        charPickerRect = new int[4];
+        cursorCellRect = new int[4];
         pendingDeferred = false;
         deferredRequest = false;
     }
@@ -511,7 +510,7 @@ public final class RankTable implements CommandListener {
      */
     private static final void updateStartup() {
         if (gameStage == 0) {
-            pendingScreenIndex = -1;
+            currentSplash = -1;
             nextStage();
         }
         if (gameStage == 1) {
@@ -539,7 +538,7 @@ public final class RankTable implements CommandListener {
         if (gameStage == 8) {
             if (soundPromptEnabled) {
                 updateCountdownText();
-                gameStartTime = GameEngine.currentTime();
+                countdownStartTime = GameEngine.currentTime();
                 showMenu(17, false);
                 return;
             }
@@ -562,7 +561,7 @@ public final class RankTable implements CommandListener {
         if (gameStage == 10) return;
         if (gameStage == 11) nextStage();
         if (gameStage == 6) {
-            if (pendingScreenIndex >= 0) {
+            if (currentSplash >= 0) {
                 updateSplash(isSkipPressed());
                 return;
             }
@@ -572,7 +571,7 @@ public final class RankTable implements CommandListener {
             return;
         }
         if (gameStage == 12) {
-            if (pendingScreenIndex >= 0) {
+            if (currentSplash >= 0) {
                 updateSplash(isSkipPressed());
                 return;
             }
@@ -609,7 +608,7 @@ public final class RankTable implements CommandListener {
     private static final void updateCountdownText() {
         String label = Strings.getText(68);
         if (settingsArray[1] != 0) label = Strings.getText(71);
-        Strings.setArgs(7, label, String.valueOf(GameEngine.toSeconds(10999 - elapsedSinceStart)));
+        Strings.setArgs(7, label, String.valueOf(GameEngine.toSeconds(10999 - countdownElapsedMs)));
     }
 
     /**
@@ -624,7 +623,7 @@ public final class RankTable implements CommandListener {
             GameEngine.releaseKeys(7);
             return;
         }
-        if (recorderPlayer != null) recorderPlayer.update();
+        if (playbackController != null) playbackController.update();
         // A soft-key event consumes the whole update, so menu keys are not also processed in the
         // same frame.
         if (handleSoftKeys()) {
@@ -634,8 +633,8 @@ public final class RankTable implements CommandListener {
         if (screenMode == 2 && autoAdvanceCounter < 0) currentScreen.update();
         // Only the step that reaches exactly zero opens the menu; later updates keep counting
         // below zero, which lets the game update again.
-        if (--autoAdvanceCounter == 0) showMenu(sessionCounter, false);
-        if (pageIndex > 0) pageIndex--;
+        if (--autoAdvanceCounter == 0) showMenu(autoAdvanceMenu, false);
+        if (slideInFrames > 0) slideInFrames--;
         if (screenMode == 1) {
             // Type 3 is the name editor; every other type is navigated as a list.
             if (getMenuType(currentMenuIndex) != 3) {
@@ -655,8 +654,8 @@ public final class RankTable implements CommandListener {
                 // Menu 17 counts down on its own and returns to startup after 10999 ms, otherwise
                 // it redraws with the updated seconds.
                 if (currentMenuIndex == 17) {
-                    elapsedSinceStart = (int) (GameEngine.currentTime() - gameStartTime);
-                    if (elapsedSinceStart >= 10999) {
+                    countdownElapsedMs = (int) (GameEngine.currentTime() - countdownStartTime);
+                    if (countdownElapsedMs >= 10999) {
                         nextStage();
                         setScreenMode(0, -1);
                     } else {
@@ -672,11 +671,11 @@ public final class RankTable implements CommandListener {
                 // Left and right cycle the score table through rows 0 to 3 and rebuild the menu.
                 if (currentMenuIndex == 22) {
                     if (GameEngine.isLeftPressed()) {
-                        selectedOption = wrapIndex(-1, selectedOption);
+                        selectedScoreTable = wrapIndex(-1, selectedScoreTable);
                         showMenu(currentMenuIndex, true);
                     }
                     if (GameEngine.isRightPressed()) {
-                        selectedOption = wrapIndex(1, selectedOption);
+                        selectedScoreTable = wrapIndex(1, selectedScoreTable);
                         showMenu(currentMenuIndex, true);
                     }
                 }
@@ -698,19 +697,19 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * Together with resumeFromPause this moves gameStartTime forward by the paused time, so the
+     * Together with resumeFromPause this moves countdownStartTime forward by the paused time, so the
      * startup countdown does not run while the game is paused.
      */
     public static final void markPause() {
-        pauseMarkTimeLong = GameEngine.currentTime();
+        pauseMarkTime = GameEngine.currentTime();
     }
 
     public static final void resumeFromPause() {
-        addElapsed(GameEngine.currentTime() - pauseMarkTimeLong);
+        addElapsed(GameEngine.currentTime() - pauseMarkTime);
     }
 
     private static void addElapsed(long pausedMs) {
-        gameStartTime += pausedMs;
+        countdownStartTime += pausedMs;
     }
 
     /**
@@ -727,8 +726,8 @@ public final class RankTable implements CommandListener {
         if (inputText == null || inputText.toString().trim().length() < minNameLength()) leftKey = -1;
         softKeyRightEnabled = rightKey != -1;
         softKeyLeftEnabled = leftKey != -1;
-        levelItemData[currentMenuIndex][2] = leftKey;
-        levelItemData[currentMenuIndex][3] = (byte) rightKey;
+        menuHeaders[currentMenuIndex][2] = leftKey;
+        menuHeaders[currentMenuIndex][3] = (byte) rightKey;
         GameEngine.setSoftKeys(leftKey, rightKey);
     }
 
@@ -780,8 +779,8 @@ public final class RankTable implements CommandListener {
         int downHit = 0;
         int cursorHit = 0;
         if (touchHoldTimer == 0) {
-            touchFlags = GameEngine.getPointerState();
-            if (touchFlags != 0) {
+            touchState = GameEngine.getPointerState();
+            if (touchState != 0) {
                 int pointerX = GameEngine.getPointerX();
                 int pointerY = GameEngine.getPointerY();
                 if (pointerX >= upperButtonRect[0] && pointerX <= upperButtonRect[2] && pointerY >= upperButtonRect[1] && pointerY <= upperButtonRect[3]) {
@@ -792,7 +791,7 @@ public final class RankTable implements CommandListener {
                     downHit = 1;
                     touchHoldTimer = 3;
                 }
-                if (pointerX >= charPickerRect[0] && pointerX <= charPickerRect[2] && pointerY >= charPickerRect[1] && pointerY <= charPickerRect[3]) {
+                if (pointerX >= cursorCellRect[0] && pointerX <= cursorCellRect[2] && pointerY >= cursorCellRect[1] && pointerY <= cursorCellRect[3]) {
                     cursorHit = 1;
                     touchHoldTimer = 3;
                 }
@@ -902,17 +901,17 @@ public final class RankTable implements CommandListener {
         int cellWidth = charUnderCursor == ' ' ? arrowWidth : cursorWidth + 1;
         // The cursor cell is padded by 10 pixels on all sides; the up and down buttons share its
         // width and sit directly above and below it, each one text row plus 20 pixels tall.
-        charPickerRect[0] = cursorX - 10;
-        charPickerRect[1] = cursorY - 10;
-        charPickerRect[2] = charPickerRect[0] + cellWidth + 20;
-        charPickerRect[3] = charPickerRect[1] + rowHeight + 20;
-        upperButtonRect[0] = charPickerRect[0];
-        upperButtonRect[1] = charPickerRect[1] - rowHeight - 20;
-        upperButtonRect[2] = charPickerRect[2];
-        upperButtonRect[3] = charPickerRect[1];
-        lowerButtonRect[0] = charPickerRect[0];
-        lowerButtonRect[1] = charPickerRect[3];
-        lowerButtonRect[2] = charPickerRect[2];
+        cursorCellRect[0] = cursorX - 10;
+        cursorCellRect[1] = cursorY - 10;
+        cursorCellRect[2] = cursorCellRect[0] + cellWidth + 20;
+        cursorCellRect[3] = cursorCellRect[1] + rowHeight + 20;
+        upperButtonRect[0] = cursorCellRect[0];
+        upperButtonRect[1] = cursorCellRect[1] - rowHeight - 20;
+        upperButtonRect[2] = cursorCellRect[2];
+        upperButtonRect[3] = cursorCellRect[1];
+        lowerButtonRect[0] = cursorCellRect[0];
+        lowerButtonRect[1] = cursorCellRect[3];
+        lowerButtonRect[2] = cursorCellRect[2];
         lowerButtonRect[3] = lowerButtonRect[1] + rowHeight + 20;
         GameEngine.drawSprite(1, upperButtonRect[0] + (upperButtonRect[2] - upperButtonRect[0] >> 1), upperButtonRect[1] + (upperButtonRect[3] - upperButtonRect[1] - arrowSpriteHeight >> 1), 2);
         GameEngine.drawSprite(1, lowerButtonRect[0] + (lowerButtonRect[2] - lowerButtonRect[0] >> 1), lowerButtonRect[1] + (lowerButtonRect[3] - lowerButtonRect[1] - arrowSpriteHeight >> 1), 3);
@@ -954,23 +953,23 @@ public final class RankTable implements CommandListener {
      * loads image 5. The start time is recorded for updateSplash.
      */
     private static final void showSplash(int splashIndex, int timeoutMs) {
-        pauseStartTime = GameEngine.currentTime();
-        pauseTimeoutMs = timeoutMs;
-        pendingScreenIndex = splashIndex;
-        int previousImage = splashImage(pendingScreenIndex - 1);
+        splashStartTime = GameEngine.currentTime();
+        splashTimeoutMs = timeoutMs;
+        currentSplash = splashIndex;
+        int previousImage = splashImage(currentSplash - 1);
         if (previousImage >= 0) Strings.freeImage(previousImage);
-        Strings.loadImage(splashImage(pendingScreenIndex));
+        Strings.loadImage(splashImage(currentSplash));
         GameEngine.repaint();
     }
 
     /**
-     * Passing true skips the wait; otherwise the splash ends once more than pauseTimeoutMs has
+     * Passing true skips the wait; otherwise the splash ends once more than splashTimeoutMs has
      * passed.
      */
     private static final void updateSplash(boolean skip) {
         if (!skip) {
-            elapsedMs = (int) (GameEngine.currentTime() - pauseStartTime);
-            if (elapsedMs <= pauseTimeoutMs) return;
+            splashElapsedMs = (int) (GameEngine.currentTime() - splashStartTime);
+            if (splashElapsedMs <= splashTimeoutMs) return;
         }
         finishSplash();
     }
@@ -980,11 +979,11 @@ public final class RankTable implements CommandListener {
      * freeGameImage.
      */
     private static void finishSplash() {
-        if (pendingScreenIndex >= 0) {
+        if (currentSplash >= 0) {
             nextStage();
-            int image = splashImage(pendingScreenIndex);
+            int image = splashImage(currentSplash);
             if (image >= 0 && image != 6) Strings.freeImage(image);
-            pendingScreenIndex = -1;
+            currentSplash = -1;
         }
     }
 
@@ -1192,8 +1191,8 @@ public final class RankTable implements CommandListener {
         GameEngine.clearInput();
         GameEngine.releaseKeys(7);
         stopPlayback();
-        if (!inGameFlag) {
-            inGameFlag = true;
+        if (!gameInterrupted) {
+            gameInterrupted = true;
             if (screenMode != 0 && (screenMode == 2 || getMenuType(currentMenuIndex) != 4)) pauseGame();
         }
     }
@@ -1204,11 +1203,11 @@ public final class RankTable implements CommandListener {
      */
     public static final void pauseGame() {
         if (screenMode == 2) {
-            inGameFlag = true;
+            gameInterrupted = true;
             int menu;
             if (autoAdvanceCounter > 0) {
                 autoAdvanceCounter = -1;
-                menu = sessionCounter;
+                menu = autoAdvanceMenu;
             } else
                 menu = 2;
             showMenu(menu, false);
@@ -1306,17 +1305,17 @@ public final class RankTable implements CommandListener {
     }
 
     public static final int getMenuType(int menu) {
-        return levelItemData[menu][1];
+        return menuHeaders[menu][1];
     }
 
     private static int getMenuTitle(int menu) {
-        byte title = levelItemData[menu][0];
+        byte title = menuHeaders[menu][0];
         if (title != -1) return title & 0xFF;
         return -1;
     }
 
     public static final int getParentMenu(int menu) {
-        return itemModes[menu];
+        return parentMenus[menu];
     }
 
     /**
@@ -1340,7 +1339,7 @@ public final class RankTable implements CommandListener {
         int value = settingsArray[index];
         if (index == 1) settingsArray[index] = value == 0 ? 1 : 0;
         applyVolume();
-        if (itemModes[currentMenuIndex] == 2) playSound(currentScreen.getSoundId());
+        if (parentMenus[currentMenuIndex] == 2) playSound(currentScreen.getSoundId());
         else playMenuMusic(false);
         refreshMenu();
     }
@@ -1369,7 +1368,7 @@ public final class RankTable implements CommandListener {
      * accepts; anything still unhandled does nothing.
      */
     public static final void performAction(int action, int argument) {
-        if (action != 0) animSpeed = 1;
+        if (action != 0) slideDirection = 1;
         switch (action) {
             case 0:
                 return;
@@ -1382,16 +1381,16 @@ public final class RankTable implements CommandListener {
             case 3:
                 // Back: parent -2 resumes the game through action 4, parent -3 returns to startup
                 // mode, and any other parent menu is reopened.
-                if (itemModes[currentMenuIndex] != -2) {
-                    if (itemModes[currentMenuIndex] == -3) {
+                if (parentMenus[currentMenuIndex] != -2) {
+                    if (parentMenus[currentMenuIndex] == -3) {
                         setScreenMode(0, -1);
                         return;
                     }
-                    animSpeed = -1;
-                    showMenu(itemModes[currentMenuIndex], false);
+                    slideDirection = -1;
+                    showMenu(parentMenus[currentMenuIndex], false);
                     return;
                 }
-                animSpeed = -1;
+                slideDirection = -1;
                 doAction(4);
                 return;
             case 4:
@@ -1411,7 +1410,7 @@ public final class RankTable implements CommandListener {
                 showMenu(argument, false);
                 return;
             case 7:
-                animSpeed = -1;
+                slideDirection = -1;
                 showMenu(argument, false);
                 return;
             case 8:
@@ -1434,11 +1433,11 @@ public final class RankTable implements CommandListener {
                 setScreenMode(2, -1);
                 return;
             case 26:
-                animSpeed = -1;
+                slideDirection = -1;
                 performAction(7, 0);
                 return;
             case 27:
-                animSpeed = -1;
+                slideDirection = -1;
                 showMenu(1, false);
                 return;
             case 28:
@@ -1457,13 +1456,13 @@ public final class RankTable implements CommandListener {
                     inputText.delete(0, inputText.length());
                     inputText.append(backupInputText.toString());
                 }
-                showMenu(itemModes[currentMenuIndex], false);
+                showMenu(parentMenus[currentMenuIndex], false);
                 return;
             case 31:
                 showLoading(84);
                 saveHighScores();
                 hideLoading();
-                showMenu(itemModes[currentMenuIndex], false);
+                showMenu(parentMenus[currentMenuIndex], false);
                 return;
             case 32: {
                 // Opens the platform text editor with the trimmed name, a limit of 5 characters
@@ -1517,7 +1516,7 @@ public final class RankTable implements CommandListener {
                 refreshMenu();
                 return;
             case 71:
-                selectedOption = wrapIndex(1, selectedOption);
+                selectedScoreTable = wrapIndex(1, selectedScoreTable);
                 showMenu(currentMenuIndex, true);
                 return;
             default: {
@@ -1609,7 +1608,7 @@ public final class RankTable implements CommandListener {
      * item with text 21 resumes the game (action 4); from menus they become 1 and back (action 3).
      */
     private static final void openInfoMenu(int menu) {
-        levelItemData[menu][3] = (byte) (screenMode == 2 ? 6 : 1);
+        menuHeaders[menu][3] = (byte) (screenMode == 2 ? 6 : 1);
         int lastItem = itemCount(menu) - 1;
         if (getItemTextAt(menu, lastItem) == 21) {
             menuItemData[menu][lastItem][1] = (byte) (screenMode == 2 ? 4 : 3);
@@ -1671,17 +1670,17 @@ public final class RankTable implements CommandListener {
      * before stage 12 and another from stage 12 on.
      */
     private static final void paintStartup(Graphics graphics) {
-        if (pendingScreenIndex >= 0 || needsRedraw) {
+        if (currentSplash >= 0 || needsRedraw) {
             graphics.setColor(gameStage < 12 ? -1 : -16777216);
             graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             needsRedraw = false;
         }
         int image;
-        if (pendingScreenIndex >= 0 && pendingScreenIndex <= 2 && Strings.isImageLoaded(image = splashImage(pendingScreenIndex)))
+        if (currentSplash >= 0 && currentSplash <= 2 && Strings.isImageLoaded(image = splashImage(currentSplash)))
             GameEngine.drawImage(image, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
         // The value is 1 while the skip prompt should show: in stages 6 or 12, or in stage 5 while
         // its splash time runs, and never during a loading task.
-        int promptVisible = gameStage != 6 && gameStage != 12 && (gameStage != 5 || elapsedMs >= pauseTimeoutMs || elapsedMs == 0)
+        int promptVisible = gameStage != 6 && gameStage != 12 && (gameStage != 5 || splashElapsedMs >= splashTimeoutMs || splashElapsedMs == 0)
                 || loadingActive ? 0 : 1;
         if (gameStage >= 2 && gameStage <= 5 && promptVisible == 0) {
             // Loading progress bar
@@ -1705,12 +1704,12 @@ public final class RankTable implements CommandListener {
             int innerY = barY + (barHeight - innerHeight >> 1);
             // Fill width = inner width × progress / total, using 10 fraction bits: with 164 steps
             // and progress 82 this is (190464 / 164) × 82 >> 10 = 1161 × 82 >> 10 = 92 pixels.
-            int fillWidth = (innerWidth << 10) / speedFactor * lastKeyCode >> 10;
+            int fillWidth = (innerWidth << 10) / loadTotal * loadProgress >> 10;
             graphics.setColor(-4144960);
             graphics.fillRect(barX, barY, barWidth, barHeight);
             graphics.setColor(-15785404);
             graphics.fillRect(innerX, innerY, fillWidth, innerHeight);
-        } else if (promptVisible != 0 && pendingScreenIndex >= 0) {
+        } else if (promptVisible != 0 && currentSplash >= 0) {
             int lineHeight = GameEngine.fontHeight(GameEngine.plainFont);
             int textY = GameEngine.getHeight() - lineHeight - 5;
             graphics.setFont(GameEngine.plainFont);
@@ -1759,10 +1758,10 @@ public final class RankTable implements CommandListener {
      */
     private static void initMenus() {
         computeLayout();
-        itemModes = new byte[levelItemData.length];
+        parentMenus = new byte[menuHeaders.length];
         setParentMenu(0, 15);
-        itemStates = new byte[levelItemData.length];
-        itemRowHeights = new int[24];
+        savedSelections = new byte[menuHeaders.length];
+        itemTextWidths = new int[24];
         if (forcedLanguage != null) removeMenuItem(3, 60);
         if (!soundPromptEnabled) {
             removeMenuItem(3, 4);
@@ -1770,7 +1769,7 @@ public final class RankTable implements CommandListener {
         }
         if (catalogUrl == null) removeMenuItem(0, 86);
         updateTextArgs();
-        expandOptionMenu(22);
+        expandScoreMenu(22);
         createPlayer();
     }
 
@@ -1778,13 +1777,13 @@ public final class RankTable implements CommandListener {
      * Replaces the menu's items with five copies of the first five bytes of its first row, giving
      * one row per score line.
      */
-    private static final void expandOptionMenu(int menu) {
+    private static final void expandScoreMenu(int menu) {
         byte[] firstRow = menuItemData[menu][0];
         byte[][] rows = new byte[5][5];
         for (int i = 0; i < 5; i++)
             System.arraycopy(firstRow, 0, rows[i], 0, 5);
         menuItemData[menu] = rows;
-        selectedOption = wrapIndex(0, selectedOption);
+        selectedScoreTable = wrapIndex(0, selectedScoreTable);
     }
 
     public static final boolean isLoaded() {
@@ -1826,8 +1825,8 @@ public final class RankTable implements CommandListener {
     }
 
     private static final void createPlayer() {
-        recorderPlayer = new PlaybackController();
-        currentScreen.attachPlayer(recorderPlayer);
+        playbackController = new PlaybackController();
+        currentScreen.attachPlayer(playbackController);
     }
 
     /**
@@ -1849,15 +1848,15 @@ public final class RankTable implements CommandListener {
      * Applies the current volume before every play; negative track ids only apply the volume.
      */
     private static final void playTrack(int track, boolean loop, boolean restart) {
-        if (recorderPlayer != null) {
+        if (playbackController != null) {
             applyVolume();
-            if (track >= 0) recorderPlayer.play(track, loop, restart);
+            if (track >= 0) playbackController.play(track, loop, restart);
         }
     }
 
     private static void stopPlayback() {
         try {
-            if (recorderPlayer != null) recorderPlayer.stop();
+            if (playbackController != null) playbackController.stop();
         } catch (Exception e) {
         }
         playbackActive = false;
@@ -1868,9 +1867,9 @@ public final class RankTable implements CommandListener {
      * on and both at 50 they stay 50.
      */
     private static final void applyVolume() {
-        if (recorderPlayer != null) {
+        if (playbackController != null) {
             int soundFlag = settingsArray[1];
-            recorderPlayer.setVolume(settingsArray[2] * soundFlag, settingsArray[3] * soundFlag);
+            playbackController.setVolume(settingsArray[2] * soundFlag, settingsArray[3] * soundFlag);
         }
     }
 
@@ -1880,9 +1879,9 @@ public final class RankTable implements CommandListener {
     public static final boolean checkHighScore(int row, int score, byte[] unusedData, int sign) {
         boolean placed = findScoreSlot(row, score, sign) > -1;
         if (placed) {
-            recordSlotRow = row;
-            recordSlotCol = score;
-            recordSlotValue = sign;
+            pendingRow = row;
+            pendingScore = score;
+            pendingSign = sign;
         }
         return placed;
     }
@@ -1911,9 +1910,9 @@ public final class RankTable implements CommandListener {
      * player name, or text 50 when the name is empty, and saves at once.
      */
     public static final int insertHighScore() {
-        int row = recordSlotRow;
-        int score = recordSlotCol;
-        int place = findScoreSlot(row, score, recordSlotValue);
+        int row = pendingRow;
+        int score = pendingScore;
+        int place = findScoreSlot(row, score, pendingSign);
         int[] scores = highScoreValues[row];
         String[] names = highScoreNames[row];
         if (place >= 0) {
@@ -2000,14 +1999,14 @@ public final class RankTable implements CommandListener {
                     headerBottom() - Strings.imageHeight(iconIndex) - marginX(), 20);
         currentScreen.paintBackground(graphics, menu);
         // Slide-in animation while switching menus
-        if (pageIndex > 0) graphics.translate((GameEngine.screenWidth * pageIndex * animSpeed << 10) / 5 >> 10, 0);
+        if (slideInFrames > 0) graphics.translate((GameEngine.screenWidth * slideInFrames * slideDirection << 10) / 5 >> 10, 0);
         int paintFlags = 0;
         for (int i = 0; i < screens.length; i++) paintFlags |= screens[i].paintMenu(graphics, menu, contentTop);
         if ((paintFlags & 2) == 0) {
             int titleId = getMenuTitle(menu);
             if (titleId != -1) {
                 // The title is centered, or placed at the marquee position when it is too wide.
-                int titleX = popupBounds[0][0] != 0 ? GameEngine.screenWidth - updateMarquee(popupBounds[0]) : GameEngine.screenWidth -
+                int titleX = marqueeStates[0][0] != 0 ? GameEngine.screenWidth - updateMarquee(marqueeStates[0]) : GameEngine.screenWidth -
                         GameEngine.textWidth(titleId, GameEngine.titleFont) >> 1;
                 int titleY = contentTop - Strings.imageHeight(38);
                 drawHighlight(graphics, titleY, GameEngine.fontHeight(GameEngine.titleFont));
@@ -2029,7 +2028,7 @@ public final class RankTable implements CommandListener {
                 }
                 graphics.setClip(contentLeftPad + marginX(), listTopY, listWidth, listTopY + listHeight);
                 drawNameInput(graphics, inputText, 24, 5);
-            } else if (menuType == 5) drawScoreTable(graphics, contentLeftPad, scrollY, selectedOption);
+            } else if (menuType == 5) drawScoreTable(graphics, contentLeftPad, scrollY, selectedScoreTable);
             else drawItems(graphics, menuType, items, length, contentLeftPad, scrollY);
             graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             int upArrowY = listTopY - 10 - GameEngine.spriteHeight(1);
@@ -2178,10 +2177,10 @@ public final class RankTable implements CommandListener {
     }
 
     /**
-     * Draws at x, or at the marquee position from popupBounds[1] while that marquee is active.
+     * Draws at x, or at the marquee position from marqueeStates[1] while that marquee is active.
      */
     private static void drawMarqueeText(Graphics graphics, String text, Font font, int color, int x, int y) {
-        int[] marquee = popupBounds[1];
+        int[] marquee = marqueeStates[1];
         int drawX;
         if (marquee[0] == 0) {
             drawX = x;
@@ -2201,7 +2200,7 @@ public final class RankTable implements CommandListener {
         int y = top;
         Font font = menuType != 2 ? GameEngine.menuFont : smallFont;
         int fontHeight = GameEngine.fontHeight(font);
-        int[] marquee = popupBounds[1];
+        int[] marquee = marqueeStates[1];
         int rowPitch = fontHeight + 10;
         int clipY = graphics.getClipY();
         int clipBottom = clipY + graphics.getClipHeight();
@@ -2356,7 +2355,7 @@ public final class RankTable implements CommandListener {
     }
 
     private static void setParentMenu(int menu, int parentMenu) {
-        itemModes[menu] = (byte) parentMenu;
+        parentMenus[menu] = (byte) parentMenu;
     }
 
     public static final int getCurrentMenu() {
@@ -2364,7 +2363,7 @@ public final class RankTable implements CommandListener {
     }
 
     public static final boolean isInGame() {
-        return inGameFlag;
+        return gameInterrupted;
     }
 
     private static int rowHeightOf(int menu) {
@@ -2387,7 +2386,7 @@ public final class RankTable implements CommandListener {
      */
     private static byte[][] getItems(int menu) {
         if (getMenuType(menu) != 2) return menuItemData[menu];
-        else return subItemData;
+        else return wrappedLines;
     }
 
     /**
@@ -2407,7 +2406,7 @@ public final class RankTable implements CommandListener {
                     if (rows[i][3] != 0) height += itemHeight;
                 return height;
             } else if (menu == -1)
-                return rowHeight(rows[0], menuType) * (5 + subItemData.length);
+                return rowHeight(rows[0], menuType) * (5 + wrappedLines.length);
             else
                 return rowHeight(rows[0], menuType) * rows.length;
         }
@@ -2447,7 +2446,7 @@ public final class RankTable implements CommandListener {
                 Strings.setFittedText(text, item, contentWidth - contentLeftPad - padding, GameEngine.menuFont);
                 width = padding + GameEngine.stringWidth(text, GameEngine.menuFont);
             }
-            itemRowHeights[item] = width;
+            itemTextWidths[item] = width;
         }
     }
 
@@ -2467,11 +2466,11 @@ public final class RankTable implements CommandListener {
                     if (event == 262144 && softKeyRightEnabled) slot = 3;
                     if (event == 524288 && softKeyRightEnabled) {
                         slot = 3;
-                        if (getMenuType(currentMenuIndex) == 2 && levelItemData[currentMenuIndex][3] < 0)
+                        if (getMenuType(currentMenuIndex) == 2 && menuHeaders[currentMenuIndex][3] < 0)
                             slot = 2;
                     }
                     byte softKeyId;
-                    if (slot != -1 && (softKeyId = levelItemData[currentMenuIndex][slot]) >= 0) {
+                    if (slot != -1 && (softKeyId = menuHeaders[currentMenuIndex][slot]) >= 0) {
                         doAction(GameEngine.softKeyData[softKeyId][3]);
                     }
                     break;
@@ -2495,9 +2494,9 @@ public final class RankTable implements CommandListener {
     private static final void setScreenMode(int mode, int menu) {
         GameEngine.clearInput();
         if (mode == 2) {
-            inGameFlag = false;
+            gameInterrupted = false;
             stopPlayback();
-            itemStates[2] = 0;
+            savedSelections[2] = 0;
             softKeyLeftEnabled = true;
             softKeyRightEnabled = true;
             setGameRunning(true);
@@ -2516,8 +2515,8 @@ public final class RankTable implements CommandListener {
      */
     private static final void setGameRunning(boolean running) {
         currentScreen.setRunning(running);
-        if (running) currentScreen.attachPlayer(recorderPlayer);
-        else currentScreen.detachPlayer(recorderPlayer);
+        if (running) currentScreen.attachPlayer(playbackController);
+        else currentScreen.detachPlayer(playbackController);
     }
 
     private static final void freeGameImage() {
@@ -2535,36 +2534,36 @@ public final class RankTable implements CommandListener {
         GameEngine.clearInput();
         iconIndex = -1;
         headerOffset = 0;
-        if (inGameFlag && (menu == 0 || menu == 1)) {
-            inGameFlag = false;
+        if (gameInterrupted && (menu == 0 || menu == 1)) {
+            gameInterrupted = false;
             showLoading(61);
             if (currentScreen != null) currentScreen.leaveGame();
             endLoading();
         }
         if (recordParent) {
-            if (getMenuType(currentMenuIndex) != 2) itemStates[currentMenuIndex] = (byte) selectedItem;
+            if (getMenuType(currentMenuIndex) != 2) savedSelections[currentMenuIndex] = (byte) selectedItem;
             if (menu != currentMenuIndex) setParentMenu(menu, currentMenuIndex);
         } else {
             byte savedItem = (byte) (currentMenuIndex != menu ? 0 : selectedItem);
-            if (levelItemData[currentMenuIndex][1] == 4) savedItem = 0;
-            itemStates[currentMenuIndex] = savedItem;
+            if (menuHeaders[currentMenuIndex][1] == 4) savedItem = 0;
+            savedSelections[currentMenuIndex] = savedItem;
         }
-        if (currentMenuIndex == 15) itemStates[0] = 0;
+        if (currentMenuIndex == 15) savedSelections[0] = 0;
         boolean changed = menu != currentMenuIndex || screenMode != 1;
-        if (changed) pageIndex = 5;
+        if (changed) slideInFrames = 5;
         onMenuChange(currentMenuIndex, menu);
         if (screenMode != 1) setScreenMode(1, menu);
         boolean startMusic = false;
         // Music restarts on return to menu 0 except from menus 0 and 16, and only if it is not
         // already marked as playing.
         if (menu == 0 && currentMenuIndex != 0 && currentMenuIndex != 16) startMusic = true;
-        subItemData = null;
+        wrappedLines = null;
         Strings.setLineCount(0);
         updateWideLayout(menu);
         if (getMenuType(menu) == 2 || menu == -1)
             wrapMenuText(menu, smallFont, contentWidth - contentLeftPad - GameEngine.charWidth('X', GameEngine.menuFont), false, false);
         measureItems(menu);
-        select(menu, itemStates[menu], 0, changed);
+        select(menu, savedSelections[menu], 0, changed);
         updateScroll(menu, false, false);
         updateTitleMarquee(menu);
         currentMenuIndex = menu;
@@ -2603,12 +2602,12 @@ public final class RankTable implements CommandListener {
      * control mode, and recomputes which items are enabled.
      */
     private static final void onMenuChange(int oldMenu, int newMenu) {
-        if (forcedLanguage == null && newMenu == 18 && Strings.language != 5) itemStates[18] = (byte) Strings.language;
+        if (forcedLanguage == null && newMenu == 18 && Strings.language != 5) savedSelections[18] = (byte) Strings.language;
         if (newMenu == 25 && newMenu != oldMenu) {
             helpPage = -1;
             performAction(49, 1);
         }
-        if (oldMenu == 3 && newMenu == itemModes[3]) saveSettings();
+        if (oldMenu == 3 && newMenu == parentMenus[3]) saveSettings();
         if (soundPromptEnabled && newMenu == 3) updateSoundLabel();
         if (newMenu == 3) updatePrimaryOptionLabel();
         if (newMenu == 23 || newMenu == 24) updateInputSoftKeys();
@@ -2622,21 +2621,21 @@ public final class RankTable implements CommandListener {
                 // current row.
                 switch (Hud.getControlMode()) {
                     case 1:
-                        selectedOption = 0;
+                        selectedScoreTable = 0;
                         break;
                     case 2:
-                        selectedOption = 3;
+                        selectedScoreTable = 3;
                         break;
                     case 3:
-                        selectedOption = 1;
+                        selectedScoreTable = 1;
                         break;
                     case 4:
-                        selectedOption = 2;
+                        selectedScoreTable = 2;
                         break;
                 }
             }
             int textId = -1;
-            switch (selectedOption) {
+            switch (selectedScoreTable) {
                 case 0:
                     textId = 99;
                     break;
@@ -2657,7 +2656,7 @@ public final class RankTable implements CommandListener {
     }
 
     private static final void fixMenuState(int menu) {
-        if (menu == 15) itemStates[menu] = 1;
+        if (menu == 15) savedSelections[menu] = 1;
     }
 
     /**
@@ -2697,7 +2696,7 @@ public final class RankTable implements CommandListener {
             case 0:
                 return true;
             case 2:
-                if (!debugFlag && itemModes[3] == 0) return true;
+                if (!debugFlag && parentMenus[3] == 0) return true;
                 else return false;
             case 4:
                 if (highScoreValues[argument][0] != 0) return true;
@@ -2706,7 +2705,7 @@ public final class RankTable implements CommandListener {
                 return true;
             default:
                 if (condition == 3) {
-                    if (itemModes[3] == 0) return true;
+                    if (parentMenus[3] == 0) return true;
                     return false;
                 }
                 for (int i = 0; i < screens.length; i++) {
@@ -2734,13 +2733,13 @@ public final class RankTable implements CommandListener {
         int previousItem = -1;
         if (!restore) previousItem = selectedItem;
         int menuType = getMenuType(menu);
-        if (menuType == 2) rows = subItemData;
+        if (menuType == 2) rows = wrappedLines;
         int length = rows.length;
         if (menuType == 2 && !restore) {
             int visibleRows = listHeight / rowHeightOf(menu);
             item = MathUtil.clamp(item - direction + (visibleRows - 1) * direction, 0, length - 1);
         }
-        if (menu == -1) length = 5 + subItemData.length;
+        if (menu == -1) length = 5 + wrappedLines.length;
         int wrapped = menuType != 2 && menuType != 5 && (item < 0 || item >= length) ? 1 : 0;
         if (wrapped != 0) {
             if (item < 0) item = length - 1;
@@ -2804,12 +2803,12 @@ public final class RankTable implements CommandListener {
                 int mask = 0;
                 // Menu 18 opened from anywhere but menu 3, as during startup, loses its right soft
                 // key through mask bit 2.
-                if (menu == 18 && itemModes[menu] != 3) mask = 2;
+                if (menu == 18 && parentMenus[menu] != 3) mask = 2;
                 for (int i = 0; i < screens.length; i++)
                     mask |= screens[i].getSoftKeyMask();
                 softKeyLeftEnabled &= (mask & 1) == 0;
                 softKeyRightEnabled &= (mask & 2) == 0;
-                byte[] header = levelItemData[menu];
+                byte[] header = menuHeaders[menu];
                 GameEngine.setSoftKeys(softKeyLeftEnabled ? (int) header[2] : -1,
                         softKeyRightEnabled ? (int) header[3] : -1);
             }
@@ -2820,8 +2819,8 @@ public final class RankTable implements CommandListener {
     private static final void updateTitleMarquee(int menu) {
         int titleId = getMenuTitle(menu);
         if (titleId != -1) {
-            initMarquee(popupBounds[0], GameEngine.textWidth(titleId, GameEngine.titleFont), 0);
-        } else popupBounds[0][0] = 0;
+            initMarquee(marqueeStates[0], GameEngine.textWidth(titleId, GameEngine.titleFont), 0);
+        } else marqueeStates[0][0] = 0;
     }
 
     /**
@@ -2831,12 +2830,12 @@ public final class RankTable implements CommandListener {
     private static final void updateItemMarquee(int menu) {
         int menuType = getMenuType(menu);
         if (menuType != 2 && menuType != 5) {
-            initMarquee(popupBounds[1], itemRowHeights[selectedItem], itemPadding());
-        } else popupBounds[1][0] = 0;
+            initMarquee(marqueeStates[1], itemTextWidths[selectedItem], itemPadding());
+        } else marqueeStates[1][0] = 0;
     }
 
     private static final void initTextMarquee(int textId, int offset) {
-        initMarquee(popupBounds[1], GameEngine.textWidth(textId, GameEngine.menuFont), offset);
+        initMarquee(marqueeStates[1], GameEngine.textWidth(textId, GameEngine.menuFont), offset);
     }
 
     /**
@@ -2960,7 +2959,7 @@ public final class RankTable implements CommandListener {
     /**
      * Wraps every item text of menu into lines no wider than maxWidth, with a blank line between
      * items, registers each line with Strings.addLine and stores copies of row 0 carrying the new
-     * line ids in subItemData. An empty line is kept only right after a non-empty one. withLoading
+     * line ids in wrappedLines. An empty line is kept only right after a non-empty one. withLoading
      * wraps the work in a loading screen.
      */
     private static final void wrapMenuText(int menu, Font font, int maxWidth, boolean measureWithFont,
@@ -3006,7 +3005,7 @@ public final class RankTable implements CommandListener {
             System.arraycopy(firstRow, 0, row, 0, rowLength);
             setItemText(row, Strings.addLine((String) lines.elementAt(i)));
         }
-        subItemData = rows;
+        wrappedLines = rows;
         if (withLoading) endLoading();
     }
 
@@ -3030,7 +3029,7 @@ public final class RankTable implements CommandListener {
      * The loading bar's total number of steps.
      */
     public static final void setLoadTotal(int total) {
-        speedFactor = total;
+        loadTotal = total;
         GameEngine.repaint();
     }
 
@@ -3040,8 +3039,8 @@ public final class RankTable implements CommandListener {
      * score record existed.
      */
     public static final void setLoadProgress(int progress) {
-        lastKeyCode = progress;
-        if (Strings.getLoadedCount() > splashImage(0) && pendingScreenIndex < 0) showSplash(0, 4000);
+        loadProgress = progress;
+        if (Strings.getLoadedCount() > splashImage(0) && currentSplash < 0) showSplash(0, 4000);
         GameEngine.processEvents();
         if ((progress & 0x1F) == 0) GameEngine.repaint();
         GameEngine.serviceRepaints();
@@ -3126,13 +3125,13 @@ public final class RankTable implements CommandListener {
      * keys, and during startup presses the skip key.
      */
     private static final void handlePointer() {
-        int previousDirection = transitionDirection;
+        int previousDirection = crosshairDirection;
         int state = GameEngine.getPointerState();
         touchX = GameEngine.getPointerX();
         touchY = GameEngine.getPointerY();
-        if ((state & 0) != 0) transitionDirection = crosshairProgress > 0 ? 2 : 0;
+        if ((state & 0) != 0) crosshairDirection = crosshairProgress > 0 ? 2 : 0;
         if ((state & 1) != 0) {
-            transitionDirection = 1;
+            crosshairDirection = 1;
             if (previousDirection != state) crosshairProgress = 0;
             int row = findTouchArea(touchX, touchY, 33554432);
             if (row >= 0) selectItem(currentMenuIndex, row, 0, false, true);
@@ -3147,13 +3146,13 @@ public final class RankTable implements CommandListener {
             }
         }
         if ((state & 2) != 0) {
-            transitionDirection = 1;
+            crosshairDirection = 1;
             crosshairProgress = 1024;
             int row = findTouchArea(touchX, touchY, 33554432);
             if (row >= 0) selectItem(currentMenuIndex, row, 0, false, true);
         }
         if ((state & 4) != 0) {
-            transitionDirection = 2;
+            crosshairDirection = 2;
             if (previousDirection != state) crosshairProgress = 1024;
             int softKey = findTouchArea(touchX, touchY, 16777216);
             if (softKey > 0) {
@@ -3207,7 +3206,7 @@ public final class RankTable implements CommandListener {
     private static final void paintCrosshair(Graphics graphics) {
         if (gameStage < 13) return;
         int animating = 0;
-        switch (transitionDirection) {
+        switch (crosshairDirection) {
             case 1:
                 crosshairProgress += 341;
                 animating = 1;
@@ -3304,7 +3303,7 @@ public final class RankTable implements CommandListener {
      */
     private static void registerTouchRect(Graphics graphics, int left, int top, int right, int bottom, int kind,
             int id) {
-        if (pageIndex > 0) return;
+        if (slideInFrames > 0) return;
         int offset = rectCount * 5;
         if (kind == 33554432) {
             left = marginX();

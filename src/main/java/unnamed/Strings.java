@@ -334,7 +334,7 @@ public final class Strings {
             menuItems[m] = new byte[list.size()][];
             list.copyInto(menuItems[m]);
         }
-        RankTable.levelItemData = levels;
+        RankTable.menuHeaders = levels;
         RankTable.menuItemData = menuItems;
     }
 

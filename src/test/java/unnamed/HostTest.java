@@ -112,7 +112,7 @@ public class HostTest {
 
     /** Presses key and watches the player every millisecond for three frames: the sound id seen, or -1. */
     static int soundAfter(int key) throws Exception {
-        PlaybackController p = (PlaybackController) Phone.get(RankTable.class, "recorderPlayer");
+        PlaybackController p = (PlaybackController) Phone.get(RankTable.class, "playbackController");
         assertEquals(-1, p.getSoundId());
         Phone.canvas().keyPressed(key);
         Phone.canvas().keyReleased(key);
@@ -194,7 +194,7 @@ public class HostTest {
             Phone.row(4);
             Phone.key(Phone.FIRE);
             assertEquals(22, RankTable.getCurrentMenu());
-            assertEquals(rows[g], Phone.get(RankTable.class, "selectedOption"));
+            assertEquals(rows[g], Phone.get(RankTable.class, "selectedScoreTable"));
             assertEquals("High scores: " + Strings.getText(titles[g]), Strings.getText(30));
         }
     }

@@ -211,7 +211,7 @@ public class MenusTest {
         home();
         open(1, 22);
         int[] order = {99, 100, 102, 101};
-        int k = (Integer) get("selectedOption");
+        int k = (Integer) get("selectedScoreTable");
         int[] keys = {Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.SOFT_LEFT};
         int[] steps = {1, 1, 1, 1, -1, 1};
         assertEquals("High scores: " + Strings.getText(order[k]), Strings.getText(30));
@@ -304,7 +304,7 @@ public class MenusTest {
     public void k_enableConditions() throws Exception {
         Method m = RankTable.class.getDeclaredMethod("isItemEnabled", int.class, int.class);
         m.setAccessible(true);
-        byte[] parents = (byte[]) get("itemModes");
+        byte[] parents = (byte[]) get("parentMenus");
         int[] v = ((int[][]) get("highScoreValues"))[1];
         byte parent = parents[3];
         int best = v[0];
@@ -333,7 +333,7 @@ public class MenusTest {
         home();
         int sound = RankTable.getSetting(1);
         promptAgain();
-        Phone.field(RankTable.class, "gameStartTime").setLong(null, GameEngine.currentTime() - 11000);
+        Phone.field(RankTable.class, "countdownStartTime").setLong(null, GameEngine.currentTime() - 11000);
         Phone.waitUntil(new Phone.Condition() {
             public boolean holds() {
                 return stage() >= 12;

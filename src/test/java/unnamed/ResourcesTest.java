@@ -45,7 +45,7 @@ public class ResourcesTest {
     public void stagedLoadCompletesAndFirstRunScoresComeFromTable162() throws Exception {
         assertEquals(2, Strings.getLoadState());
         assertEquals(164, Strings.getLoadedCount());
-        assertEquals(26, RankTable.levelItemData.length);
+        assertEquals(26, RankTable.menuHeaders.length);
         assertTrue(Strings.isImageLoaded(1) && Strings.isImageLoaded(10));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

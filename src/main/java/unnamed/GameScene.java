@@ -610,7 +610,7 @@ public final class GameScene {
      * Picks the fallback turn direction from the current lane.
      */
     private static final void updateLaneType() {
-        int type = -1;
+        int direction = -1;
 
         // Lanes 1 to 5 fall back to decrementing and lanes 7 to 11 to incrementing, so both head
         // toward lane 0. Lanes 0 and 6 keep the previous defaultAction.
@@ -620,27 +620,27 @@ public final class GameScene {
             case 3:
             case 4:
             case 5:
-                type = 2;
+                direction = 2;
                 break;
             case 7:
             case 8:
             case 9:
             case 10:
             case 11:
-                type = 1;
+                direction = 1;
                 break;
         }
-        if (type != -1) {
-            defaultAction = type;
+        if (direction != -1) {
+            defaultAction = direction;
         }
     }
 
     /**
      * Reduces the power and sets the next turn once it is used up.
      *
-     * @param value turn direction to use when power reaches 0
+     * @param direction turn direction to use when power reaches 0
      */
-    private static final void decayPower(int value) {
+    private static final void decayPower(int direction) {
         // Drains 2 power per call. For example, power 5 becomes 3, then 1, then 0, and the turn is
         // queued on that last call.
         if (power > 0) {
@@ -650,7 +650,7 @@ public final class GameScene {
             }
         }
         if (power == 0) {
-            nextAction = value;
+            nextAction = direction;
         }
     }
 
@@ -697,9 +697,9 @@ public final class GameScene {
             // Columns 0, 1 and 2 of table 154 for this lane. Screen Y grows downward, so adding
             // the stamina step lowers the character and subtracting it raises it.
             final int
-                    laneAction = Strings.tableValue(154, lane, 0),
-                    laneType = Strings.tableValue(154, lane, 1),
-                    laneBonus = Strings.tableValue(154, lane, 2);
+                    staminaChange = Strings.tableValue(154, lane, 0),
+                    powerChange = Strings.tableValue(154, lane, 1),
+                    powerFloor = Strings.tableValue(154, lane, 2);
 
             // Lanes 1 to 5 move right and lanes 7 to 11 move left by the power step. Lanes 4 to 8
             // climb by the stamina step and call updateHit. Lanes 0 to 2, 10 and 11 descend only
@@ -709,7 +709,7 @@ public final class GameScene {
                     if (hasStamina()) {
                         posY = posY + getStaminaBonus();
                     }
-                    stamina = stamina + laneAction + verticalSpeed;
+                    stamina = stamina + staminaChange + verticalSpeed;
                     defaultAction = 0;
                     break;
                 case 1:
@@ -718,8 +718,8 @@ public final class GameScene {
                         posY = posY + getStaminaBonus();
                     }
 
-                    power = power + laneType;
-                    stamina = stamina + laneAction + accel;
+                    power = power + powerChange;
+                    stamina = stamina + staminaChange + accel;
                     break;
                 case 2:
                     posX = posX + getPowerBonus();
@@ -727,22 +727,22 @@ public final class GameScene {
                         posY = posY + getStaminaBonus();
                     }
 
-                    power = power + laneType;
-                    stamina = stamina + laneAction;
+                    power = power + powerChange;
+                    stamina = stamina + staminaChange;
                     break;
                 case 3:
                     posX = posX + getPowerBonus();
 
-                    power = power - laneType;
+                    power = power - powerChange;
                     decayPower(2);
                     break;
                 case 4:
-                    stamina = stamina - laneAction;
-                    power = power - laneType;
-                    // On the climbing lanes laneBonus acts as a floor for power before the move is
+                    stamina = stamina - staminaChange;
+                    power = power - powerChange;
+                    // On the climbing lanes powerFloor acts as a floor for power before the move is
                     // applied.
-                    if (power < laneBonus) {
-                        power = laneBonus;
+                    if (power < powerFloor) {
+                        power = powerFloor;
                     }
                     posX = posX + getPowerBonus();
                     posY = posY - getStaminaBonus();
@@ -751,10 +751,10 @@ public final class GameScene {
                     updateHit();
                     break;
                 case 5:
-                    stamina = stamina + laneAction + lane5Bonus;
-                    power = power - laneType;
-                    if (power < laneBonus) {
-                        power = laneBonus;
+                    stamina = stamina + staminaChange + lane5Bonus;
+                    power = power - powerChange;
+                    if (power < powerFloor) {
+                        power = powerFloor;
                     }
                     posX = posX + getPowerBonus();
                     posY = posY - getStaminaBonus();
@@ -763,7 +763,7 @@ public final class GameScene {
                     updateHit();
                     break;
                 case 6:
-                    stamina = stamina + laneAction + lane6Bonus;
+                    stamina = stamina + staminaChange + lane6Bonus;
                     if (stamina <= 0) {
                         power = 0;
                         stamina = 0;
@@ -773,9 +773,9 @@ public final class GameScene {
                     // Lane 6 climbs straight up. Once its stamina step is no longer positive, both
                     // drives are emptied and the character is forced to lane 5, skipping updateHit
                     // for this tick.
-                    int value = getStaminaBonus();
-                    if (value > 0) {
-                        posY = posY - value;
+                    int step = getStaminaBonus();
+                    if (step > 0) {
+                        posY = posY - step;
                     } else {
                         power = 0;
                         stamina = 0;
@@ -788,10 +788,10 @@ public final class GameScene {
                     updateHit();
                     break;
                 case 7:
-                    stamina = stamina + laneAction + lane7Bonus;
-                    power = power - laneType;
-                    if (power < laneBonus) {
-                        power = laneBonus;
+                    stamina = stamina + staminaChange + lane7Bonus;
+                    power = power - powerChange;
+                    if (power < powerFloor) {
+                        power = powerFloor;
                     }
                     posX = posX - getPowerBonus();
                     posY = posY - getStaminaBonus();
@@ -800,10 +800,10 @@ public final class GameScene {
                     updateHit();
                     break;
                 case 8:
-                    stamina = stamina - laneAction;
-                    power = power - laneType;
-                    if (power < laneBonus) {
-                        power = laneBonus;
+                    stamina = stamina - staminaChange;
+                    power = power - powerChange;
+                    if (power < powerFloor) {
+                        power = powerFloor;
                     }
                     posX = posX - getPowerBonus();
                     posY = posY - getStaminaBonus();
@@ -814,7 +814,7 @@ public final class GameScene {
                 case 9:
                     posX = posX - getPowerBonus();
 
-                    power = power - laneType;
+                    power = power - powerChange;
                     decayPower(1);
                     break;
                 case 10:
@@ -823,8 +823,8 @@ public final class GameScene {
                         posY = posY + getStaminaBonus();
                     }
 
-                    power = power + laneType;
-                    stamina = stamina + laneAction;
+                    power = power + powerChange;
+                    stamina = stamina + staminaChange;
                     break;
                 case 11:
                     posX = posX - getPowerBonus();
@@ -832,8 +832,8 @@ public final class GameScene {
                         posY = posY + getStaminaBonus();
                     }
 
-                    power = power + laneType;
-                    stamina = stamina + laneAction + lane11Bonus;
+                    power = power + powerChange;
+                    stamina = stamina + staminaChange + lane11Bonus;
                     break;
             }
         }
@@ -899,7 +899,7 @@ public final class GameScene {
             // Level is the height of the character's centre above the ground, divided by
             // heightStep, plus 1. For example, 120 pixels with a 56-pixel step gives level 3.
             int dist = Math.abs((posY + (GameEngine.spriteHeight(23) >> 1)) - groundY);
-            int hitScore = (dist / heightStep) + 1;
+            int level = (dist / heightStep) + 1;
 
             // Only the highest level of a jump is kept, and the popup is placed where it was
             // reached.
@@ -909,8 +909,8 @@ public final class GameScene {
                 case 6:
                 case 7:
                 case 8:
-                    if (pendingCombo < hitScore) {
-                        pendingCombo = hitScore;
+                    if (pendingCombo < level) {
+                        pendingCombo = level;
 
                         chasing = true;
                         popupX = posX;
@@ -1152,8 +1152,8 @@ public final class GameScene {
         GameEngine.drawSprite(21, 0, groundY - 5, waveFrame);
 
         if (state != GAMEOVER) {
-            for (int obj = 0; obj < objectCount; obj++) {
-                objects[obj].draw(g);
+            for (int i = 0; i < objectCount; i++) {
+                objects[i].draw(g);
             }
         }
 
@@ -1197,7 +1197,7 @@ public final class GameScene {
      * @param direction 2 for the descending sequence, 1 for the ascending one.
      */
     private final static void checkCombo(int direction) {
-        int pt = 0;
+        int points = 0;
         if (direction == 2) {
             // A run ends when it reaches the last index (10) or the lane differs from the next
             // expected value. Ending at index 6 (six matching lanes) pays the smaller bonus, and
@@ -1205,14 +1205,14 @@ public final class GameScene {
             if (comboIndexA == ANIM_ALL_TYPE.length - 1 || ANIM_ALL_TYPE[comboIndexA] != lane) {
                 if (comboPendingA) {
                     if (comboIndexA == ANIM_ALL_TYPE.length / 2 + 1) {
-                        pt = mode == 1 ? 100 : 150;
+                        points = mode == 1 ? 100 : 150;
                     }
                     if (comboIndexA == ANIM_ALL_TYPE.length - 1) {
-                        pt = mode == 1 ? 200 : 300;
+                        points = mode == 1 ? 200 : 300;
                     }
-                    if (pt > 0) {
-                        score += pt;
-                        comboPopup.show(pt, posX, posY + 20);
+                    if (points > 0) {
+                        score += points;
+                        comboPopup.show(points, posX, posY + 20);
                     }
 
                     comboPendingA = false;
@@ -1228,14 +1228,14 @@ public final class GameScene {
             if (comboIndexB == ANIM_ALL_SHIFT.length - 1 || ANIM_ALL_SHIFT[comboIndexB] != lane) {
                 if (comboPendingB) {
                     if (comboIndexB == ANIM_ALL_SHIFT.length / 2 + 1) {
-                        pt = mode == 1 ? 100 : 150;
+                        points = mode == 1 ? 100 : 150;
                     }
                     if (comboIndexB == ANIM_ALL_SHIFT.length - 1) {
-                        pt = mode == 1 ? 200 : 300;
+                        points = mode == 1 ? 200 : 300;
                     }
-                    if (pt > 0) {
-                        score += pt;
-                        comboPopup.show(pt, posX, posY + 20);
+                    if (points > 0) {
+                        score += points;
+                        comboPopup.show(points, posX, posY + 20);
                     }
 
                     comboPendingB = false;
@@ -1250,10 +1250,10 @@ public final class GameScene {
     /**
      * Set game mode.
      *
-     * @param fromMenu start flag; true selects mode 2.
+     * @param isFromMenu start flag; true selects mode 2.
      */
-    private static void setMode(boolean fromMenu) {
-        mode = (fromMenu ? 2 : 1);
+    private static void setMode(boolean isFromMenu) {
+        mode = (isFromMenu ? 2 : 1);
     }
 
     /**
@@ -1262,26 +1262,26 @@ public final class GameScene {
      * @param level height level reached.
      */
     private static final void awardPoints(int level) {
-        int sc = 0;
+        int points = 0;
         // Levels above 4 score nothing. For example, level 3 gives 15 in mode 1 or 20 in mode 2.
         switch (level) {
             case 1:
-                sc = mode == 1 ? 5 : 10;
+                points = mode == 1 ? 5 : 10;
                 break;
             case 2:
-                sc = mode == 1 ? 10 : 15;
+                points = mode == 1 ? 10 : 15;
                 break;
             case 3:
-                sc = mode == 1 ? 15 : 20;
+                points = mode == 1 ? 15 : 20;
                 break;
             case 4:
-                sc = mode == 1 ? 20 : 25;
+                points = mode == 1 ? 20 : 25;
                 break;
         }
 
-        if (sc > 0) {
-            score += sc;
-            popup.show(sc, popupX, popupY);
+        if (points > 0) {
+            score += points;
+            popup.show(points, popupX, popupY);
         }
     }
 

@@ -288,7 +288,7 @@ final class Lane {
     private void onHit(int x, int y) {
         stateFlags |= 1024;
 
-        int factor = Strings.tableValue(153, GameScene.getLane(), 0);
+        int offsetX = Strings.tableValue(153, GameScene.getLane(), 0);
 
         // Extends the chain, keeps it alive for 20 more ticks, and scores the chain length through
         // computeScore.
@@ -301,8 +301,8 @@ final class Lane {
         Hud.playSound(17, false);
         // turnCounter 2 sends the object left when its x is below both the character's x plus the
         // table offset and the character's x plus half of it. Otherwise 1 sends it right.
-        this.turnCounter = ((GameScene.getPosX() + factor > spriteX
-                && spriteX < GameScene.getPosX() + (factor >> 1)) ? 2 : 1);
+        this.turnCounter = ((GameScene.getPosX() + offsetX > spriteX
+                && spriteX < GameScene.getPosX() + (offsetX >> 1)) ? 2 : 1);
         // The character's power sets the sideways push, and half its stamina the upward speed.
         this.verticalSpeed = GameScene.getPower();
         this.lateralSpeed = GameScene.getStamina() >> 1;

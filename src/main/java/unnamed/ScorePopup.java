@@ -33,15 +33,15 @@ public final class ScorePopup {
      * Renders the popup while its visibility window is active.
      *
      * @param g        graphics context
-     * @param colorKey text drawn before the value
+     * @param prefix text drawn before the value
      */
-    public final void paint(Graphics g, String colorKey) {
+    public final void paint(Graphics g, String prefix) {
         // startTick 0 means hidden, so a popup shown at tick 0 never draws.
         if (startTick > 0) {
             if (startTick + 40 > GameScene.getTick()) {
                 g.setColor(0xFFFFFF);
                 // Anchor 20 is TOP | LEFT.
-                g.drawString(colorKey + value, originX, originY, 20);
+                g.drawString(prefix + value, originX, originY, 20);
             } else {
                 startTick = 0;
             }

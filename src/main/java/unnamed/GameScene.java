@@ -33,7 +33,7 @@ public final class GameScene {
      */
     private static final int
             /** Blinking before the character drops in. */
-            ACTION_STATE = 1,
+            BLINK_STATE = 1,
 
             /** Jumping && running mechanics. */
             MOVE_CYCLE_STATE = 3,
@@ -55,7 +55,7 @@ public final class GameScene {
     /**
      * Animation frame of sprite 22.
      */
-    private static int cloudFrame;
+    private static int groundFrame;
 
     /**
      * Animation frame of sprite 21.
@@ -76,7 +76,7 @@ public final class GameScene {
      * Overlay sprite id per lane.
      */
     private static final int[]
-            REQUIRE_ID = new int[]{
+            OVERLAY_SPRITES = new int[]{
             27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38
     };
 
@@ -84,7 +84,7 @@ public final class GameScene {
     /**
      * Whether the overlay sprite is drawn on the character.
      */
-    private static boolean showPlayerSprite;
+    private static boolean showOverlay;
 
     /**
      * All moving objects in game.
@@ -95,10 +95,10 @@ public final class GameScene {
      * Lane sequences that earn a combo bonus.
      */
     private static final int[]
-            ANIM_ALL_SHIFT = new int[]{
+            ASCENDING_LANES = new int[]{
             1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
     },
-            ANIM_ALL_TYPE = new int[]{
+            DESCENDING_LANES = new int[]{
                     11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1
             };
 
@@ -140,7 +140,7 @@ public final class GameScene {
     /**
      * Extra stamina gained on lane 0.
      */
-    private static int verticalSpeed,
+    private static int lane0Bonus,
 
     /**
      * Extra stamina gained on lane 6.
@@ -170,7 +170,7 @@ public final class GameScene {
     /**
      * Pending turn direction and extra stamina gained on lane 1.
      */
-    private static int nextAction, accel;
+    private static int nextAction, lane1Bonus;
 
     /**
      * Tick at which the current state began.
@@ -231,7 +231,7 @@ public final class GameScene {
     /**
      * Highest height level reached in the current jump.
      */
-    private static int pendingCombo;
+    private static int pendingLevel;
 
     /**
      * Start flag; selects the scoring mode.
@@ -296,7 +296,7 @@ public final class GameScene {
 
         // Puts the character at its start position with lane 10, stamina 22 and power 25, and
         // starts the 40-tick blink.
-        setState(ACTION_STATE);
+        setState(BLINK_STATE);
 
         // Objects are created afresh for each game. objectCount mirrors the array length and
         // bounds every loop over it.
@@ -407,8 +407,7 @@ public final class GameScene {
 
         // A restart press rebuilds the whole game with the same scoring mode.
         if (state == GAMEOVER) {
-            boolean line = GameEngine.isFirePressed();
-            if (line) {
+            if (GameEngine.isFirePressed()) {
                 startGame(fromMenu);
             }
         }
@@ -428,11 +427,11 @@ public final class GameScene {
                 // character 2 pixels instead of turning. Turning past the last frame of sprite 23
                 // wraps to lane 0.
                 if (GameEngine.isNextPressed()) {
-                    if (getPowerBonus() > 0) {
+                    if (getPowerStep() > 0) {
                         power -= 6;
                         if (power < 0) power = 0;
                     }
-                    if (getStaminaBonus() > 0) {
+                    if (getStaminaStep() > 0) {
                         stamina -= 6;
                         if (stamina < 0) stamina = 0;
 
@@ -451,11 +450,11 @@ public final class GameScene {
                 }
 
                 if (GameEngine.isPreviousPressed()) {
-                    if (getPowerBonus() > 0) {
+                    if (getPowerStep() > 0) {
                         power -= 6;
                         if (power < 0) power = 0;
                     }
-                    if (getStaminaBonus() > 0) {
+                    if (getStaminaStep() > 0) {
                         stamina -= 6;
                         if (stamina < 0) stamina = 0;
 
@@ -535,7 +534,7 @@ public final class GameScene {
     private static final void setState(int newState) {
         state = newState;
         blink = true;
-        // ACTION_STATE blinks until 40 ticks after this tick.
+        // BLINK_STATE blinks until 40 ticks after this tick.
         stateStart = tick;
 
         lane = 10;
@@ -549,11 +548,11 @@ public final class GameScene {
         power = 25;
         nextAction = 0;
 
-        showPlayerSprite = true;
+        showOverlay = true;
 
         // Any unpaid height bonus is dropped. lastLane is set to lane so the reset itself does not
         // count as a lane change for combos.
-        pendingCombo = 0;
+        pendingLevel = 0;
         lastLane = lane;
     }
 
@@ -609,7 +608,7 @@ public final class GameScene {
     /**
      * Picks the fallback turn direction from the current lane.
      */
-    private static final void updateLaneType() {
+    private static final void updateDefaultAction() {
         int direction = -1;
 
         // Lanes 1 to 5 fall back to decrementing and lanes 7 to 11 to incrementing, so both head
@@ -661,7 +660,7 @@ public final class GameScene {
      */
     private static void handleAction(int action) {
         if (action == 1) {
-            updateLaneType();
+            updateDefaultAction();
 
             // With no power left the character turns instead of moving. It uses the pending turn,
             // or defaultAction if stamina is also gone and no turn is pending.
@@ -672,8 +671,7 @@ public final class GameScene {
 
                 // Only a turn that reaches lane 0, or starts there, falls through to movement on
                 // this tick. Otherwise the tick is spent on the turn.
-                boolean turn = advanceLane(nextAction);
-                if (turn) {
+                if (advanceLane(nextAction)) {
                     nextAction = 0;
                 } else {
                     // Reached when no turn was taken, because advanceLane returns false without
@@ -702,36 +700,36 @@ public final class GameScene {
                     powerFloor = Strings.tableValue(154, lane, 2);
 
             // Lanes 1 to 5 move right and lanes 7 to 11 move left by the power step. Lanes 4 to 8
-            // climb by the stamina step and call updateHit. Lanes 0 to 2, 10 and 11 descend only
+            // climb by the stamina step and call trackHeight. Lanes 0 to 2, 10 and 11 descend only
             // while a stamina step remains.
             switch (lane) {
                 case 0:
                     if (hasStamina()) {
-                        posY = posY + getStaminaBonus();
+                        posY = posY + getStaminaStep();
                     }
-                    stamina = stamina + staminaChange + verticalSpeed;
+                    stamina = stamina + staminaChange + lane0Bonus;
                     defaultAction = 0;
                     break;
                 case 1:
-                    posX = posX + getPowerBonus();
+                    posX = posX + getPowerStep();
                     if (hasStamina()) {
-                        posY = posY + getStaminaBonus();
+                        posY = posY + getStaminaStep();
                     }
 
                     power = power + powerChange;
-                    stamina = stamina + staminaChange + accel;
+                    stamina = stamina + staminaChange + lane1Bonus;
                     break;
                 case 2:
-                    posX = posX + getPowerBonus();
+                    posX = posX + getPowerStep();
                     if (hasStamina()) {
-                        posY = posY + getStaminaBonus();
+                        posY = posY + getStaminaStep();
                     }
 
                     power = power + powerChange;
                     stamina = stamina + staminaChange;
                     break;
                 case 3:
-                    posX = posX + getPowerBonus();
+                    posX = posX + getPowerStep();
 
                     power = power - powerChange;
                     decayPower(2);
@@ -744,11 +742,11 @@ public final class GameScene {
                     if (power < powerFloor) {
                         power = powerFloor;
                     }
-                    posX = posX + getPowerBonus();
-                    posY = posY - getStaminaBonus();
+                    posX = posX + getPowerStep();
+                    posY = posY - getStaminaStep();
                     decayPower(2);
 
-                    updateHit();
+                    trackHeight();
                     break;
                 case 5:
                     stamina = stamina + staminaChange + lane5Bonus;
@@ -756,11 +754,11 @@ public final class GameScene {
                     if (power < powerFloor) {
                         power = powerFloor;
                     }
-                    posX = posX + getPowerBonus();
-                    posY = posY - getStaminaBonus();
+                    posX = posX + getPowerStep();
+                    posY = posY - getStaminaStep();
                     decayPower(2);
 
-                    updateHit();
+                    trackHeight();
                     break;
                 case 6:
                     stamina = stamina + staminaChange + lane6Bonus;
@@ -771,9 +769,9 @@ public final class GameScene {
                     }
 
                     // Lane 6 climbs straight up. Once its stamina step is no longer positive, both
-                    // drives are emptied and the character is forced to lane 5, skipping updateHit
-                    // for this tick.
-                    int step = getStaminaBonus();
+                    // drives are emptied and the character is forced to lane 5, skipping
+                    // trackHeight for this tick.
+                    int step = getStaminaStep();
                     if (step > 0) {
                         posY = posY - step;
                     } else {
@@ -785,7 +783,7 @@ public final class GameScene {
                         advanceLane(nextAction);
                         return;
                     }
-                    updateHit();
+                    trackHeight();
                     break;
                 case 7:
                     stamina = stamina + staminaChange + lane7Bonus;
@@ -793,11 +791,11 @@ public final class GameScene {
                     if (power < powerFloor) {
                         power = powerFloor;
                     }
-                    posX = posX - getPowerBonus();
-                    posY = posY - getStaminaBonus();
+                    posX = posX - getPowerStep();
+                    posY = posY - getStaminaStep();
                     decayPower(1);
 
-                    updateHit();
+                    trackHeight();
                     break;
                 case 8:
                     stamina = stamina - staminaChange;
@@ -805,31 +803,31 @@ public final class GameScene {
                     if (power < powerFloor) {
                         power = powerFloor;
                     }
-                    posX = posX - getPowerBonus();
-                    posY = posY - getStaminaBonus();
+                    posX = posX - getPowerStep();
+                    posY = posY - getStaminaStep();
                     decayPower(1);
 
-                    updateHit();
+                    trackHeight();
                     break;
                 case 9:
-                    posX = posX - getPowerBonus();
+                    posX = posX - getPowerStep();
 
                     power = power - powerChange;
                     decayPower(1);
                     break;
                 case 10:
-                    posX = posX - getPowerBonus();
+                    posX = posX - getPowerStep();
                     if (hasStamina()) {
-                        posY = posY + getStaminaBonus();
+                        posY = posY + getStaminaStep();
                     }
 
                     power = power + powerChange;
                     stamina = stamina + staminaChange;
                     break;
                 case 11:
-                    posX = posX - getPowerBonus();
+                    posX = posX - getPowerStep();
                     if (hasStamina()) {
-                        posY = posY + getStaminaBonus();
+                        posY = posY + getStaminaStep();
                     }
 
                     power = power + powerChange;
@@ -843,7 +841,7 @@ public final class GameScene {
      * Whether the character still has vertical drive.
      */
     private static final boolean hasStamina() {
-        return getStaminaBonus() > 0;
+        return getStaminaStep() > 0;
     }
 
     /**
@@ -865,7 +863,7 @@ public final class GameScene {
     /**
      * Horizontal step for the current lane.
      */
-    private final static int getPowerBonus() {
+    private final static int getPowerStep() {
         // The step is power divided by 8, plus column 1 of table 154 in mode 2. For example, power
         // 25 in mode 1 gives 3.
         int bonus = 0;
@@ -876,7 +874,7 @@ public final class GameScene {
     /**
      * Vertical step for the current lane.
      */
-    private final static int getStaminaBonus() {
+    private final static int getStaminaStep() {
         int bonus = 0;
         // In mode 2 the table value is added even when stamina is 0.
         if (mode == 2) bonus = Strings.tableValue(154, lane, 0);
@@ -892,7 +890,7 @@ public final class GameScene {
     /**
      * Tracks the height bonus and drains drive after a move.
      */
-    private static final void updateHit() {
+    private static final void trackHeight() {
         drainStamina();
 
         if (isAirborne()) {
@@ -909,8 +907,8 @@ public final class GameScene {
                 case 6:
                 case 7:
                 case 8:
-                    if (pendingCombo < level) {
-                        pendingCombo = level;
+                    if (pendingLevel < level) {
+                        pendingLevel = level;
 
                         chasing = true;
                         popupX = posX;
@@ -930,9 +928,9 @@ public final class GameScene {
 
         // chasing is cleared only by a grounded call. The best level of a jump is therefore paid
         // once, on the first grounded call from lanes 4 to 8.
-        if (!chasing && pendingCombo > 0) {
-            awardPoints(pendingCombo);
-            pendingCombo = 0;
+        if (!chasing && pendingLevel > 0) {
+            awardPoints(pendingLevel);
+            pendingLevel = 0;
         }
 
         // This test compares the character's top with the ground line, which is looser than
@@ -949,7 +947,7 @@ public final class GameScene {
     private static void updateObjects() {
         // blink toggles every tick for 40 ticks. State 2 then drops the character 9 pixels per
         // tick, starting in this same call.
-        if (state == ACTION_STATE) {
+        if (state == BLINK_STATE) {
             blink = !blink;
             if (stateStart + 40 <= tick) {
                 blink = true;
@@ -975,7 +973,7 @@ public final class GameScene {
             if (isOutOfBounds()) {
                 // The character restarts its blink and drop from the start position. Score and
                 // time carry on, but objects skip this tick.
-                setState(ACTION_STATE);
+                setState(BLINK_STATE);
                 return;
             }
         }
@@ -1073,9 +1071,9 @@ public final class GameScene {
         } else {
             frameTick = 0;
 
-            cloudFrame++;
-            if (cloudFrame >= GameEngine.frameCount(22)) {
-                cloudFrame = 0;
+            groundFrame++;
+            if (groundFrame >= GameEngine.frameCount(22)) {
+                groundFrame = 0;
             }
 
             waveFrame++;
@@ -1085,9 +1083,9 @@ public final class GameScene {
 
         }
 
-        // renderScene sets showPlayerSprite. While it is set, animFrame steps on every second
+        // renderScene sets showOverlay. While it is set, animFrame steps on every second
         // tick, and renderScene draws frame animFrame modulo 2.
-        if (showPlayerSprite) {
+        if (showOverlay) {
             if (animTimer % 2 == 1) {
 
                 animFrame = animFrame + 1;
@@ -1128,24 +1126,24 @@ public final class GameScene {
 
         for (int i = 0; i < GameEngine.screenWidth();
              i += GameEngine.spriteWidth(22)) {
-            GameEngine.drawSprite(22, i, groundY, cloudFrame);
+            GameEngine.drawSprite(22, i, groundY, groundFrame);
         }
 
-        // Skipping the character while blink is false makes it flash during ACTION_STATE.
+        // Skipping the character while blink is false makes it flash during BLINK_STATE.
         if (state != GAMEOVER && (blink)) {
             GameEngine.drawSprite(23, posX, posY, lane);
 
-            // The lane overlay from REQUIRE_ID is drawn only while moving with the character's
+            // The lane overlay from OVERLAY_SPRITES is drawn only while moving with the character's
             // centre at or below the ground line. Its position uses per-lane offsets from table
             // 152.
-            showPlayerSprite = state == MOVE_CYCLE_STATE && groundY <= posY + (GameEngine.spriteHeight(23) >> 1);
+            showOverlay = state == MOVE_CYCLE_STATE && groundY <= posY + (GameEngine.spriteHeight(23) >> 1);
 
-            if (showPlayerSprite)
-                GameEngine.drawSprite(REQUIRE_ID[lane],
+            if (showOverlay)
+                GameEngine.drawSprite(OVERLAY_SPRITES[lane],
                         posX + Strings.tableValue(152, lane, 0),
                         posY + (GameEngine.spriteHeight(23)
                                 - Strings.tableValue(152, lane, 1)
-                                - GameEngine.spriteHeight(REQUIRE_ID[lane])),
+                                - GameEngine.spriteHeight(OVERLAY_SPRITES[lane])),
                         animFrame % 2);
         }
 
@@ -1202,12 +1200,12 @@ public final class GameScene {
             // A run ends when it reaches the last index (10) or the lane differs from the next
             // expected value. Ending at index 6 (six matching lanes) pays the smaller bonus, and
             // ending at index 10 pays the larger one.
-            if (comboIndexA == ANIM_ALL_TYPE.length - 1 || ANIM_ALL_TYPE[comboIndexA] != lane) {
+            if (comboIndexA == DESCENDING_LANES.length - 1 || DESCENDING_LANES[comboIndexA] != lane) {
                 if (comboPendingA) {
-                    if (comboIndexA == ANIM_ALL_TYPE.length / 2 + 1) {
+                    if (comboIndexA == DESCENDING_LANES.length / 2 + 1) {
                         points = mode == 1 ? 100 : 150;
                     }
-                    if (comboIndexA == ANIM_ALL_TYPE.length - 1) {
+                    if (comboIndexA == DESCENDING_LANES.length - 1) {
                         points = mode == 1 ? 200 : 300;
                     }
                     if (points > 0) {
@@ -1225,12 +1223,12 @@ public final class GameScene {
             ++comboIndexA;
         }
         if (direction == 1) {
-            if (comboIndexB == ANIM_ALL_SHIFT.length - 1 || ANIM_ALL_SHIFT[comboIndexB] != lane) {
+            if (comboIndexB == ASCENDING_LANES.length - 1 || ASCENDING_LANES[comboIndexB] != lane) {
                 if (comboPendingB) {
-                    if (comboIndexB == ANIM_ALL_SHIFT.length / 2 + 1) {
+                    if (comboIndexB == ASCENDING_LANES.length / 2 + 1) {
                         points = mode == 1 ? 100 : 150;
                     }
-                    if (comboIndexB == ANIM_ALL_SHIFT.length - 1) {
+                    if (comboIndexB == ASCENDING_LANES.length - 1) {
                         points = mode == 1 ? 200 : 300;
                     }
                     if (points > 0) {

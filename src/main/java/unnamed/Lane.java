@@ -4,7 +4,7 @@
  * and leaves. update advances flags and position each tick, while draw renders the matching
  * sprite, setting spriteY and recording the sprite's size for hit tests that update uses on the
  * next tick. A touch by the character during the later phases scores a chained hit through
- * GameScene, and advanceFall flings the object using the character's drive.
+ * GameScene, and advanceFling flings the object using the character's drive.
  */
 package unnamed;
 
@@ -17,27 +17,27 @@ final class Lane {
     private int spriteX;
     private int spriteY;
     /**
-     * spriteId and spriteFrame receive the width and height of the sprite draw rendered last, and
+     * boxWidth and boxHeight receive the width and height of the sprite draw rendered last, and
      * tryHit uses them as the object's box.
      */
-    private int spriteId;
-    private int spriteFrame;
+    private int boxWidth;
+    private int boxHeight;
     /**
      * Flag 1024 marks a flung object, 2048 a finished fling, 64 the leaving animation, 128 a
      * finished life, 256 the apex pause and 512 a pause already used.
      */
     private int stateFlags;
-    private int groundLevel;
+    private int peakY;
 
     /**
      * Height above the base line at screen height minus 75; draw turns it into spriteY.
      */
     private int jumpHeight;
-    private int turnCounter;
+    private int flingDirection;
 
     private int idleCount;
 
-    private int maxHeight;
+    private int halfHeight;
 
     private int cycleLength;
     private int cycleStep;
@@ -46,25 +46,25 @@ final class Lane {
 
     private int delayTicks;
 
-    private int speedLimit;
+    private int pauseTicks;
 
     private int resumeTick;
 
-    private int hitTick;
+    private int pauseStartTick;
 
     private int animIndex;
 
-    private int animTick;
+    private int hitScore;
 
-    private int verticalSpeed;
-    private int lateralSpeed;
+    private int pushSpeed;
+    private int riseSpeed;
 
     private boolean hitRegistered;
-    private boolean landed;
-    private boolean dead;
-    private boolean falling;
+    private boolean riseEnded;
+    private boolean flingStopped;
+    private boolean pushSpent;
 
-    private int pauseCounter;
+    private int frameTimer;
 
     private ScorePopup popup;
 
@@ -74,27 +74,27 @@ final class Lane {
     public final void reset() {
         spriteX = GameEngine.randomRange(0, GameEngine.screenWidth() - GameEngine.spriteWidth(25));
         hitRegistered = false;
-        landed = false;
-        dead = false;
+        riseEnded = false;
+        flingStopped = false;
 
-        pauseCounter = 0;
+        frameTimer = 0;
         animIndex = 0;
         idleCount = 0;
 
         jumpHeight = GameEngine.spriteHeight(26) >> 1;
-        maxHeight = GameEngine.spriteHeight(25) >> 1;
-        groundLevel = GameEngine.randomRange(0, GameEngine.screenHeight() >> 1);
-        speedLimit = GameEngine.randomRange(20, 100);
+        halfHeight = GameEngine.spriteHeight(25) >> 1;
+        peakY = GameEngine.randomRange(0, GameEngine.screenHeight() >> 1);
+        pauseTicks = GameEngine.randomRange(20, 100);
         // Keeps drawing until the value is below 18, so the cycle length is at most 17.
         do {
             cycleLength = GameEngine.randomRange(0, 14) + 7;
         } while (cycleLength >= 18);
         cycleStep = GameEngine.randomRange(0, 7);
 
-        turnCounter = 0;
+        flingDirection = 0;
         travelTicks = 0;
         stateFlags = 0;
-        falling = false;
+        pushSpent = false;
 
         // Each life gets a new popup for its hit score.
         popup = new ScorePopup();
@@ -106,33 +106,33 @@ final class Lane {
     public final void draw(Graphics g) {
         // A finished object draws nothing and reports a zero-sized box.
         if (MathUtil.hasFlag(stateFlags, 128)) {
-            spriteFrame = 0;
-            spriteId = 0;
+            boxHeight = 0;
+            boxWidth = 0;
             return;
         }
         if (!MathUtil.hasFlag(stateFlags, 1) && !MathUtil.hasFlag(stateFlags, 64)) {
             GameEngine.drawSprite(26, spriteX, GameEngine.screenHeight() - 75, idleCount);
-            spriteId = GameEngine.spriteWidth(26);
-            spriteFrame = GameEngine.spriteHeight(26);
+            boxWidth = GameEngine.spriteWidth(26);
+            boxHeight = GameEngine.spriteHeight(26);
         }
         if (MathUtil.hasFlag(stateFlags, 64)) {
             GameEngine.drawSprite(24, spriteX, GameEngine.screenHeight() - 75, idleCount);
-            spriteId = GameEngine.spriteWidth(24);
-            spriteFrame = GameEngine.spriteHeight(24);
+            boxWidth = GameEngine.spriteWidth(24);
+            boxHeight = GameEngine.spriteHeight(24);
         }
-        // While flung (flag 1024), spriteY is left to advanceFall.
+        // While flung (flag 1024), spriteY is left to advanceFling.
         if (!MathUtil.hasFlag(stateFlags, 1024)) {
             spriteY = GameEngine.screenHeight() - 75 - jumpHeight;
         }
         if (MathUtil.hasFlag(stateFlags, 4) && !MathUtil.hasFlag(stateFlags, 2) && !MathUtil.hasFlag(stateFlags, 16) && !MathUtil.hasFlag(stateFlags, 64)) {
             GameEngine.drawSprite(25, spriteX, spriteY, animIndex);
-            spriteId = GameEngine.spriteWidth(25);
-            spriteFrame = GameEngine.spriteHeight(25);
+            boxWidth = GameEngine.spriteWidth(25);
+            boxHeight = GameEngine.spriteHeight(25);
         }
         if (MathUtil.hasFlag(stateFlags, 16) && !MathUtil.hasFlag(stateFlags, 64)) {
             GameEngine.drawSprite(13, spriteX, spriteY, animIndex);
-            spriteId = GameEngine.spriteWidth(13);
-            spriteFrame = GameEngine.spriteHeight(13);
+            boxWidth = GameEngine.spriteWidth(13);
+            boxHeight = GameEngine.spriteHeight(13);
         }
 
         popup.paint(g, "");
@@ -154,9 +154,9 @@ final class Lane {
      * Updates object position and state for one game tick.
      */
     public final void update() {
-        // A flung object only follows its fling until advanceFall replaces the flags.
+        // A flung object only follows its fling until advanceFling replaces the flags.
         if (MathUtil.hasFlag(stateFlags, 1024)) {
-            advanceFall();
+            advanceFling();
             return;
         }
         // Before flag 1 is set, the object plays sprite 26's frames at the base through idleCount,
@@ -195,15 +195,15 @@ final class Lane {
             tryHit();
         }
         int delta;
-        // Rising phase: spriteY from the last draw is still below groundLevel, so the object
+        // Rising phase: spriteY from the last draw is still below peakY, so the object
         // climbs by delta plus cycleStep, with delta floored at 1. The first delta below 1 sets
-        // landed and ends this branch for good.
-        if (spriteY > groundLevel && !landed) {
+        // riseEnded and ends this branch for good.
+        if (spriteY > peakY && !riseEnded) {
             delta = cycleLength - Hud.curve(travelTicks, cycleLength * 3);
-            updateFlags(delta);
+            updatePause(delta);
             if (delta < 1) {
                 delta = 1;
-                landed = true;
+                riseEnded = true;
             }
 
             if (!MathUtil.hasFlag(stateFlags, 256)) {
@@ -213,10 +213,10 @@ final class Lane {
             // Once flag 32 is set, the descent runs four times faster. Dropping low enough
             // switches the object to the leaving phase and plays sound 28.
             delta = cycleLength - Hud.curve(travelTicks, cycleLength * 3);
-            updateFlags(delta);
+            updatePause(delta);
             if (MathUtil.hasFlag(stateFlags, 32)) {
                 delta = delta << 2;
-                if (isOffscreen()) {
+                if (isBackAtBase()) {
                     stateFlags = 64;
                     idleCount = 0;
 
@@ -236,11 +236,11 @@ final class Lane {
             // Sprite 25 advances every second tick. Sprite 13 advances every tick until frame 6
             // sets flag 32.
             if (!MathUtil.hasFlag(stateFlags, 16)) {
-                if (pauseCounter < 1) {
-                    pauseCounter++;
+                if (frameTimer < 1) {
+                    frameTimer++;
                     return;
                 }
-                pauseCounter = 0;
+                frameTimer = 0;
                 animIndex = animIndex + 1;
                 if (animIndex >= GameEngine.frameCount(25)) {
                     animIndex = 0;
@@ -259,9 +259,9 @@ final class Lane {
         }
     }
 
-    private boolean isOffscreen() {
+    private boolean isBackAtBase() {
         // True once spriteY is lower than half of sprite 25's height above the base line.
-        if (spriteY > GameEngine.screenHeight() - 75 - maxHeight) {
+        if (spriteY > GameEngine.screenHeight() - 75 - halfHeight) {
             return true;
         }
         return false;
@@ -278,7 +278,7 @@ final class Lane {
             int offsetY = Strings.tableValue(153, GameScene.getLane(), 1);
             int hitWidth = Strings.tableValue(153, GameScene.getLane(), 2);
             int hitHeight = Strings.tableValue(153, GameScene.getLane(), 3);
-            if (Hud.rectsOverlap(GameScene.getPosX() + offsetX, GameScene.getPosY() + offsetY, hitWidth, hitHeight, spriteX, spriteY, spriteId, spriteFrame)) {
+            if (Hud.rectsOverlap(GameScene.getPosX() + offsetX, GameScene.getPosY() + offsetY, hitWidth, hitHeight, spriteX, spriteY, boxWidth, boxHeight)) {
                 hitRegistered = true;
                 onHit(GameScene.getPosX() + offsetX, GameScene.getPosY() + offsetY);
             }
@@ -294,55 +294,55 @@ final class Lane {
         // computeScore.
         GameScene.nextHit();
         GameScene.setRecordTick(GameScene.getTick() + 20);
-        animTick = GameScene.scoreFor(GameScene.getHits());
-        GameScene.addScore(animTick);
-        popup.show(animTick, x, y);
+        hitScore = GameScene.scoreFor(GameScene.getHits());
+        GameScene.addScore(hitScore);
+        popup.show(hitScore, x, y);
 
         Hud.playSound(17, false);
-        // turnCounter 2 sends the object left when its x is below both the character's x plus the
-        // table offset and the character's x plus half of it. Otherwise 1 sends it right.
-        this.turnCounter = ((GameScene.getPosX() + offsetX > spriteX
+        // flingDirection 2 sends the object left when its x is below both the character's x plus
+        // the table offset and the character's x plus half of it. Otherwise 1 sends it right.
+        this.flingDirection = ((GameScene.getPosX() + offsetX > spriteX
                 && spriteX < GameScene.getPosX() + (offsetX >> 1)) ? 2 : 1);
         // The character's power sets the sideways push, and half its stamina the upward speed.
-        this.verticalSpeed = GameScene.getPower();
-        this.lateralSpeed = GameScene.getStamina() >> 1;
+        this.pushSpeed = GameScene.getPower();
+        this.riseSpeed = GameScene.getStamina() >> 1;
     }
 
-    private void advanceFall() {
+    private void advanceFling() {
         if (MathUtil.hasFlag(stateFlags, 2048)) {
             return;
         }
 
         // Plays sprite 13 backwards two frames per tick, restarting from its last frame once the
         // index is below 2. It stops when the index equals frameCount(13) minus 5.
-        if (!dead) animIndex = ((animIndex > 1) ? animIndex - 2 : GameEngine.frameCount(13) - 1);
+        if (!flingStopped) animIndex = ((animIndex > 1) ? animIndex - 2 : GameEngine.frameCount(13) - 1);
         if (animIndex == GameEngine.frameCount(13) - 5) {
-            dead = true;
+            flingStopped = true;
         }
-        if (turnCounter == 1) {
-            spriteX += verticalSpeed >> 3;
-        }
-
-        if (turnCounter == 2) {
-            spriteX -= verticalSpeed >> 3;
+        if (flingDirection == 1) {
+            spriteX += pushSpeed >> 3;
         }
 
-        // lateralSpeed drops by 7 each tick, so the object rises and then falls. For example,
+        if (flingDirection == 2) {
+            spriteX -= pushSpeed >> 3;
+        }
+
+        // riseSpeed drops by 7 each tick, so the object rises and then falls. For example,
         // starting at 11 it moves up 5, up 2, then down 2 and down 5.
-        spriteY = spriteY - (lateralSpeed >> 1);
+        spriteY = spriteY - (riseSpeed >> 1);
 
         // The sideways push shrinks by 3 per tick and stops at 0.
-        if (!falling) {
-            verticalSpeed -= 3;
+        if (!pushSpent) {
+            pushSpeed -= 3;
         }
 
-        if (verticalSpeed < 0) {
-            falling = true;
-            verticalSpeed = 0;
+        if (pushSpeed < 0) {
+            pushSpent = true;
+            pushSpeed = 0;
         }
 
-        lateralSpeed -= 7;
-        if (isOffscreen()) {
+        riseSpeed -= 7;
+        if (isBackAtBase()) {
             // 2112 is 2048 plus 64: the fling ends and the leaving animation starts from idleCount
             // 0.
             stateFlags = 2112;
@@ -358,14 +358,14 @@ final class Lane {
         return false;
     }
 
-    private void updateFlags(int delta) {
+    private void updatePause(int delta) {
         // The apex pause happens once per life. The first non-positive delta starts it; after
-        // speedLimit ticks, flag 256 is cleared and 512 blocks another pause.
+        // pauseTicks ticks, flag 256 is cleared and 512 blocks another pause.
         if (MathUtil.hasFlag(stateFlags, 512)) {
             return;
         }
         if (MathUtil.hasFlag(stateFlags, 256)) {
-            if (hitTick + speedLimit <= GameScene.getTick()) {
+            if (pauseStartTick + pauseTicks <= GameScene.getTick()) {
                 // -257 has every bit set except 256.
                 stateFlags &= -257;
                 stateFlags |= 512;
@@ -373,7 +373,7 @@ final class Lane {
             }
         } else if (delta <= 0) {
             stateFlags |= 256;
-            hitTick = GameScene.getTick();
+            pauseStartTick = GameScene.getTick();
         }
     }
 }

@@ -85,7 +85,7 @@ public class LaneGameTest {
                 o[0].update();
                 int frame = (Integer) Phone.get(o[0], "animIndex");
                 assertTrue("sprite 13 frame " + frame, frame >= 0 && frame < GameEngine.frameCount(13));
-                stopped |= (Boolean) Phone.get(o[0], "dead");
+                stopped |= (Boolean) Phone.get(o[0], "flingStopped");
             }
             assertTrue("the fling animation reaches its stop frame", stopped);
             assertTrue(o[0].isFinished());
@@ -150,7 +150,7 @@ public class LaneGameTest {
             set("state", 1); // no touch
             Lane o = new Lane();
             o.reset();
-            int t0 = GameScene.getTick(), pause = (Integer) Phone.get(o, "speedLimit");
+            int t0 = GameScene.getTick(), pause = (Integer) Phone.get(o, "pauseTicks");
             int[] flags = new int[1000], height = new int[1000];
             int n = 0;
             for (; n < 1000 && !(o.isFinished() && o.isTimedOut()); n++) {
@@ -198,8 +198,8 @@ public class LaneGameTest {
         Phone.set(o, "stateFlags", 1 | 4 | 8 | 16 | 512);
         Phone.set(o, "spriteX", 60);
         Phone.set(o, "spriteY", 105);
-        Phone.set(o, "spriteId", 32);
-        Phone.set(o, "spriteFrame", 32);
+        Phone.set(o, "boxWidth", 32);
+        Phone.set(o, "boxHeight", 32);
         return o;
     }
 

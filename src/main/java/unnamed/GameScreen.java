@@ -12,9 +12,9 @@ public final class GameScreen {
     private static int speedMax = GameEngine.mulFixed(1400, 0x2800);
     private static int jumpMinY = GameEngine.mulFixed(1400, 0x3400);
     private static int jumpMaxY = GameEngine.mulFixed(1400, 0x7710);
-    private static int introX = GameEngine.mulFixed(1400, 0xB44);
-    private static int introY = GameEngine.mulFixed(1400, 0x2FD0);
-    private static int scrollDecay = GameEngine.mulFixed(1400, 0x148);
+    private static int launchSpeedX = GameEngine.mulFixed(1400, 0xB44);
+    private static int launchSpeedY = GameEngine.mulFixed(1400, 0x2FD0);
+    private static int flightGravity = GameEngine.mulFixed(1400, 0x148);
     private static int retreatSpeed = GameEngine.mulFixed(1400, 0x800);
     private static int startOffset = GameEngine.mulFixed(1400, 18500);
     private static int gravity = GameEngine.mulFixed(1400, 230);
@@ -30,7 +30,7 @@ public final class GameScreen {
     private static int powerShort = 30;
     private static int powerMedium = 30;
     private static int powerLong = 39;
-    private static boolean randomKick = true;
+    private static boolean scaledKick = true;
 
     private static int phase = -1;
     // Six ints per obstacle: x, y (fixed point, << 10), frame, frame step, speed, kind
@@ -44,9 +44,9 @@ public final class GameScreen {
     private static int subCounter = 0;
 
     private static int hintState = -1;
-    private static int pressTick = 0;
-    private static int pressCount = 0;
-    private static int hintVisible = 0;
+    private static int hintStartTick = 0;
+    private static int hintFrame = 0;
+    private static int markerFrame = 0;
 
     private static int activeIndex = -1;
     private static int tick = 0;
@@ -73,7 +73,7 @@ public final class GameScreen {
     private static Body trackBody = new Body();
     public static boolean airborne = false;
     private static int groundTop;
-    private static int[] cloudX;
+    private static int[] sceneryX;
     private static boolean twoLane;
 
     private static int cameraX = 0;
@@ -111,7 +111,7 @@ public final class GameScreen {
         Hud.releaseSlot(1);
 
         obstacleData = null;
-        cloudX = null;
+        sceneryX = null;
         labelChars = null;
         labelWidths = null;
         groundImage = null;
@@ -137,8 +137,8 @@ public final class GameScreen {
             spawnObstacle(i, true);
         }
 
-        buildCloudLayout();
-        hintVisible = 0;
+        buildSceneryLayout();
+        markerFrame = 0;
         score = 0;
         meter = 100;
         targetMeter = meter;
@@ -154,14 +154,14 @@ public final class GameScreen {
     }
 
     /**
-     * fromRight true places the obstacle just left of the camera's left edge, false just past the
+     * atLeftEdge true places the obstacle just left of the camera's left edge, false just past the
      * right edge; positions are stored in pixels shifted left by 10, so a random x of 300 is
      * stored as 307200.
      */
-    private static final void spawnObstacle(int index, boolean fromRight) {
+    private static final void spawnObstacle(int index, boolean atLeftEdge) {
         int base = index * 6;
 
-        if (fromRight) {
+        if (atLeftEdge) {
             obstacleData[base + 0] = cameraX - (GameEngine.spriteWidth(11) + GameEngine.randomRange(5, 20));
         } else {
             obstacleData[base + 0] = cameraX + GameEngine.screenWidth() + GameEngine.randomRange(5, 20);
@@ -289,18 +289,18 @@ public final class GameScreen {
             if (meter > 0) {
                 Hud.playSound(14, false);
 
-                if (randomKick) {
+                if (scaledKick) {
                     // The kick shrinks as the track body rises: progress is its height between
                     // startPos and a ceiling of 832 pixels (851968 >> 10), as a 1024-based
                     // fraction, so near the top only about kickBase is added.
                     int startPos = -8 + GameEngine.spriteHeight(12) << 10;
-                    int pos = trackBody.y;
-                    pos -= startPos;
-                    int total = 851968;
-                    total -= startPos;
-                    int progress = GameEngine.divFixed(pos, total);
-                    int randomJump = GameEngine.mulFixed(1024 - progress, jumpHeight);
-                    playerBody.y += randomJump + kickBase;
+                    int height = trackBody.y;
+                    height -= startPos;
+                    int range = 851968;
+                    range -= startPos;
+                    int progress = GameEngine.divFixed(height, range);
+                    int kick = GameEngine.mulFixed(1024 - progress, jumpHeight);
+                    playerBody.y += kick + kickBase;
                 } else {
                     playerBody.y += jumpHeight;
                 }
@@ -374,9 +374,9 @@ public final class GameScreen {
         // When the track body falls to the threshold height it is snapped to a fixed position and
         // phase 6 begins.
         if (trackBody.y >> 10 <= -8 + GameEngine.spriteHeight(12)) {
-            int rand = GameEngine.spriteHeight(12) - GameEngine.spriteHeight(11);
-            int vel = -8 + GameEngine.spriteHeight(12) + rand << 10;
-            trackBody.y = vel;
+            int heightGap = GameEngine.spriteHeight(12) - GameEngine.spriteHeight(11);
+            int landingY = -8 + GameEngine.spriteHeight(12) + heightGap << 10;
+            trackBody.y = landingY;
             trackBody.y -= GameEngine.spriteHeight(11) << 8;
             setPhase(6);
         }
@@ -404,20 +404,20 @@ public final class GameScreen {
     }
 
     /**
-     * Adds the frame step every period ticks and reverses it at the upper or lower frame; returns
-     * -1 or 1 at the turning point, otherwise 0.
+     * Adds the frame step every period ticks and reverses it at firstFrame or lastFrame; returns -1
+     * or 1 at the turning point, otherwise 0.
      */
-    private static final int bounceStep(int base, int period, int upper, int lower) {
+    private static final int bounceStep(int base, int period, int firstFrame, int lastFrame) {
         if (MathUtil.everyTicks(tick, period)) {
-            int v = obstacleData[base + 2] + obstacleData[base + 3];
-            obstacleData[base + 2] = v;
+            int frame = obstacleData[base + 2] + obstacleData[base + 3];
+            obstacleData[base + 2] = frame;
 
-            if (v == upper) {
+            if (frame == firstFrame) {
                 obstacleData[base + 3] = 1;
                 return -1;
             }
 
-            if (v == lower) {
+            if (frame == lastFrame) {
                 obstacleData[base + 3] = -1;
                 return 1;
             }
@@ -438,7 +438,7 @@ public final class GameScreen {
 
         case 2:
             player.translate(playerTarget.x, playerTarget.y);
-            playerTarget.y -= scrollDecay;
+            playerTarget.y -= flightGravity;
 
             // Sub-state 2 ends only after the vertical velocity has turned negative and the sprite
             // is back at or below its landing height.
@@ -479,17 +479,17 @@ public final class GameScreen {
      */
     private static final void advanceIntro() {
         for (int i = 0; i < 3; i++) {
-            int duration = Strings.tableValue(158, i, 3);
+            int startTick = Strings.tableValue(158, i, 3);
             int elapsed = tick - stateStartTick;
 
-            if (elapsed >= duration) {
+            if (elapsed >= startTick) {
                 int fromX = Strings.tableValue(158, i, 1) << 10;
                 int fromY = Strings.tableValue(158, i, 2) << 10;
 
                 if (i < 2) {
-                    int nextDuration = Strings.tableValue(158, i + 1, 3);
+                    int nextStartTick = Strings.tableValue(158, i + 1, 3);
 
-                    if (elapsed < nextDuration) {
+                    if (elapsed < nextStartTick) {
                         int toX = Strings.tableValue(158, i + 1, 1) << 10;
                         int toY = Strings.tableValue(158, i + 1, 2) << 10;
 
@@ -499,8 +499,8 @@ public final class GameScreen {
                             player.x = (GameEngine.screenWidth() >> 1) - Strings.tableValue(158, i, 1) << 10;
                             player.y = Strings.tableValue(158, i, 2) << 10;
                         } else {
-                            player.x = (GameEngine.screenWidth() >> 1 << 10) - lerpRandom(fromX, toX, duration << 10, nextDuration << 10, elapsed << 10);
-                            player.y = lerpRandom(fromY, toY, duration << 10, nextDuration << 10, elapsed << 10);
+                            player.x = (GameEngine.screenWidth() >> 1 << 10) - lerp(fromX, toX, startTick << 10, nextStartTick << 10, elapsed << 10);
+                            player.y = lerp(fromY, toY, startTick << 10, nextStartTick << 10, elapsed << 10);
                         }
                         return;
                     }
@@ -516,7 +516,7 @@ public final class GameScreen {
 
     /**
      * Enters a player sub-state and sets up its starting values; entering sub-state 1 moves to
-     * phase 1 only if the hint has already reached state 1, and setSubState checks the reverse
+     * phase 1 only if the hint has already reached state 1, and setHintState checks the reverse
      * order, so phase 1 starts when both are ready.
      */
     private static final void setState(int newState) {
@@ -537,7 +537,7 @@ public final class GameScreen {
             break;
 
         case 2:
-            playerTarget.setPos(introX, introY);
+            playerTarget.setPos(launchSpeedX, launchSpeedY);
             Hud.playSound(26, false);
             break;
 
@@ -558,13 +558,13 @@ public final class GameScreen {
         }
     }
 
-    private static final void setSubState(int hintId) {
-        hintState = hintId;
+    private static final void setHintState(int newState) {
+        hintState = newState;
 
         switch (hintState) {
         case 0:
-            pressTick = tick;
-            pressCount = 0;
+            hintStartTick = tick;
+            hintFrame = 0;
             break;
 
         case 1:
@@ -573,7 +573,7 @@ public final class GameScreen {
             break;
 
         case 2:
-            pressTick = tick;
+            hintStartTick = tick;
             break;
         }
     }
@@ -582,29 +582,29 @@ public final class GameScreen {
      * Steps the hint animation every three ticks: state 0 runs to frame 2 then waits, state 2
      * reveals the marker at frame 3 and ends at the last frame.
      */
-    private static final void checkPress() {
+    private static final void updateHint() {
         switch (hintState) {
         case 0:
-            if (MathUtil.everyTicks(tick - pressTick, 3)) {
-                if (pressCount < 2) {
-                    pressCount++;
+            if (MathUtil.everyTicks(tick - hintStartTick, 3)) {
+                if (hintFrame < 2) {
+                    hintFrame++;
                 } else {
-                    setSubState(1);
+                    setHintState(1);
                 }
             }
             break;
 
         case 2:
-            if (MathUtil.everyTicks(tick - pressTick, 3)) {
-                if (pressCount < GameEngine.frameCount(16) - 1) {
-                    pressCount++;
+            if (MathUtil.everyTicks(tick - hintStartTick, 3)) {
+                if (hintFrame < GameEngine.frameCount(16) - 1) {
+                    hintFrame++;
 
-                    if (pressCount == 3) {
-                        hintVisible = 1;
+                    if (hintFrame == 3) {
+                        markerFrame = 1;
                         setPhase(3);
                     }
                 } else {
-                    setSubState(3);
+                    setHintState(3);
                 }
             }
             break;
@@ -644,7 +644,7 @@ public final class GameScreen {
         switch (phase) {
         case 0:
             updateState();
-            checkPress();
+            updateHint();
             break;
 
         case 1:
@@ -653,11 +653,11 @@ public final class GameScreen {
             break;
 
         case 2:
-            checkPress();
+            updateHint();
             break;
 
         case 3:
-            checkPress();
+            updateHint();
             updateState();
 
             if (checkHit()) {
@@ -689,13 +689,13 @@ public final class GameScreen {
         // While the result is shown the score is left alone so the displayed value matches the
         // message.
         if (phase != 7)
-            updateCamera();
+            updateScore();
 
         cameraX = computeCameraOffset();
         tick++;
     }
 
-    private static final void updateCamera() {
+    private static final void updateScore() {
         int target = 0;
 
         // Distance counts only from phase 5 on; it is measured from the launch marker, never goes
@@ -719,9 +719,9 @@ public final class GameScreen {
 
     public static final void paint(Graphics graphics) {
         paintBackground(graphics);
-        paintScore(graphics);
-        paintMountain();
-        paintCloud();
+        paintDistanceMarkers(graphics);
+        paintMarker();
+        paintHint();
         paintObstacles(graphics);
 
         // In phase 5 the player is drawn as part of the carried obstacle instead.
@@ -733,14 +733,14 @@ public final class GameScreen {
         Hud.refreshScore(2);
         Hud.refreshScore(1);
 
-        Image image = Hud.scoreImage(2);
-        Image image1 = Hud.scoreImage(1);
+        Image scoreImage = Hud.scoreImage(2);
+        Image meterImage = Hud.scoreImage(1);
         // The two icons are centred as a pair with 4 pixels between them and sit on the bottom
         // edge.
-        int left = GameEngine.screenWidth() - (image.getWidth() + image1.getWidth() + 4) >> 1;
-        int top = GameEngine.screenHeight() - image.getHeight();
+        int left = GameEngine.screenWidth() - (scoreImage.getWidth() + meterImage.getWidth() + 4) >> 1;
+        int top = GameEngine.screenHeight() - scoreImage.getHeight();
         Hud.drawScore(graphics, 2, left, top);
-        Hud.drawScore(graphics, 1, left + image.getWidth() + 4, top);
+        Hud.drawScore(graphics, 1, left + scoreImage.getWidth() + 4, top);
 
         if (phase == 7) {
             Hud.drawMessage(graphics);
@@ -749,11 +749,11 @@ public final class GameScreen {
 
     private static final void buildBackground() {
         int tileHeight = Strings.imageHeight(94);
-        int randomExtra = GameEngine.spriteHeight(18);
+        int stripHeight = GameEngine.spriteHeight(18);
         // The ground row is placed from the 416-pixel reference; extra height is split evenly
         // between the backdrop shift and the ground row, and any remaining gap under the ground is
         // added to the shift.
-        int groundRow = 416 - (156 + tileHeight + randomExtra);
+        int groundRow = 416 - (156 + tileHeight + stripHeight);
         int shift = 0;
 
         if (GameEngine.screenHeight() > 416) {
@@ -761,8 +761,8 @@ public final class GameScreen {
             shift = over * 50 / 100;
             groundRow += over * 50 / 100;
 
-            if (156 + shift + tileHeight + randomExtra + groundRow < GameEngine.screenHeight()) {
-                shift += GameEngine.screenHeight() - (156 + shift + tileHeight + randomExtra + groundRow);
+            if (156 + shift + tileHeight + stripHeight + groundRow < GameEngine.screenHeight()) {
+                shift += GameEngine.screenHeight() - (156 + shift + tileHeight + stripHeight + groundRow);
             }
         }
 
@@ -786,22 +786,22 @@ public final class GameScreen {
      * Places twelve scenery sprites at random, pushing each one right past any earlier sprite it
      * overlaps; one pass only, so a pushed sprite can still overlap one already checked.
      */
-    private static final void buildCloudLayout() {
-        if (cloudX == null) {
-            cloudX = new int[12];
+    private static final void buildSceneryLayout() {
+        if (sceneryX == null) {
+            sceneryX = new int[12];
         }
 
         for (int i = 0; i < 12; i++) {
-            cloudX[i] = GameEngine.randomRange(0, GameEngine.screenWidth());
+            sceneryX[i] = GameEngine.randomRange(0, GameEngine.screenWidth());
             int width = Strings.imageWidth(Strings.tableValue(159, i, 0));
 
             for (int j = 0; j < i; j++) {
-                int other = cloudX[j];
+                int other = sceneryX[j];
                 int otherWidth = Strings.imageWidth(Strings.tableValue(159, j, 0));
 
-                if (Hud.rangesOverlap(cloudX[i], cloudX[i] + width, other,
+                if (Hud.rangesOverlap(sceneryX[i], sceneryX[i] + width, other,
                         other + otherWidth)) {
-                    cloudX[i] = other + otherWidth;
+                    sceneryX[i] = other + otherWidth;
                 }
             }
         }
@@ -833,10 +833,10 @@ public final class GameScreen {
         // width keeps the offset inside the extra tiles.
         graphics.drawImage(groundImage, -(cameraX + scrollX >> 3) % Strings.imageWidth(94), groundY - lift + shakeY, 0);
 
-        int tileWide = GameEngine.spriteWidth(18);
-        int count = GameEngine.screenWidth() / tileWide + 2;
+        int stripWidth = GameEngine.spriteWidth(18);
+        int count = GameEngine.screenWidth() / stripWidth + 2;
 
-        for (int i = 0, x = -(cameraX >> 3) % tileWide; i < count; i++, x += tileWide) {
+        for (int i = 0, x = -(cameraX >> 3) % stripWidth; i < count; i++, x += stripWidth) {
             GameEngine.drawSprite(18, x, groundY + Strings.imageHeight(94) - lift + shakeY, frameIndex);
         }
 
@@ -850,22 +850,22 @@ public final class GameScreen {
     private static final void paintScenery(boolean front) {
         for (int i = 0; i < 12; i++) {
             int spriteId = Strings.tableValue(159, i, 0);
-            int dx = cloudX[i] - cameraX;
+            int dx = sceneryX[i] - cameraX;
             int spriteWidth = Strings.imageWidth(spriteId);
             int spriteHeight = Strings.imageHeight(spriteId);
 
             // A sprite that has gone fully off the left edge is moved to a random spot within one
             // screen width to the right, stepping past the first overlap found.
             if (dx + spriteWidth < 0) {
-                cloudX[i] = cameraX + GameEngine.screenWidth() + GameEngine.randomRange(0, GameEngine.screenWidth());
+                sceneryX[i] = cameraX + GameEngine.screenWidth() + GameEngine.randomRange(0, GameEngine.screenWidth());
 
                 for (int j = 0; j < 12; j++) {
                     if (i != j) {
-                        int other = cloudX[j];
+                        int other = sceneryX[j];
                         int otherWidth = Strings.imageWidth(Strings.tableValue(159, j, 0));
 
-                        if (Hud.rangesOverlap(cloudX[i], cloudX[i] + spriteWidth, other, other + otherWidth)) {
-                            cloudX[i] = other + otherWidth;
+                        if (Hud.rangesOverlap(sceneryX[i], sceneryX[i] + spriteWidth, other, other + otherWidth)) {
+                            sceneryX[i] = other + otherWidth;
                             break;
                         }
                     }
@@ -905,20 +905,20 @@ public final class GameScreen {
         for (int i = 0; i < obstacleCount; i++) {
             int base = i * 6;
             int kind = obstacleData[base + 5];
-            int frame, shadow = 0;
+            int spriteId, shadow = 0;
 
             switch (kind) {
             case 0:
-                frame = 11;
+                spriteId = 11;
                 break;
 
             case 1:
-                frame = 12;
+                spriteId = 12;
                 shadow = 1;
                 break;
 
             case 2:
-                frame = 11;
+                spriteId = 11;
                 shadow = 1;
                 break;
 
@@ -934,7 +934,7 @@ public final class GameScreen {
                         obstacleData[base + 1] >> 10, -8, w, h);
             }
 
-            GameEngine.drawSprite(frame, (obstacleData[base + 0] >> 10) - cameraX,
+            GameEngine.drawSprite(spriteId, (obstacleData[base + 0] >> 10) - cameraX,
                     horizon - (obstacleData[base + 1] >> 10) + shakeY,
                     obstacleData[base + 2]);
         }
@@ -973,17 +973,17 @@ public final class GameScreen {
         GameEngine.drawSprite(spriteId, (player.x >> 10) - cameraX, horizon - (player.y >> 10) + shakeY, pickSpriteFrame());
     }
 
-    private static final void paintMountain() {
+    private static final void paintMarker() {
         if ((GameEngine.screenWidth() >> 1) - 93 - cameraX + GameEngine.spriteWidth(17) > 0) {
             GameEngine.drawSprite(17, (GameEngine.screenWidth() >> 1) - 93 - cameraX,
-                    horizon - 31 + shakeY, hintVisible);
+                    horizon - 31 + shakeY, markerFrame);
         }
     }
 
-    private static final void paintCloud() {
+    private static final void paintHint() {
         if ((GameEngine.screenWidth() >> 1) - 20 - cameraX + GameEngine.spriteWidth(16) > 0) {
             GameEngine.drawSprite(16, (GameEngine.screenWidth() >> 1) - 20 - cameraX,
-                    horizon - 101 + shakeY, pressCount);
+                    horizon - 101 + shakeY, hintFrame);
         }
     }
 
@@ -1039,25 +1039,25 @@ public final class GameScreen {
      * Linear interpolation from from to to as t goes from lo to hi, using the 1024-based ratio and
      * scale helpers.
      */
-    private static final int lerpRandom(int from, int to, int lo, int hi, int t) {
+    private static final int lerp(int from, int to, int lo, int hi, int t) {
         int delta = to - from;
         int ratio = GameEngine.divFixed(t - lo, hi - lo);
         return from + GameEngine.mulFixed(delta, ratio);
     }
 
-    private static final void paintScore(Graphics graphics) {
+    private static final void paintDistanceMarkers(Graphics graphics) {
         int centre = (GameEngine.screenWidth() >> 1) - 93 + (GameEngine.spriteWidth(17) >> 1) - (Strings.imageWidth(31) >> 1);
         paintLabel(graphics, centre - cameraX, horizon - 100 + shakeY);
 
         // Distance markers are every 2000 pixels, each labelled with a multiple of 100; the loop
         // starts at the first marker that can be on screen and stops once one is past the right
         // edge.
-        int value = cameraX / 2000;
+        int marker = cameraX / 2000;
 
-        for (int x; ; value++) {
-            if ((x = centre + value * 2000 - cameraX) > -Strings.imageWidth(31) && x <= GameEngine.screenWidth() && value > 0) {
-                String str = "" + (value * 100);
-                paintCenteredText(graphics, x, horizon - 100 + shakeY, str);
+        for (int x; ; marker++) {
+            if ((x = centre + marker * 2000 - cameraX) > -Strings.imageWidth(31) && x <= GameEngine.screenWidth() && marker > 0) {
+                String text = "" + (marker * 100);
+                paintCenteredText(graphics, x, horizon - 100 + shakeY, text);
             }
 
             if (x > GameEngine.screenWidth())
@@ -1071,7 +1071,7 @@ public final class GameScreen {
         switch (phase) {
         case 0:
             setState(0);
-            setSubState(0);
+            setHintState(0);
             cameraX = computeCameraOffset();
             break;
 
@@ -1080,8 +1080,8 @@ public final class GameScreen {
             break;
 
         case 2:
-            pressTick = tick;
-            setSubState(2);
+            hintStartTick = tick;
+            setHintState(2);
             break;
 
         case 3:
@@ -1122,10 +1122,10 @@ public final class GameScreen {
         if (score < 0)
             shown = 0;
 
-        int rankIndex = Hud.rankMessageId(highScore);
+        int rankTextId = Hud.rankMessageId(highScore);
         String line = Strings.getText(95) + shown;
         line += "\n";
-        String message = line + Strings.getText(rankIndex);
+        String message = line + Strings.getText(rankTextId);
         Hud.showMessage(message);
         setPhase(7);
     }
@@ -1156,9 +1156,9 @@ public final class GameScreen {
             int introFrame = 0;
 
             for (int i = 0; i < 4; i++) {
-                int duration = Strings.tableValue(158, i, 3);
+                int startTick = Strings.tableValue(158, i, 3);
 
-                if (tick - stateStartTick >= duration) {
+                if (tick - stateStartTick >= startTick) {
                     introFrame = Strings.tableValue(158, i, 0);
                 }
             }
@@ -1169,12 +1169,12 @@ public final class GameScreen {
 
         case 2:
             int total = GameEngine.frameCount(13);
-            int half = total >> 2;
-            // Maps the vertical speed, from introY down to negative, onto a quarter of the frames
-            // and starts three quarters in, wrapping around the end.
-            int fraction = GameEngine.divFixed(introY, half << 10);
-            int shift = GameEngine.divFixed(introY - playerTarget.y, fraction) >> 10;
-            int frame = shift + half * 3;
+            int quarter = total >> 2;
+            // Maps the vertical speed, from launchSpeedY down to negative, onto a quarter of the
+            // frames and starts three quarters in, wrapping around the end.
+            int speedPerFrame = GameEngine.divFixed(launchSpeedY, quarter << 10);
+            int frameOffset = GameEngine.divFixed(launchSpeedY - playerTarget.y, speedPerFrame) >> 10;
+            int frame = frameOffset + quarter * 3;
             if (frame >= total)
                 frame -= total;
 

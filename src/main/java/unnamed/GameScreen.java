@@ -294,10 +294,8 @@ public final class GameScreen {
                     // startPos and a ceiling of 832 pixels (851968 >> 10), as a 1024-based
                     // fraction, so near the top only about kickBase is added.
                     int startPos = -8 + GameEngine.spriteHeight(12) << 10;
-                    int height = trackBody.y;
-                    height -= startPos;
-                    int range = 851968;
-                    range -= startPos;
+                    int height = trackBody.y - startPos;
+                    int range = 851968 - startPos;
                     int progress = GameEngine.divFixed(height, range);
                     int kick = GameEngine.mulFixed(1024 - progress, jumpHeight);
                     playerBody.y += kick + kickBase;
@@ -375,8 +373,7 @@ public final class GameScreen {
         // phase 6 begins.
         if (trackBody.y >> 10 <= -8 + GameEngine.spriteHeight(12)) {
             int heightGap = GameEngine.spriteHeight(12) - GameEngine.spriteHeight(11);
-            int landingY = -8 + GameEngine.spriteHeight(12) + heightGap << 10;
-            trackBody.y = landingY;
+            trackBody.y = -8 + GameEngine.spriteHeight(12) + heightGap << 10;
             trackBody.y -= GameEngine.spriteHeight(11) << 8;
             setPhase(6);
         }
@@ -900,8 +897,6 @@ public final class GameScreen {
     }
 
     private static final void paintObstacles(Graphics graphics) {
-        int unused = 0;
-
         for (int i = 0; i < obstacleCount; i++) {
             int base = i * 6;
             int kind = obstacleData[base + 5];
@@ -941,7 +936,6 @@ public final class GameScreen {
     }
 
     private static final void paintPlayer(Graphics graphics) {
-        int unused = 0;
         int spriteId;
 
         switch (subState) {
@@ -992,7 +986,6 @@ public final class GameScreen {
      * before phase 3 and in other phases it stays at zero.
      */
     private static final int computeCameraOffset() {
-        int[] data;
         int offset = 0;
         int half = 0, pos = 0;
 
@@ -1007,8 +1000,7 @@ public final class GameScreen {
 
         case 5:
             half = spriteHalfWidth();
-            data = obstacleData;
-            pos = data[activeIndex * 6 + 0] >> 10;
+            pos = obstacleData[activeIndex * 6 + 0] >> 10;
             break;
         }
 
@@ -1054,10 +1046,10 @@ public final class GameScreen {
         // edge.
         int marker = cameraX / 2000;
 
-        for (int x; ; marker++) {
-            if ((x = centre + marker * 2000 - cameraX) > -Strings.imageWidth(31) && x <= GameEngine.screenWidth() && marker > 0) {
-                String text = "" + (marker * 100);
-                paintCenteredText(graphics, x, horizon - 100 + shakeY, text);
+        for (; ; marker++) {
+            int x = centre + marker * 2000 - cameraX;
+            if (x > -Strings.imageWidth(31) && x <= GameEngine.screenWidth() && marker > 0) {
+                paintCenteredText(graphics, x, horizon - 100 + shakeY, "" + (marker * 100));
             }
 
             if (x > GameEngine.screenWidth())
@@ -1125,8 +1117,7 @@ public final class GameScreen {
         int rankTextId = Hud.rankMessageId(highScore);
         String line = Strings.getText(95) + shown;
         line += "\n";
-        String message = line + Strings.getText(rankTextId);
-        Hud.showMessage(message);
+        Hud.showMessage(line + Strings.getText(rankTextId));
         setPhase(7);
     }
 
@@ -1229,12 +1220,12 @@ public final class GameScreen {
 
         Font font = GameEngine.plainFont;
         GameEngine.drawSprite(31, x, y, 0);
-        int startX = 0 + (Strings.imageWidth(31) - labelWidth >> 1);
+        int startX = Strings.imageWidth(31) - labelWidth >> 1;
         int startY = 6 + (24 - GameEngine.fontHeight(font) >> 1);
         int penX = 0;
 
         for (int i = 0; i < labelChars.length; i++) {
-            GameEngine.drawString(graphics, font, 16777215, "" + labelChars[i], x + startX + penX + 0, y + startY + 0, 20);
+            GameEngine.drawString(graphics, font, 16777215, "" + labelChars[i], x + startX + penX, y + startY, 20);
             penX += labelWidths[i];
         }
     }
@@ -1242,7 +1233,7 @@ public final class GameScreen {
     private static final void paintCenteredText(Graphics graphics, int x, int y, String text) {
         Font font = GameEngine.plainFont;
         GameEngine.drawSprite(31, x, y, 0);
-        GameEngine.drawString(graphics, font, 16777215, text, x + (Strings.imageWidth(31) - GameEngine.stringWidth(text, font) >> 1), y + (6 + (24 - GameEngine.fontHeight(font) >> 1)) + 0, 20);
+        GameEngine.drawString(graphics, font, 16777215, text, x + (Strings.imageWidth(31) - GameEngine.stringWidth(text, font) >> 1), y + (6 + (24 - GameEngine.fontHeight(font) >> 1)), 20);
     }
 
     /**
@@ -1256,8 +1247,7 @@ public final class GameScreen {
         labelWidth = 0;
 
         for (int i = 0; i < labelChars.length; i++) {
-            int charWidth = GameEngine.charWidth(labelChars[i], font);
-            charWidth += -1;
+            int charWidth = GameEngine.charWidth(labelChars[i], font) - 1;
             labelWidth += charWidth;
             labelWidths[i] = charWidth;
         }

@@ -10,8 +10,8 @@ public final class GameScreen {
 
     private static int speedMin = GameEngine.mulFixed(1400, 5120);
     private static int speedMax = GameEngine.mulFixed(1400, 0x2800);
-    private static int jumpMinY = GameEngine.mulFixed(1400, 0x3400);
-    private static int jumpMaxY = GameEngine.mulFixed(1400, 0x7710);
+    private static int rideSpeedMin = GameEngine.mulFixed(1400, 0x3400);
+    private static int rideSpeedMax = GameEngine.mulFixed(1400, 0x7710);
     private static int launchSpeedX = GameEngine.mulFixed(1400, 0xB44);
     private static int launchSpeedY = GameEngine.mulFixed(1400, 0x2FD0);
     private static int flightGravity = GameEngine.mulFixed(1400, 0x148);
@@ -37,7 +37,7 @@ public final class GameScreen {
     private static int[] obstacleData;
     private static int obstacleCount;
     private static Body player = new Body();
-    private static Body playerTarget = new Body();
+    private static Body playerVelocity = new Body();
 
     private static int subState = -1;
     private static int stateStartTick = 0;
@@ -69,8 +69,8 @@ public final class GameScreen {
     private static int animTick = 0;
     private static int animFrame = 0;
     private static int animDir = -1;
-    private static Body playerBody = new Body();
-    private static Body trackBody = new Body();
+    private static Body rideVelocity = new Body();
+    private static Body ridePosition = new Body();
     public static boolean airborne = false;
     private static int groundTop;
     private static int[] sceneryX;
@@ -294,16 +294,16 @@ public final class GameScreen {
                     // startPos and a ceiling of 832 pixels (851968 >> 10), as a 1024-based
                     // fraction, so near the top only about kickBase is added.
                     int startPos = -8 + GameEngine.spriteHeight(12) << 10;
-                    int height = trackBody.y - startPos;
+                    int height = ridePosition.y - startPos;
                     int range = 851968 - startPos;
                     int progress = GameEngine.divFixed(height, range);
                     int kick = GameEngine.mulFixed(1024 - progress, jumpHeight);
-                    playerBody.y += kick + kickBase;
+                    rideVelocity.y += kick + kickBase;
                 } else {
-                    playerBody.y += jumpHeight;
+                    rideVelocity.y += jumpHeight;
                 }
 
-                playerBody.x += pushStep;
+                rideVelocity.x += pushStep;
                 beginBounce(0);
             }
         }
@@ -338,57 +338,57 @@ public final class GameScreen {
         // A frame step of 0 keeps bounceStep from altering the frame that this method has just
         // written.
         obstacleData[base + 3] = 0;
-        playerBody.y -= gravity;
+        rideVelocity.y -= gravity;
 
-        // On the ground the vertical position is nudged against the velocity's sign and held
-        // between jumpMinY and jumpMaxY; in the air it is only pulled while descending until it
-        // falls back to jumpMinY.
+        // On the ground the horizontal speed drops while rising and grows while falling, held
+        // between rideSpeedMin and rideSpeedMax; in the air it grows only while descending, and
+        // reaching rideSpeedMin ends the airborne state.
         if (!airborne) {
-            if (playerBody.y >= 0) {
-                playerBody.x -= stepSize;
+            if (rideVelocity.y >= 0) {
+                rideVelocity.x -= stepSize;
             } else
-                playerBody.x += stepSize >> 1;
+                rideVelocity.x += stepSize >> 1;
 
-            playerBody.x = MathUtil.clamp(playerBody.x, jumpMinY, jumpMaxY);
+            rideVelocity.x = MathUtil.clamp(rideVelocity.x, rideSpeedMin, rideSpeedMax);
         } else {
-            if (playerBody.y < 0) {
-                playerBody.x += stepSize >> 1;
+            if (rideVelocity.y < 0) {
+                rideVelocity.x += stepSize >> 1;
             }
 
-            if (playerBody.x >= jumpMinY) {
+            if (rideVelocity.x >= rideSpeedMin) {
                 airborne = false;
             }
         }
 
-        trackBody.moveBy(playerBody);
+        ridePosition.moveBy(rideVelocity);
 
         int limit = 371 << 10;
 
         // Above 371 pixels the velocity is cut by one sixteenth of the excess plus an extra
         // gravity step, which caps the height smoothly.
-        if (trackBody.y >= limit)
-            playerBody.y -= (trackBody.y - limit >> 4) + gravity;
+        if (ridePosition.y >= limit)
+            rideVelocity.y -= (ridePosition.y - limit >> 4) + gravity;
 
         // When the track body falls to the threshold height it is snapped to a fixed position and
         // phase 6 begins.
-        if (trackBody.y >> 10 <= -8 + GameEngine.spriteHeight(12)) {
+        if (ridePosition.y >> 10 <= -8 + GameEngine.spriteHeight(12)) {
             int heightGap = GameEngine.spriteHeight(12) - GameEngine.spriteHeight(11);
-            trackBody.y = -8 + GameEngine.spriteHeight(12) + heightGap << 10;
-            trackBody.y -= GameEngine.spriteHeight(11) << 8;
+            ridePosition.y = -8 + GameEngine.spriteHeight(12) + heightGap << 10;
+            ridePosition.y -= GameEngine.spriteHeight(11) << 8;
             setPhase(6);
         }
 
         // The carried obstacle copies the track body's position and height so it is painted and
         // hit-tested where the player is.
-        obstacleData[base + 0] = trackBody.x;
-        obstacleData[base + 1] = trackBody.y;
-        player.x = trackBody.x;
+        obstacleData[base + 0] = ridePosition.x;
+        obstacleData[base + 1] = ridePosition.y;
+        player.x = ridePosition.x;
 
         // Only screens shorter than 416 pixels shake: when the tracked sprite would rise above
         // mid-screen, the view is shifted down by the gap, capped at the height the screen is
         // short by.
         if (416 > GameEngine.screenHeight()) {
-            int shakeTarget = horizon - (trackBody.y >> 10) + 26 + (GameEngine.spriteHeight(13) >> 1);
+            int shakeTarget = horizon - (ridePosition.y >> 10) + 26 + (GameEngine.spriteHeight(13) >> 1);
 
             if (shakeTarget < GameEngine.screenHeight() >> 1) {
                 shakeY = (GameEngine.screenHeight() >> 1) - shakeTarget;
@@ -434,12 +434,12 @@ public final class GameScreen {
             break;
 
         case 2:
-            player.translate(playerTarget.x, playerTarget.y);
-            playerTarget.y -= flightGravity;
+            player.translate(playerVelocity.x, playerVelocity.y);
+            playerVelocity.y -= flightGravity;
 
             // Sub-state 2 ends only after the vertical velocity has turned negative and the sprite
             // is back at or below its landing height.
-            if (playerTarget.y < 0 && (player.y >> 10) - GameEngine.spriteHeight(13) <= 0) {
+            if (playerVelocity.y < 0 && (player.y >> 10) - GameEngine.spriteHeight(13) <= 0) {
                 player.y = GameEngine.spriteHeight(13) - 7 << 10;
                 setState(3);
             }
@@ -448,9 +448,9 @@ public final class GameScreen {
         case 4:
             // In sub-state 4 the offset from the track body shrinks by retreatSpeed each tick; the
             // result is shown once it reaches zero.
-            if (playerTarget.x > 0) {
-                player.translate(playerTarget.x, 0);
-                playerTarget.x -= retreatSpeed;
+            if (playerVelocity.x > 0) {
+                player.translate(playerVelocity.x, 0);
+                playerVelocity.x -= retreatSpeed;
             } else {
                 showResult();
             }
@@ -523,7 +523,7 @@ public final class GameScreen {
         case 0:
             player.x = (GameEngine.screenWidth() >> 1) - Strings.tableValue(158, 0, 1) << 10;
             player.y = Strings.tableValue(158, 0, 2) << 10;
-            playerTarget.setPos(0, 0);
+            playerVelocity.setPos(0, 0);
             subCounter = 0;
             stateStartTick = tick;
             break;
@@ -534,7 +534,7 @@ public final class GameScreen {
             break;
 
         case 2:
-            playerTarget.setPos(launchSpeedX, launchSpeedY);
+            playerVelocity.setPos(launchSpeedX, launchSpeedY);
             Hud.playSound(26, false);
             break;
 
@@ -546,11 +546,11 @@ public final class GameScreen {
         case 4:
             stateStartTick = tick;
             subCounter = 0;
-            player.x = trackBody.x;
-            playerTarget.x = startOffset;
-            player.x += playerTarget.x;
+            player.x = ridePosition.x;
+            playerVelocity.x = startOffset;
+            player.x += playerVelocity.x;
             // The player starts 26 pixels (26624 >> 10) below the track body.
-            player.y = trackBody.y - 26624;
+            player.y = ridePosition.y - 26624;
             break;
         }
     }
@@ -616,11 +616,11 @@ public final class GameScreen {
     private static final void engageObstacle(int base) {
         airborne = true;
         activeIndex = base / 6;
-        trackBody.setPos(obstacleData[base + 0], obstacleData[base + 1]);
-        playerBody.x = playerTarget.x;
-        playerBody.y = playerTarget.y;
+        ridePosition.setPos(obstacleData[base + 0], obstacleData[base + 1]);
+        rideVelocity.x = playerVelocity.x;
+        rideVelocity.y = playerVelocity.y;
 
-        if (playerBody.x >= jumpMinY) {
+        if (rideVelocity.x >= rideSpeedMin) {
             airborne = false;
         }
 
@@ -960,7 +960,7 @@ public final class GameScreen {
             return;
         }
 
-        if (subState == 2 && playerTarget.y < 0) {
+        if (subState == 2 && playerVelocity.y < 0) {
             paintShadowArc(graphics, (player.x >> 10) - cameraX, player.y >> 10, topMargin - GameEngine.spriteHeight(spriteId), GameEngine.spriteWidth(spriteId), GameEngine.spriteHeight(spriteId) / 7);
         }
 
@@ -1164,7 +1164,7 @@ public final class GameScreen {
             // Maps the vertical speed, from launchSpeedY down to negative, onto a quarter of the
             // frames and starts three quarters in, wrapping around the end.
             int speedPerFrame = GameEngine.divFixed(launchSpeedY, quarter << 10);
-            int frameOffset = GameEngine.divFixed(launchSpeedY - playerTarget.y, speedPerFrame) >> 10;
+            int frameOffset = GameEngine.divFixed(launchSpeedY - playerVelocity.y, speedPerFrame) >> 10;
             int frame = frameOffset + quarter * 3;
             if (frame >= total)
                 frame -= total;
@@ -1180,7 +1180,7 @@ public final class GameScreen {
 
         case 4:
             if (MathUtil.everyTicks(tick - stateStartTick, 3)) {
-                if (playerTarget.x > 0) {
+                if (playerVelocity.x > 0) {
                     subCounter++;
 
                     if (subCounter >= GameEngine.frameCount(20))

@@ -66,7 +66,7 @@ public class RideGameTest {
             step(true); // a slow tap
             assertEquals(100 - i("longJumpStep"), i("targetMeter"));
             assertEquals(2, i("powerLevel"));
-            assertTrue("a kick", body("playerBody").y > 0);
+            assertTrue("a kick", body("rideVelocity").y > 0);
             int low = i("targetMeter");
             for (int m = 99; m >= low; m--) {
                 step(false);
@@ -97,7 +97,7 @@ public class RideGameTest {
             step(true);
             assertEquals(0, i("targetMeter"));
             assertEquals(t + i("powerMedium"), i("lastTapTick"));
-            assertEquals(-i("gravity"), body("playerBody").y);
+            assertEquals(-i("gravity"), body("rideVelocity").y);
         });
     }
 
@@ -105,7 +105,7 @@ public class RideGameTest {
     public void c_checkHitEngagesTheFirstObstacleWhoseStripMeetsThePlayer() throws Throwable {
         paused(() -> {
             body("player").setPos(100 << 10, 200 << 10);
-            body("playerTarget").setPos(i("jumpMinY") - 1, 5000);
+            body("playerVelocity").setPos(i("rideSpeedMin") - 1, 5000);
             // the player's 10x10 box meets obstacle x 69..106, height 208..227 (edges touching miss)
             int[][] cases = {{68, 217, 0}, {69, 217, 1}, {106, 217, 1}, {107, 217, 0}, {90, 207, 0}, {90, 208, 1}, {90, 227, 1}, {90, 228, 0}};
             for (int[] c : cases) assertEquals(Arrays.toString(c), c[2] == 1, hitAt(c[0], c[1], 1, 3));
@@ -113,9 +113,9 @@ public class RideGameTest {
             assertEquals(1, i("activeIndex"));
             int[] o = (int[]) get("obstacleData");
             assertEquals(1, o[6 + 5]);
-            assertEquals(80 << 10, body("trackBody").x);
-            assertEquals(210 << 10, body("trackBody").y);
-            assertEquals(5000, body("playerBody").y);
+            assertEquals(80 << 10, body("ridePosition").x);
+            assertEquals(210 << 10, body("ridePosition").y);
+            assertEquals(5000, body("rideVelocity").y);
             assertTrue(GameScreen.airborne);
         });
     }
@@ -187,8 +187,8 @@ public class RideGameTest {
 
     /** One updatePlayer of obstacle 0 ridden high up, from rest, fire held or not. */
     private static void step(boolean fire) throws Throwable {
-        body("trackBody").setPos(500 << 10, 300 << 10);
-        body("playerBody").setPos(i("jumpMinY"), 0);
+        body("ridePosition").setPos(500 << 10, 300 << 10);
+        body("rideVelocity").setPos(i("rideSpeedMin"), 0);
         GameScreen.airborne = false;
         Phone.withFire(fire, () -> call("updatePlayer"));
     }

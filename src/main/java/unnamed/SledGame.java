@@ -83,9 +83,9 @@ public final class SledGame
     private static Image miniMapBar;
     public static int[] segmentSizes;
 
-    public static final void start(boolean flag)
+    public static final void start(boolean variant)
     {
-        fGrade2 = flag;
+        fGrade2 = variant;
         tick = 0;
         buildTrack();
         Hud.playReset();
@@ -162,9 +162,9 @@ public final class SledGame
         if(miniMapBar == null)
         {
             miniMapBar = Image.createImage(barWidth, Strings.imageHeight(146));
-            Graphics g0 = miniMapBar.getGraphics();
-            for(int l = 0; l < tiles; l++)
-                GameEngine.drawSprite(g0, 146, l * Strings.imageWidth(146), 0, false, 0);
+            Graphics graphics = miniMapBar.getGraphics();
+            for(int i = 0; i < tiles; i++)
+                GameEngine.drawSprite(graphics, 146, i * Strings.imageWidth(146), 0, false, 0);
 
         }
         buildBackground();
@@ -188,12 +188,12 @@ public final class SledGame
         Hud.releaseMessages();
     }
 
-    private static final void regenerateSegment(int i)
+    private static final void regenerateSegment(int index)
     {
         int low;
         int high;
         int type;
-        if(prevMajorFlag(i) == 1)
+        if(prevMajorFlag(index) == 1)
         {
             if(GameEngine.randomRange(0, 2) == 0)
             {
@@ -208,7 +208,7 @@ public final class SledGame
             }
         } else
         {
-            int count = countSinceMajor(i);
+            int count = countSinceMajor(index);
             if(count == 2)
             {
                 low = gapMinAlt;
@@ -234,29 +234,29 @@ public final class SledGame
         int sinceMajor;
         // A new major segment is pushed right until there are at least gapWideMin pixels of gaps
         // since the previous major segment.
-        if(Strings.tableValue(157, type, 3) == 1 && (sinceMajor = gapSinceMajor(prevIndex(i))) < gapWideMin)
+        if(Strings.tableValue(157, type, 3) == 1 && (sinceMajor = gapSinceMajor(prevIndex(index))) < gapWideMin)
             gap += gapWideMin - sinceMajor;
         // The x is the previous segment's right edge plus the gap, so segments in the ring stay
         // sorted left to right starting at firstSegment.
-        setSegment(i * 7, gap + prevSegmentX(i) + segmentWidth(prevSegmentType(i)), type, 0);
+        setSegment(index * 7, gap + prevSegmentX(index) + segmentWidth(prevSegmentType(index)), type, 0);
     }
 
     /**
      * Sums the free gaps between consecutive segments walking backward through the 20-slot ring
-     * until it reaches the previous major segment (none when segment i is major); a ring with no
+     * until it reaches the previous major segment (none when segment index is major); a ring with no
      * major segment would loop forever.
      */
-    private static final int gapSinceMajor(int i)
+    private static final int gapSinceMajor(int index)
     {
-        int x = trackSegments[i * 7 + 0];
+        int x = trackSegments[index * 7 + 0];
         int total = 0;
-        while(Strings.tableValue(157, trackSegments[i * 7 + 1], 3) != 1)
+        while(Strings.tableValue(157, trackSegments[index * 7 + 1], 3) != 1)
         {
-            if(--i < 0)
-                i += 20;
-            int base = i * 7;
+            if(--index < 0)
+                index += 20;
+            int base = index * 7;
             total += x - (trackSegments[base + 0] + segmentWidth(trackSegments[base + 1]));
-            x = trackSegments[i * 7 + 0];
+            x = trackSegments[index * 7 + 0];
         }
         return total;
     }
@@ -265,15 +265,15 @@ public final class SledGame
      * Counts segments back to the previous major one; the same ring precondition as gapSinceMajor
      * holds.
      */
-    private static final int countSinceMajor(int i)
+    private static final int countSinceMajor(int index)
     {
         int count = 0;
         do
         {
-            if(--i < 0)
-                i += 20;
+            if(--index < 0)
+                index += 20;
             count++;
-        } while(prevMajorFlag(i) != 1);
+        } while(prevMajorFlag(index) != 1);
         return count;
     }
 
@@ -343,44 +343,44 @@ public final class SledGame
     }
 
     /**
-     * i is the base offset (segment*7), j the x, k the type, l the initial frame step; tick slot 2
-     * is not reset.
+     * base is the base offset (segment*7), x the x, type the type, frameStep the initial frame
+     * step; tick slot 2 is not reset.
      */
-    private static final void setSegment(int i, int j, int k, int l)
+    private static final void setSegment(int base, int x, int type, int frameStep)
     {
-        trackSegments[i + 0] = j;
-        trackSegments[i + 1] = k;
-        trackSegments[i + 3] = 0;
-        // Type 0 always gets frame step 1, so it animates even when l is 0.
-        trackSegments[i + 4] = k == 0 ? 1 : l;
-        trackSegments[i + 5] = 0;
-        trackSegments[i + 6] = 0;
+        trackSegments[base + 0] = x;
+        trackSegments[base + 1] = type;
+        trackSegments[base + 3] = 0;
+        // Type 0 always gets frame step 1, so it animates even when frameStep is 0.
+        trackSegments[base + 4] = type == 0 ? 1 : frameStep;
+        trackSegments[base + 5] = 0;
+        trackSegments[base + 6] = 0;
     }
 
-    private static final int prevSegmentX(int i)
+    private static final int prevSegmentX(int index)
     {
-        return trackSegments[prevIndex(i) * 7 + 0];
+        return trackSegments[prevIndex(index) * 7 + 0];
     }
 
-    private static final int prevSegmentType(int i)
+    private static final int prevSegmentType(int index)
     {
-        return trackSegments[prevIndex(i) * 7 + 1];
+        return trackSegments[prevIndex(index) * 7 + 1];
     }
 
-    private static final int prevMajorFlag(int i)
+    private static final int prevMajorFlag(int index)
     {
-        return Strings.tableValue(157, trackSegments[prevIndex(i) * 7 + 1], 3);
+        return Strings.tableValue(157, trackSegments[prevIndex(index) * 7 + 1], 3);
     }
 
     /**
      * Wraps index -1 to 19 in the 20-slot ring.
      */
-    private static final int prevIndex(int i)
+    private static final int prevIndex(int index)
     {
-        if(--i < 0)
-            return i + 20;
+        if(--index < 0)
+            return index + 20;
         else
-            return i;
+            return index;
     }
 
     /**
@@ -389,17 +389,17 @@ public final class SledGame
      */
     private static final int randomMajorType()
     {
-        int i = GameEngine.randomRange(0, 4);
-        int j;
+        int type = GameEngine.randomRange(0, 4);
+        int majorFlag;
         do
         {
-            if((j = Strings.tableValue(157, i, 3)) != 1)
+            if((majorFlag = Strings.tableValue(157, type, 3)) != 1)
             {
-                i++;
-                i %= 4;
+                type++;
+                type %= 4;
             }
-        } while(j != 1);
-        return i;
+        } while(majorFlag != 1);
+        return type;
     }
 
     private static final void buildBackground()
@@ -799,31 +799,31 @@ public final class SledGame
     {
         for(int i = 0; i < 20; i++)
         {
-            int l = i * 7;
-            int j;
-            if((j = trackSegments[l + 1]) == 0)
+            int base = i * 7;
+            int type;
+            if((type = trackSegments[base + 1]) == 0)
             {
-                animateSegment(l, j, false, true);
+                animateSegment(base, type, false, true);
             } else
-            if(j == 1)
+            if(type == 1)
             {
-                animateSegment(l, j, false, false);
-                if(trackSegments[l + 3] == 0)
-                    trackSegments[l + 5] = 0;
+                animateSegment(base, type, false, false);
+                if(trackSegments[base + 3] == 0)
+                    trackSegments[base + 5] = 0;
             } else
-            if(j == 3)
+            if(type == 3)
             {
-                animateSegment(l, j, true, false);
-                if(trackSegments[l + 3] == 0)
-                    trackSegments[l + 5] = 0;
+                animateSegment(base, type, true, false);
+                if(trackSegments[base + 3] == 0)
+                    trackSegments[base + 5] = 0;
                 // A smashed type 3 segment relaunches the penguin when its animation reaches frame
                 // 2: it is placed 107 pixels into the segment and 17 below its height, then given
                 // the dive speed.
-                if(trackSegments[l + 6] == 1 && trackSegments[l + 3] == 2)
+                if(trackSegments[base + 6] == 1 && trackSegments[base + 3] == 2)
                 {
-                    trackSegments[l + 6] = 0;
-                    ps.x = trackSegments[l + 0] + 107 << 10;
-                    ps.y = segmentHeight(j) - 17 << 10;
+                    trackSegments[base + 6] = 0;
+                    ps.x = trackSegments[base + 0] + 107 << 10;
+                    ps.y = segmentHeight(type) - 17 << 10;
                     psp.x = diveSpeedX;
                     psp.y = diveSpeedY;
                     // Clearing fSMASH makes the penguin updated and drawn again.
@@ -1138,10 +1138,10 @@ public final class SledGame
                 setCarrierMode(2);
             }
         }
-        int i;
-        if(416 > GameEngine.screenHeight() && (i = groundY - (ps.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
+        int penguinScreenY;
+        if(416 > GameEngine.screenHeight() && (penguinScreenY = groundY - (ps.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
         {
-            Yskdis = (GameEngine.screenHeight() >> 1) - i;
+            Yskdis = (GameEngine.screenHeight() >> 1) - penguinScreenY;
             if(Yskdis > 416 - GameEngine.screenHeight())
                 Yskdis = 416 - GameEngine.screenHeight();
         }
@@ -1163,7 +1163,7 @@ public final class SledGame
 
     private static final boolean isNearObstacle()
     {
-        int i = ps.x >> 10;
+        int penguinX = ps.x >> 10;
         int width = GameEngine.spriteWidth(13);
         for(int k = 0; k < 20; k++)
         {
@@ -1174,7 +1174,7 @@ public final class SledGame
             int reach = Strings.tableValue(157, type, 7);
             // The penguin is near a segment when the horizontal gap on either side is less than
             // that type's reach from table column 7.
-            if(segmentX - (i + width) < reach && i - (segmentX + size) < reach)
+            if(segmentX - (penguinX + width) < reach && penguinX - (segmentX + size) < reach)
                 return true;
         }
 
@@ -1226,15 +1226,15 @@ public final class SledGame
 
     private static final void checkCollisions()
     {
-        int i = ps.x >> 10;
-        int j = ps.y >> 10;
-        int l = ptc.x >> 10;
-        int i1 = ptc.y >> 10;
-        int j1 = GameEngine.spriteWidth(13);
-        int k1 = GameEngine.spriteHeight(13);
-        for(int l1 = 0; l1 < 20; l1++)
+        int x = ps.x >> 10;
+        int y = ps.y >> 10;
+        int prevX = ptc.x >> 10;
+        int prevY = ptc.y >> 10;
+        int width = GameEngine.spriteWidth(13);
+        int height = GameEngine.spriteHeight(13);
+        for(int i = 0; i < 20; i++)
         {
-            int segment = segmentAt(l1);
+            int segment = segmentAt(i);
             int base = segment * 7;
             int type = trackSegments[base + 1];
             int segmentX = trackSegments[base + 0];
@@ -1248,36 +1248,36 @@ public final class SledGame
             {
                 if((box = MathUtil.nextIndex(box, boxes)) != -1)
                 {
-                    int k4 = segmentX + Strings.tableValue(155, box, 0);
-                    int l4 = baseY + Strings.tableValue(155, box, 1);
-                    int j4 = Strings.tableValue(155, box, 2);
-                    int i5 = Strings.tableValue(155, box, 3);
-                    if(Hud.rectsOverlap(i, j, j1, k1, k4, l4, j4, i5))
+                    int boxX = segmentX + Strings.tableValue(155, box, 0);
+                    int boxY = baseY + Strings.tableValue(155, box, 1);
+                    int boxWidth = Strings.tableValue(155, box, 2);
+                    int boxHeight = Strings.tableValue(155, box, 3);
+                    if(Hud.rectsOverlap(x, y, width, height, boxX, boxY, boxWidth, boxHeight))
                     {
                         // 1 from the left, 2 from the right, 4 from above, 8 from below
                         int side = 0;
                         hp.copyFrom(ps);
                         // A left hit means the right edge was at or before the box before the move
                         // and now is past its left edge, or the penguin jumped fully over it.
-                        if(l + j1 <= k4 && i + j1 > k4 || l + j1 <= k4 && i >= k4 + j4)
+                        if(prevX + width <= boxX && x + width > boxX || prevX + width <= boxX && x >= boxX + boxWidth)
                         {
                             // The corrected position is one pixel outside the box.
-                            hp.x = k4 - j1 - 1 << 10;
+                            hp.x = boxX - width - 1 << 10;
                             side = 1;
                         }
-                        if(l >= k4 + j4 && i < k4 + j4 || l >= k4 + j4 && i + j1 <= k4)
+                        if(prevX >= boxX + boxWidth && x < boxX + boxWidth || prevX >= boxX + boxWidth && x + width <= boxX)
                         {
-                            hp.x = k4 + j4 + 1 << 10;
+                            hp.x = boxX + boxWidth + 1 << 10;
                             side = 2;
                         }
-                        if(i1 >= l4 + i5 && j < l4 + i5 || i1 >= l4 + i5 && j + k1 <= l4)
+                        if(prevY >= boxY + boxHeight && y < boxY + boxHeight || prevY >= boxY + boxHeight && y + height <= boxY)
                         {
-                            hp.y = l4 + i5 + 1 << 10;
+                            hp.y = boxY + boxHeight + 1 << 10;
                             side = 4;
                         }
-                        if(i1 + k1 <= l4 && j + k1 > l4 || i1 + k1 <= l4 && j >= l4 + i5)
+                        if(prevY + height <= boxY && y + height > boxY || prevY + height <= boxY && y >= boxY + boxHeight)
                         {
-                            hp.y = l4 - k1 - 1 << 10;
+                            hp.y = boxY - height - 1 << 10;
                             side = 8;
                         }
                         onHit(segment, Strings.tableValue(155, box, 4), side);
@@ -1496,12 +1496,12 @@ public final class SledGame
         Hud.drawScore(graphics, 4, x + (lifeImage.getWidth() + spacing), y + 1);
     }
 
-    private static final int segmentAt(int i)
+    private static final int segmentAt(int position)
     {
-        int j;
-        if((j = firstSegment + i) >= 20)
-            j -= 20;
-        return j;
+        int slot;
+        if((slot = firstSegment + position) >= 20)
+            slot -= 20;
+        return slot;
     }
 
     private static final int miniMapIcon(int type)
@@ -1611,20 +1611,20 @@ public final class SledGame
 
     private static final int computeMaxTop()
     {
-        int k = 0;
+        int maxTop = 0;
         for(int type = 0; type < 4; type++)
         {
-            int j;
-            if((j = segmentHeight(type)) > k)
-                k = j;
+            int height;
+            if((height = segmentHeight(type)) > maxTop)
+                maxTop = height;
         }
 
-        return k;
+        return maxTop;
     }
 
-    private static final boolean inRange(int i, int j, int k)
+    private static final boolean inRange(int min, int max, int value)
     {
-        return i <= k && k <= j;
+        return min <= value && value <= max;
     }
 
     private static final void drawLauncher()

@@ -64,7 +64,7 @@ public final class Hud {
         boolean flag = variant || RankTable.isPrimaryOptionOn();
         switch (loadedGame) {
             case 0:
-                SledGame.BdLoad();
+                SledGame.init();
                 SledGame.start(flag);
                 break;
             case 1:
@@ -91,7 +91,7 @@ public final class Hud {
     public void leaveGame() {
         switch (loadedGame) {
             case 0:
-                SledGame.BdDel();
+                SledGame.release();
                 break;
             case 1:
                 GameScreen.release();

@@ -45,14 +45,14 @@ public final class SledGame
     private static Image layerExtra;
     private static int launchPhase;
     private static int launcherFrame;
-    private static Body pc = new Body();
+    private static Body launcherPos = new Body();
     private static int phaseTick;
-    private static Body ps = new Body();
-    private static Body ptc = new Body();
-    private static Body hp = new Body();
-    private static Body psp = new Body();
-    private static int pSPEED;
-    private static boolean fSMASH;
+    private static Body penguinPos = new Body();
+    private static Body prevPenguinPos = new Body();
+    private static Body correctedPos = new Body();
+    private static Body penguinVelocity = new Body();
+    private static int lastSpeedX;
+    private static boolean smashed;
     private static boolean carried;
     private static int penguinMode;
     private static int jumpStart;
@@ -74,37 +74,37 @@ public final class SledGame
     private static int rank;
     private static int distance;
     private static int startX;
-    private static int Life;
+    private static int lives;
     private static int scrollX;
-    private static int Yskdis;
+    private static int sceneShiftY;
     private static int screenShortfall;
     private static int tick;
-    private static boolean fGrade2;
+    private static boolean secondGrade;
     private static Image miniMapBar;
     public static int[] segmentSizes;
 
     public static final void start(boolean variant)
     {
-        fGrade2 = variant;
+        secondGrade = variant;
         tick = 0;
         buildTrack();
         Hud.playReset();
-        pcReset();
+        resetPenguin();
         resetLauncher();
         resetCarrier();
         resetScores();
         scrollX = computeScroll();
-        Yskdis = 0;
+        sceneShiftY = 0;
         Hud.resetRank();
         setState(0);
     }
 
-    private static final void pcReset()
+    private static final void resetPenguin()
     {
-        ps.setPos(startOffset - (startOffset >> 2) << 10, 0);
-        psp.setPos(0, 0);
-        pSPEED = 0;
-        fSMASH = false;
+        penguinPos.setPos(startOffset - (startOffset >> 2) << 10, 0);
+        penguinVelocity.setPos(0, 0);
+        lastSpeedX = 0;
+        smashed = false;
         carried = false;
         setPenguinMode(0);
     }
@@ -124,7 +124,7 @@ public final class SledGame
         Hud.setScoreValue(5, 5);
         Hud.setScoreValue(6, -1);
         distance = 0;
-        Life = 5;
+        lives = 5;
     }
 
     private static final void updateDistance()
@@ -133,17 +133,17 @@ public final class SledGame
         // Distance counts from the first major segment's x (startX), with the penguin's width
         // added, and is rescaled so that one distanceUnit of travel reads as 100 (divFixed(102400,
         // distanceUnit<<10) is 100 per unit in 10-bit fixed point).
-        distance = GameEngine.mulFixed(GameEngine.divFixed(102400, distanceUnit << 10), ps.x - (startX << 10) + width) >> 10;
+        distance = GameEngine.mulFixed(GameEngine.divFixed(102400, distanceUnit << 10), penguinPos.x - (startX << 10) + width) >> 10;
         Hud.setScoreValue(4, distance);
     }
 
     private static final void resetLauncher()
     {
-        pc.x = (ps.x >> 10) - 65;
-        pc.y = 7;
+        launcherPos.x = (penguinPos.x >> 10) - 65;
+        launcherPos.y = 7;
     }
 
-    public static final void BdLoad()
+    public static final void init()
     {
         bottomHeight = 47;
         // Above 416 pixels of height, 60 percent of the extra goes to the bottom band; below 416
@@ -172,7 +172,7 @@ public final class SledGame
         buildSegmentSizes();
     }
 
-    public static final void BdDel()
+    public static final void release()
     {
         Hud.releaseSlot(4);
         Hud.releaseSlot(5);
@@ -455,10 +455,10 @@ public final class SledGame
 
     private static final void drawBackground(Graphics graphics)
     {
-        Hud.drawSky(graphics, -screenShortfall + Yskdis);
+        Hud.drawSky(graphics, -screenShortfall + sceneShiftY);
         int horizon = Hud.horizonY();
-        int y = horizon - screenShortfall + Yskdis;
-        tileSprite(graphics, 124, GameEngine.screenWidth() / Strings.imageWidth(124) + 1, 0, horizon - Strings.imageHeight(124) - screenShortfall + Yskdis);
+        int y = horizon - screenShortfall + sceneShiftY;
+        tileSprite(graphics, 124, GameEngine.screenWidth() / Strings.imageWidth(124) + 1, 0, horizon - Strings.imageHeight(124) - screenShortfall + sceneShiftY);
         int tileWidth = Strings.imageWidth(127);
         // Far and mid layers scroll at a third and a half speed; each is two tiles wider than the
         // screen so the modulo offset never shows a gap.
@@ -472,11 +472,11 @@ public final class SledGame
             y += layerNear.getHeight();
             graphics.drawImage(layerExtra, -(scrollX % tileWidth), y, 0);
         }
-        Hud.setBannerY(horizon - screenShortfall + Yskdis);
-        GameEngine.drawSprite(graphics, 131, GameEngine.screenWidth() - Strings.imageWidth(131) >> 1, horizon - Strings.imageHeight(131) - screenShortfall + Yskdis, true, 0);
-        drawParallaxSprite(graphics, 129, 88, 11 - screenShortfall + Yskdis, 4);
-        drawParallaxSprite(graphics, 130, 20, 19 - screenShortfall + Yskdis, 3);
-        drawParallaxSprite(graphics, 128, 163, 18 - screenShortfall + Yskdis, 2);
+        Hud.setBannerY(horizon - screenShortfall + sceneShiftY);
+        GameEngine.drawSprite(graphics, 131, GameEngine.screenWidth() - Strings.imageWidth(131) >> 1, horizon - Strings.imageHeight(131) - screenShortfall + sceneShiftY, true, 0);
+        drawParallaxSprite(graphics, 129, 88, 11 - screenShortfall + sceneShiftY, 4);
+        drawParallaxSprite(graphics, 130, 20, 19 - screenShortfall + sceneShiftY, 3);
+        drawParallaxSprite(graphics, 128, 163, 18 - screenShortfall + sceneShiftY, 2);
     }
 
     private static final void drawParallaxSprite(Graphics graphics, int sprite, int baseX, int offsetY, int divisor)
@@ -493,8 +493,8 @@ public final class SledGame
     {
         int width = Strings.imageWidth(145);
         int height = Strings.imageHeight(145);
-        int x = pc.x + 34 - scrollX;
-        int y = groundY - pc.y - GameEngine.spriteHeight(39) + 42 + Yskdis;
+        int x = launcherPos.x + 34 - scrollX;
+        int y = groundY - launcherPos.y - GameEngine.spriteHeight(39) + 42 + sceneShiftY;
         // Power 15..70 fills the gauge from empty to full height from the bottom up.
         int fill = (power - 15) * height / 55;
         GameEngine.saveClip(graphics);
@@ -503,8 +503,8 @@ public final class SledGame
         GameEngine.restoreClip(graphics);
         graphics.setColor(8947712);
         graphics.drawRect(x, y, width, height);
-        int dialX = pc.x + 68 - scrollX;
-        int dialY = groundY - pc.y - GameEngine.spriteHeight(39) + 42 + Yskdis;
+        int dialX = launcherPos.x + 68 - scrollX;
+        int dialY = groundY - launcherPos.y - GameEngine.spriteHeight(39) + 42 + sceneShiftY;
         GameEngine.drawImage(144, dialX, dialY, 20);
         int dialWidth = Strings.imageWidth(144);
         int dialHeight = Strings.imageHeight(144);
@@ -525,8 +525,8 @@ public final class SledGame
         {
             if((x = marker * distanceUnit - offset) > -width && x <= GameEngine.screenWidth() && marker > 0)
             {
-                GameEngine.drawSprite(31, x, groundY - 90 + Yskdis, 0);
-                drawMarkerLabel(graphics, x, groundY - 90 + Yskdis, marker * 100);
+                GameEngine.drawSprite(31, x, groundY - 90 + sceneShiftY, 0);
+                drawMarkerLabel(graphics, x, groundY - 90 + sceneShiftY, marker * 100);
             }
             marker++;
         } while(x <= GameEngine.screenWidth());
@@ -544,8 +544,8 @@ public final class SledGame
      */
     private static final int computeScroll()
     {
-        if(ps.x >> 10 > GameEngine.screenWidth() >> 1)
-            return (ps.x >> 10) - (GameEngine.screenWidth() >> 1);
+        if(penguinPos.x >> 10 > GameEngine.screenWidth() >> 1)
+            return (penguinPos.x >> 10) - (GameEngine.screenWidth() >> 1);
         return 0;
     }
 
@@ -599,11 +599,11 @@ public final class SledGame
             break;
 
         case 1:
-            jumpStart = psp.y;
+            jumpStart = penguinVelocity.y;
             return;
 
         case 2:
-            jumpStart = ps.y;
+            jumpStart = penguinPos.y;
             return;
 
         case 3:
@@ -636,8 +636,8 @@ public final class SledGame
                 carrierTick = tick;
                 carrierFrame = 0;
                 carrierFrameStep = 1;
-                carrierPos.x = ps.x - 24576;
-                carrierPos.y = ps.y + (GameEngine.spriteHeight(13) - (GameEngine.spriteHeight(40) - 20) << 10);
+                carrierPos.x = penguinPos.x - 24576;
+                carrierPos.y = penguinPos.y + (GameEngine.spriteHeight(13) - (GameEngine.spriteHeight(40) - 20) << 10);
             } else
             {
                 carrierPlanned = false;
@@ -668,13 +668,13 @@ public final class SledGame
         case 1:
             updateLauncher();
             updateCarrier();
-            if(!fSMASH && !carried)
+            if(!smashed && !carried)
                 updatePenguin();
             break;
 
         case 2:
             if(!Hud.isHudBusy() && GameEngine.isFirePressed())
-                start(fGrade2);
+                start(secondGrade);
             break;
 
         default:
@@ -726,7 +726,7 @@ public final class SledGame
             }
             carrierPos.translate(carrierSpeed, speedY);
             // The penguin is moved by the same step so it stays attached while carried.
-            ps.translate(carrierSpeed, speedY);
+            penguinPos.translate(carrierSpeed, speedY);
             // A press only releases the penguin once the carrier is within the screen height above
             // the ground.
             if(groundY - (carrierPos.y >> 10) - (GameEngine.spriteHeight(40) >> 2) >= 0 && GameEngine.isFirePressed())
@@ -737,18 +737,18 @@ public final class SledGame
             if(release)
             {
                 setCarrierMode(3);
-                psp.x = dropSpeedX;
-                psp.y = dropSpeedY;
+                penguinVelocity.x = dropSpeedX;
+                penguinVelocity.y = dropSpeedY;
                 setPenguinMode(2);
             }
             int penguinScreenY;
-            // Only on screens shorter than 416: Yskdis shifts the whole scene down so the
+            // Only on screens shorter than 416: sceneShiftY shifts the whole scene down so the
             // penguin's middle stays at least at half screen height, capped at the 416 shortfall.
-            if(416 > GameEngine.screenHeight() && (penguinScreenY = groundY - (ps.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
+            if(416 > GameEngine.screenHeight() && (penguinScreenY = groundY - (penguinPos.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
             {
-                Yskdis = (GameEngine.screenHeight() >> 1) - penguinScreenY;
-                if(Yskdis > 416 - GameEngine.screenHeight())
-                    Yskdis = 416 - GameEngine.screenHeight();
+                sceneShiftY = (GameEngine.screenHeight() >> 1) - penguinScreenY;
+                if(sceneShiftY > 416 - GameEngine.screenHeight())
+                    sceneShiftY = 416 - GameEngine.screenHeight();
             }
             break;
         }
@@ -822,12 +822,12 @@ public final class SledGame
                 if(trackSegments[base + 6] == 1 && trackSegments[base + 3] == 2)
                 {
                     trackSegments[base + 6] = 0;
-                    ps.x = trackSegments[base + 0] + 107 << 10;
-                    ps.y = segmentHeight(type) - 17 << 10;
-                    psp.x = diveSpeedX;
-                    psp.y = diveSpeedY;
-                    // Clearing fSMASH makes the penguin updated and drawn again.
-                    fSMASH = false;
+                    penguinPos.x = trackSegments[base + 0] + 107 << 10;
+                    penguinPos.y = segmentHeight(type) - 17 << 10;
+                    penguinVelocity.x = diveSpeedX;
+                    penguinVelocity.y = diveSpeedY;
+                    // Clearing smashed makes the penguin updated and drawn again.
+                    smashed = false;
                     setPenguinMode(2);
                     updatePenguinFrame();
                     Hud.playSound(26, false);
@@ -901,10 +901,10 @@ public final class SledGame
                         // quarter turn; power 15..70 scales linearly up to maxPower.
                         int launchAngle = angle * 256 / 90;
                         int launchPower = power * maxPower / 70;
-                        psp.x = Hud.cosFixed(launchAngle, launchPower);
-                        psp.y = Hud.sinFixed(launchAngle, launchPower);
-                        Life--;
-                        Hud.setScoreValue(5, Life);
+                        penguinVelocity.x = Hud.cosFixed(launchAngle, launchPower);
+                        penguinVelocity.y = Hud.sinFixed(launchAngle, launchPower);
+                        lives--;
+                        Hud.setScoreValue(5, lives);
                         setState(1);
                         Hud.playSound(25, false);
                         return;
@@ -921,7 +921,7 @@ public final class SledGame
             int x;
             // The launcher keeps drawing until it scrolls fully off screen, then phase 4 stops
             // drawing it.
-            if((x = pc.x - scrollX) + GameEngine.spriteWidth(39) >= 0 && x <= GameEngine.screenWidth())
+            if((x = launcherPos.x - scrollX) + GameEngine.spriteWidth(39) >= 0 && x <= GameEngine.screenWidth())
                 return;
             nextPhase = 4;
             break;
@@ -981,8 +981,8 @@ public final class SledGame
         angle = 0;
         power = 15;
         // Grade 2 swings twice as fast.
-        angleStep = fGrade2 ? 10 : 5;
-        powerStep = fGrade2 ? 10 : 5;
+        angleStep = secondGrade ? 10 : 5;
+        powerStep = secondGrade ? 10 : 5;
         angleFixed = false;
         powerFixed = false;
     }
@@ -1047,9 +1047,9 @@ public final class SledGame
      */
     private static final void updatePenguin()
     {
-        if(psp.x == 0 && psp.y == 0)
+        if(penguinVelocity.x == 0 && penguinVelocity.y == 0)
         {
-            if(Life > 0)
+            if(lives > 0)
             {
                 if(!tryPush())
                     setState(0);
@@ -1060,69 +1060,69 @@ public final class SledGame
         }
         // At or left of x 0 a slow penguin is sent right at minSpeed; a faster one loses all
         // horizontal speed.
-        if(ps.x <= 0)
+        if(penguinPos.x <= 0)
         {
-            if(MathUtil.abs(psp.x) <= minSpeed)
-                psp.x = minSpeed;
+            if(MathUtil.abs(penguinVelocity.x) <= minSpeed)
+                penguinVelocity.x = minSpeed;
             else
-                psp.x = 0;
+                penguinVelocity.x = 0;
         }
         updatePenguinFrame();
-        // The position before moving is kept in ptc so checkCollisions can tell from which side a
+        // The position before moving is kept in prevPenguinPos so checkCollisions can tell from which side a
         // box was entered.
-        ptc.copyFrom(ps);
-        ps.moveBy(psp);
-        // pSPEED keeps the last non-zero horizontal speed, so direction survives a stop and is
+        prevPenguinPos.copyFrom(penguinPos);
+        penguinPos.moveBy(penguinVelocity);
+        // lastSpeedX keeps the last non-zero horizontal speed, so direction survives a stop and is
         // used by facingSprite, tryPush and applyMinimumSpeed.
-        if(psp.x != 0)
-            pSPEED = psp.x;
-        if(ps.y > 0)
+        if(penguinVelocity.x != 0)
+            lastSpeedX = penguinVelocity.x;
+        if(penguinPos.y > 0)
         {
             // Switches to the falling pose on the frame vertical speed reaches zero or below.
-            if(psp.y > 0 && psp.y - gravity <= 0)
+            if(penguinVelocity.y > 0 && penguinVelocity.y - gravity <= 0)
                 setPenguinMode(2);
-            psp.y -= gravity;
+            penguinVelocity.y -= gravity;
             // Friction is clamped so it never flips the horizontal direction.
-            if(psp.x > 0 && psp.x - airFriction < 0)
-                psp.x = 0;
-            if(psp.x < 0 && psp.x + airFriction > 0)
-                psp.x = 0;
-            if(psp.x > 0)
-                psp.x -= airFriction;
+            if(penguinVelocity.x > 0 && penguinVelocity.x - airFriction < 0)
+                penguinVelocity.x = 0;
+            if(penguinVelocity.x < 0 && penguinVelocity.x + airFriction > 0)
+                penguinVelocity.x = 0;
+            if(penguinVelocity.x > 0)
+                penguinVelocity.x -= airFriction;
             else
-            if(psp.x < 0)
-                psp.x += airFriction;
+            if(penguinVelocity.x < 0)
+                penguinVelocity.x += airFriction;
         } else
         {
-            if(ps.y <= 0)
+            if(penguinPos.y <= 0)
             {
-                ps.y = 0;
+                penguinPos.y = 0;
                 // A landing bounces with a quarter of the impact speed; anything at or below one
                 // frame of gravity stops the bounce.
-                psp.y = -psp.y >> 2;
-                if(psp.y <= gravity)
-                    psp.y = 0;
-                setPenguinMode(psp.y > 0 ? 3 : 0);
+                penguinVelocity.y = -penguinVelocity.y >> 2;
+                if(penguinVelocity.y <= gravity)
+                    penguinVelocity.y = 0;
+                setPenguinMode(penguinVelocity.y > 0 ? 3 : 0);
             }
-            if(psp.x > 0 && psp.x - groundFriction < 0)
-                psp.x = 0;
-            if(psp.x < 0 && psp.x + groundFriction > 0)
-                psp.x = 0;
-            if(psp.x > 0)
-                psp.x -= groundFriction;
+            if(penguinVelocity.x > 0 && penguinVelocity.x - groundFriction < 0)
+                penguinVelocity.x = 0;
+            if(penguinVelocity.x < 0 && penguinVelocity.x + groundFriction > 0)
+                penguinVelocity.x = 0;
+            if(penguinVelocity.x > 0)
+                penguinVelocity.x -= groundFriction;
             else
-            if(psp.x < 0)
-                psp.x += groundFriction;
+            if(penguinVelocity.x < 0)
+                penguinVelocity.x += groundFriction;
         }
         checkCollisions();
         // The carrier only appears in the first grade and while it is idle.
-        if(!fGrade2 && carrierMode == 0)
+        if(!secondGrade && carrierMode == 0)
         {
             // On screens taller than 450 plus the bottom band, a carrier is planned while the
             // penguin is still on screen and catches it directly if it goes off the top.
             if(450 + bottomHeight < GameEngine.screenHeight())
             {
-                if(groundY - (ps.y >> 10) >= 0)
+                if(groundY - (penguinPos.y >> 10) >= 0)
                 {
                     if(!carrierPlanned)
                         carrierPlanned = planCarrier();
@@ -1133,28 +1133,28 @@ public final class SledGame
                     setCarrierMode(2);
                 }
             } else
-            if((ps.y >> 10) + GameEngine.spriteHeight(13) > 450)
+            if((penguinPos.y >> 10) + GameEngine.spriteHeight(13) > 450)
             {
                 setCarrierMode(2);
             }
         }
         int penguinScreenY;
-        if(416 > GameEngine.screenHeight() && (penguinScreenY = groundY - (ps.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
+        if(416 > GameEngine.screenHeight() && (penguinScreenY = groundY - (penguinPos.y >> 10) + (GameEngine.spriteHeight(13) >> 1)) < GameEngine.screenHeight() >> 1)
         {
-            Yskdis = (GameEngine.screenHeight() >> 1) - penguinScreenY;
-            if(Yskdis > 416 - GameEngine.screenHeight())
-                Yskdis = 416 - GameEngine.screenHeight();
+            sceneShiftY = (GameEngine.screenHeight() >> 1) - penguinScreenY;
+            if(sceneShiftY > 416 - GameEngine.screenHeight())
+                sceneShiftY = 416 - GameEngine.screenHeight();
         }
     }
 
     private static final boolean tryPush()
     {
-        if(psp.x == 0 && psp.y == 0 && isNearObstacle())
+        if(penguinVelocity.x == 0 && penguinVelocity.y == 0 && isNearObstacle())
         {
-            if(pSPEED < 0)
-                psp.x = -pushSpeed;
+            if(lastSpeedX < 0)
+                penguinVelocity.x = -pushSpeed;
             else
-                psp.x = pushSpeed;
+                penguinVelocity.x = pushSpeed;
             setPenguinMode(0);
             return true;
         }
@@ -1163,7 +1163,7 @@ public final class SledGame
 
     private static final boolean isNearObstacle()
     {
-        int penguinX = ps.x >> 10;
+        int penguinX = penguinPos.x >> 10;
         int width = GameEngine.spriteWidth(13);
         for(int k = 0; k < 20; k++)
         {
@@ -1184,10 +1184,10 @@ public final class SledGame
     // Predicts where the penguin lands and sends the carrier there from off screen.
     private static final boolean planCarrier()
     {
-        if(ps.y >> 10 > maxObstacleTop && psp.y > 0)
+        if(penguinPos.y >> 10 > maxObstacleTop && penguinVelocity.y > 0)
         {
-            Body velocity = new Body(psp);
-            carrierTarget.copyFrom(ps);
+            Body velocity = new Body(penguinVelocity);
+            carrierTarget.copyFrom(penguinPos);
             int steps = 0;
             do
             {
@@ -1226,10 +1226,10 @@ public final class SledGame
 
     private static final void checkCollisions()
     {
-        int x = ps.x >> 10;
-        int y = ps.y >> 10;
-        int prevX = ptc.x >> 10;
-        int prevY = ptc.y >> 10;
+        int x = penguinPos.x >> 10;
+        int y = penguinPos.y >> 10;
+        int prevX = prevPenguinPos.x >> 10;
+        int prevY = prevPenguinPos.y >> 10;
         int width = GameEngine.spriteWidth(13);
         int height = GameEngine.spriteHeight(13);
         for(int i = 0; i < 20; i++)
@@ -1256,28 +1256,28 @@ public final class SledGame
                     {
                         // 1 from the left, 2 from the right, 4 from above, 8 from below
                         int side = 0;
-                        hp.copyFrom(ps);
+                        correctedPos.copyFrom(penguinPos);
                         // A left hit means the right edge was at or before the box before the move
                         // and now is past its left edge, or the penguin jumped fully over it.
                         if(prevX + width <= boxX && x + width > boxX || prevX + width <= boxX && x >= boxX + boxWidth)
                         {
                             // The corrected position is one pixel outside the box.
-                            hp.x = boxX - width - 1 << 10;
+                            correctedPos.x = boxX - width - 1 << 10;
                             side = 1;
                         }
                         if(prevX >= boxX + boxWidth && x < boxX + boxWidth || prevX >= boxX + boxWidth && x + width <= boxX)
                         {
-                            hp.x = boxX + boxWidth + 1 << 10;
+                            correctedPos.x = boxX + boxWidth + 1 << 10;
                             side = 2;
                         }
                         if(prevY >= boxY + boxHeight && y < boxY + boxHeight || prevY >= boxY + boxHeight && y + height <= boxY)
                         {
-                            hp.y = boxY + boxHeight + 1 << 10;
+                            correctedPos.y = boxY + boxHeight + 1 << 10;
                             side = 4;
                         }
                         if(prevY + height <= boxY && y + height > boxY || prevY + height <= boxY && y >= boxY + boxHeight)
                         {
-                            hp.y = boxY - height - 1 << 10;
+                            correctedPos.y = boxY - height - 1 << 10;
                             side = 8;
                         }
                         onHit(segment, Strings.tableValue(155, box, 4), side);
@@ -1301,18 +1301,18 @@ public final class SledGame
             if(!applyMinimumSpeed(type))
             {
                 int boost = GameEngine.mulFixed(1024, Strings.tableValue(157, type, 5));
-                if(psp.x > 0)
-                    psp.x += boost;
+                if(penguinVelocity.x > 0)
+                    penguinVelocity.x += boost;
                 else
-                if(psp.x < 0)
-                    psp.x -= boost;
+                if(penguinVelocity.x < 0)
+                    penguinVelocity.x -= boost;
             }
             if(side == 4 || side == 8)
-                psp.y = -psp.y;
+                penguinVelocity.y = -penguinVelocity.y;
             // A side hit reverses and halves the horizontal speed.
             if(side == 1 || side == 2)
-                psp.x = -psp.x >> 1;
-            ps.copyFrom(hp);
+                penguinVelocity.x = -penguinVelocity.x >> 1;
+            penguinPos.copyFrom(correctedPos);
             Hud.playSound(20, false);
         } else
         if(kind == 1)
@@ -1328,18 +1328,18 @@ public final class SledGame
                 if(!applyMinimumSpeed(type))
                 {
                     int boost = GameEngine.mulFixed(1024, Strings.tableValue(157, type, 5) >> 1);
-                    if(psp.x > 0)
-                        psp.x += boost;
+                    if(penguinVelocity.x > 0)
+                        penguinVelocity.x += boost;
                     else
-                    if(psp.x < 0)
-                        psp.x -= boost;
+                    if(penguinVelocity.x < 0)
+                        penguinVelocity.x -= boost;
                 }
                 int bounce = GameEngine.mulFixed(Strings.tableValue(157, type, 6), 1024);
                 // The upward speed is raised to at least twice the bounce, then the bounce is
                 // added, so it always ends at least three times the bounce.
-                if(psp.y < bounce * 2)
-                    psp.y = bounce * 2;
-                psp.y += bounce;
+                if(penguinVelocity.y < bounce * 2)
+                    penguinVelocity.y = bounce * 2;
+                penguinVelocity.y += bounce;
                 Hud.playSound(26, false);
             }
         } else
@@ -1348,7 +1348,7 @@ public final class SledGame
             if(side == 4)
             {
                 applyMinimumSpeed(type);
-                psp.y = GameEngine.mulFixed(Strings.tableValue(157, type, 6), 1024);
+                penguinVelocity.y = GameEngine.mulFixed(Strings.tableValue(157, type, 6), 1024);
                 Hud.playSound(20, false);
             }
         } else
@@ -1361,10 +1361,10 @@ public final class SledGame
                 if(side != 1 && side != 8)
                 {
                     if(side == 4)
-                        psp.y = -psp.y;
+                        penguinVelocity.y = -penguinVelocity.y;
                     if(!applyMinimumSpeed(type) && side == 2)
-                        psp.x = -psp.x >> 1;
-                    ps.copyFrom(hp);
+                        penguinVelocity.x = -penguinVelocity.x >> 1;
+                    penguinPos.copyFrom(correctedPos);
                 } else
                 {
                     trackSegments[base + 5] = 1;
@@ -1372,22 +1372,22 @@ public final class SledGame
                     trackSegments[base + 3] = 1;
                     trackSegments[base + 4] = 1;
                     trackSegments[base + 6] = 1;
-                    fSMASH = true;
+                    smashed = true;
                 }
             }
         } else
         if(kind == 4 && side == 2)
         {
-            psp.x = -psp.x >> 1;
+            penguinVelocity.x = -penguinVelocity.x >> 1;
         }
         // The pose follows the final vertical speed; zero leaves the mode as is.
         int mode;
-        if(psp.y > 0)
+        if(penguinVelocity.y > 0)
         {
             mode = 1;
         } else
         {
-            if(psp.y >= 0)
+            if(penguinVelocity.y >= 0)
                 return;
             mode = 2;
         }
@@ -1396,19 +1396,19 @@ public final class SledGame
 
     /**
      * Below minSpeed, the horizontal speed is set to the type's column 5 value in the direction of
-     * pSPEED; returns true so callers skip the extra boost.
+     * lastSpeedX; returns true so callers skip the extra boost.
      */
     private static final boolean applyMinimumSpeed(int type)
     {
         boolean applied = false;
-        if(MathUtil.abs(psp.x) <= minSpeed)
+        if(MathUtil.abs(penguinVelocity.x) <= minSpeed)
         {
             int speed = GameEngine.mulFixed(Strings.tableValue(157, type, 5), 1024);
-            if(pSPEED < 0)
-                psp.x = -speed;
+            if(lastSpeedX < 0)
+                penguinVelocity.x = -speed;
             else
-            if(pSPEED > 0)
-                psp.x = speed;
+            if(lastSpeedX > 0)
+                penguinVelocity.x = speed;
             applied = true;
         }
         return applied;
@@ -1421,7 +1421,7 @@ public final class SledGame
         drawSegments(0);
         if(launchPhase != 4)
             drawLauncher();
-        if(!fSMASH && !carried)
+        if(!smashed && !carried)
             drawPenguin();
         if(state == 0 && launchPhase == 1)
             drawGauge(graphics);
@@ -1449,7 +1449,7 @@ public final class SledGame
         case 2:
             // The penguin is drawn with sprite 13 frame 0 while carried, since drawPenguin is
             // skipped.
-            GameEngine.drawSprite(13, (ps.x >> 10) - scrollX, groundY - (ps.y >> 10) - GameEngine.spriteHeight(13) + Yskdis, 0);
+            GameEngine.drawSprite(13, (penguinPos.x >> 10) - scrollX, groundY - (penguinPos.y >> 10) - GameEngine.spriteHeight(13) + sceneShiftY, 0);
             // falls through: the carrier is drawn over the penguin
 
         case 3:
@@ -1458,7 +1458,7 @@ public final class SledGame
         default:
             return;
         }
-        GameEngine.drawSprite(graphics, 40, (carrierPos.x >> 10) - scrollX, groundY - (carrierPos.y >> 10) - GameEngine.spriteHeight(40) + Yskdis, true, carrierFrame);
+        GameEngine.drawSprite(graphics, 40, (carrierPos.x >> 10) - scrollX, groundY - (carrierPos.y >> 10) - GameEngine.spriteHeight(40) + sceneShiftY, true, carrierFrame);
     }
 
     private static final void drawHud(Graphics graphics)
@@ -1544,7 +1544,7 @@ public final class SledGame
                     if(GameEngine.frameCount(sprite) > 1)
                         frame = trackSegments[base + 3];
                     GameEngine.frameCount(sprite);
-                    GameEngine.drawSprite(sprite, x + offsetX, y - offsetY - GameEngine.spriteHeight(sprite) + Yskdis, frame);
+                    GameEngine.drawSprite(sprite, x + offsetX, y - offsetY - GameEngine.spriteHeight(sprite) + sceneShiftY, frame);
                 }
             }
         }
@@ -1629,22 +1629,22 @@ public final class SledGame
 
     private static final void drawLauncher()
     {
-        GameEngine.drawSprite(39, pc.x - scrollX, groundY - pc.y - GameEngine.spriteHeight(39) + Yskdis, launcherFrame);
+        GameEngine.drawSprite(39, launcherPos.x - scrollX, groundY - launcherPos.y - GameEngine.spriteHeight(39) + sceneShiftY, launcherFrame);
     }
 
     private static final int facingSprite()
     {
         int sprite = 13;
-        if(psp.x > 0)
+        if(penguinVelocity.x > 0)
         {
             sprite = 13;
         } else
-        if(psp.x >= 0)
+        if(penguinVelocity.x >= 0)
         {
-            if(pSPEED > 0)
+            if(lastSpeedX > 0)
                 sprite = 13;
             else
-            if(pSPEED < 0)
+            if(lastSpeedX < 0)
                 sprite = 14;
         } else
         {
@@ -1669,7 +1669,7 @@ public final class SledGame
             int rise;
             // The rising frame runs through the last quarter of sprite 13 as vertical speed falls
             // from its start value; jumpStart of zero would divide by zero.
-            if((rise = quarter - (GameEngine.mulFixed(quarter << 10, GameEngine.divFixed(psp.y, jumpStart)) >> 10) - 1) > quarter)
+            if((rise = quarter - (GameEngine.mulFixed(quarter << 10, GameEngine.divFixed(penguinVelocity.y, jumpStart)) >> 10) - 1) > quarter)
                 setPenguinMode(2);
             frame = rise + quarter * 3;
             break;
@@ -1678,7 +1678,7 @@ public final class SledGame
         case 2:
             // The falling frame grows with the drop below jumpStart, up to 1.25 quarters, and the
             // penguin returns to mode 0 at one quarter.
-            if((frame = GameEngine.mulFixed(quarter + (quarter >> 2) << 10, GameEngine.divFixed(jumpStart - ps.y, jumpStart)) >> 10) >= quarter)
+            if((frame = GameEngine.mulFixed(quarter + (quarter >> 2) << 10, GameEngine.divFixed(jumpStart - penguinPos.y, jumpStart)) >> 10) >= quarter)
                 setPenguinMode(0);
             break;
 
@@ -1700,6 +1700,6 @@ public final class SledGame
     {
         if(penguinFrame < 0 || penguinFrame >= GameEngine.frameCount(13))
             new StringBuffer().append("penguin frame : ").append(penguinFrame).toString();
-        GameEngine.drawSprite(penguinSprite, (ps.x >> 10) - scrollX, groundY - (ps.y >> 10) - GameEngine.spriteHeight(13) + Yskdis, penguinFrame);
+        GameEngine.drawSprite(penguinSprite, (penguinPos.x >> 10) - scrollX, groundY - (penguinPos.y >> 10) - GameEngine.spriteHeight(13) + sceneShiftY, penguinFrame);
     }
 }

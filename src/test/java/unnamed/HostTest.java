@@ -100,7 +100,7 @@ public class HostTest {
             for (int g = 0; g < 3; g++) {
                 home();
                 play(g);
-                if (g == 0) assertEquals(on, Phone.get(SledGame.class, "fGrade2"));
+                if (g == 0) assertEquals(on, Phone.get(SledGame.class, "secondGrade"));
                 if (g == 1) {
                     assertEquals(on, Phone.get(GameScreen.class, "twoLane"));
                     assertEquals(on ? 1 : 4, Phone.get(GameScreen.class, "obstacleCount"));

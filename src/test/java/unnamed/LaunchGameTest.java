@@ -34,7 +34,7 @@ public class LaunchGameTest {
         assertTrue(b("powerFixed"));
         assertTrue(i("power") >= 15 && i("power") <= 70);
         Phone.waitUntil(() -> i("state") == 1, 10000);
-        assertEquals(4, i("Life"));
+        assertEquals(4, i("lives"));
         // Four more lives would take minutes at 20 frames a second: the Hud is set not running
         // (as RankTable's pause does), so the engine no longer updates the game, and the test
         // updates it on the phone's event thread, between paints, firing at about 45 degrees
@@ -43,10 +43,10 @@ public class LaunchGameTest {
         Phone.ui(() -> {
             int launches = 1;
             for (int n = 0; n < 30000 && i("state") != 2; n++) {
-                int life = i("Life");
+                int life = i("lives");
                 boolean aim = i("state") == 0 && i("launchPhase") == 1;
                 update(aim && (b("angleFixed") ? i("power") >= 65 : i("angle") >= 45));
-                if (i("Life") != life) launches++;
+                if (i("lives") != life) launches++;
             }
             assertEquals(2, i("state"));
             assertEquals(5, launches);
@@ -62,7 +62,7 @@ public class LaunchGameTest {
             assertFalse(Hud.isHudBusy());
             update(true);
             assertEquals(0, i("state"));
-            assertEquals(5, i("Life"));
+            assertEquals(5, i("lives"));
         });
         RankTable.currentScreen.setRunning(true);
     }
@@ -73,8 +73,8 @@ public class LaunchGameTest {
             // kind 0, solid: a side hit reverses and halves the boosted speed and puts the penguin
             // outside the box; from above or below the vertical speed turns
             assertEquals(-(F + 6000) >> 1, hit(0, 0, 1, F, -2048).x);
-            assertEquals(-2048, body("psp").y);
-            assertEquals(990 << 10, body("ps").x);
+            assertEquals(-2048, body("penguinVelocity").y);
+            assertEquals(990 << 10, body("penguinPos").x);
             assertEquals(F + 6000 >> 1, hit(0, 0, 2, -F, 0).x);
             Body v = hit(0, 0, 4, F, -4096);
             assertEquals(F + 6000, v.x);
@@ -103,7 +103,7 @@ public class LaunchGameTest {
                 v = hit(2, 2, side, F, -4096);
                 assertEquals(F, v.x);
                 assertEquals(-4096, v.y);
-                assertEquals(1000 << 10, body("ps").x);
+                assertEquals(1000 << 10, body("penguinPos").x);
             }
             // kind 4, the wall: from the right only
             assertEquals(F >> 1, hit(2, 4, 2, -F, 0).x);
@@ -116,26 +116,26 @@ public class LaunchGameTest {
         paused(() -> {
             // from the right or above the smashable type acts as a wall
             assertEquals(F >> 1, hit(3, 3, 2, -F, 0).x);
-            assertEquals(990 << 10, body("ps").x);
+            assertEquals(990 << 10, body("penguinPos").x);
             assertEquals(4096, hit(3, 3, 4, F, -4096).y);
-            assertFalse(b("fSMASH"));
+            assertFalse(b("smashed"));
             hit(3, 3, 8, F, 4096);
-            assertTrue("from below it smashes", b("fSMASH"));
+            assertTrue("from below it smashes", b("smashed"));
             int tick = i("tick");
             hit(3, 3, 1, F, 0);
-            assertTrue("from the left it smashes", b("fSMASH"));
+            assertTrue("from the left it smashes", b("smashed"));
             int[] t = (int[]) get("trackSegments");
             call("animateSegments"); // the rest of the update that saw the hit
-            boolean hidden = b("fSMASH");
-            for (int n = 1; n < 12 && b("fSMASH"); n++) {
+            boolean hidden = b("smashed");
+            for (int n = 1; n < 12 && b("smashed"); n++) {
                 set("tick", tick + n);
                 call("animateSegments");
             }
-            assertFalse(b("fSMASH"));
-            assertEquals(t[0] + 107 << 10, body("ps").x);
-            assertEquals(SledGame.segmentSizes[7] - 17 << 10, body("ps").y);
-            assertEquals(i("diveSpeedX"), body("psp").x);
-            assertEquals(i("diveSpeedY"), body("psp").y);
+            assertFalse(b("smashed"));
+            assertEquals(t[0] + 107 << 10, body("penguinPos").x);
+            assertEquals(SledGame.segmentSizes[7] - 17 << 10, body("penguinPos").y);
+            assertEquals(i("diveSpeedX"), body("penguinVelocity").x);
+            assertEquals(i("diveSpeedY"), body("penguinVelocity").y);
             assertEquals(2, i("penguinMode"));
             assertTrue("the smashed penguin is hidden for at least the frame of the hit", hidden);
         });
@@ -145,11 +145,11 @@ public class LaunchGameTest {
     public void d_applyMinimumSpeedSetsTheTypeSpeedOnlyAtOrBelowMinSpeed() throws Throwable {
         paused(() -> {
             int min = i("minSpeed");
-            Body v = body("psp");
+            Body v = body("penguinVelocity");
             int[][] cases = {{min, -1, 0, -6000, 1}, {-min, 1, 3, 4000, 1}, {0, 1, 1, 5000, 1}, {min + 1, 1, 0, min + 1, 0}, {-min - 1, -1, 2, -min - 1, 0}};
             for (int[] c : cases) {
                 v.x = c[0];
-                set("pSPEED", c[1]);
+                set("lastSpeedX", c[1]);
                 assertEquals(c[4] == 1, call("applyMinimumSpeed", c[2]));
                 assertEquals(c[3], v.x);
             }
@@ -189,7 +189,7 @@ public class LaunchGameTest {
         paused(() -> {
             int start = i("startX"), unit = i("distanceUnit"), w = GameEngine.spriteWidth(13);
             int[] table = ((int[][]) Phone.get(RankTable.class, "highScoreValues"))[0].clone();
-            body("ps").x = start - w - 30 << 10;
+            body("penguinPos").x = start - w - 30 << 10;
             call("updateDistance");
             assertTrue(i("distance") < 0);
             call("setState", 2);
@@ -200,7 +200,7 @@ public class LaunchGameTest {
             // the penguin's front on marker k, labelled 100 * k; the 10-bit scale factor is
             // truncated (68/1024 per pixel), so the reading may fall short by up to 1%
             for (int k = 1; k <= 10; k += 9) {
-                body("ps").x = start + k * unit - w << 10;
+                body("penguinPos").x = start + k * unit - w << 10;
                 call("updateDistance");
                 assertTrue("at marker " + k, i("distance") <= 100 * k && i("distance") >= 99 * k);
             }
@@ -210,7 +210,7 @@ public class LaunchGameTest {
     @Test
     public void g_theCarrierDropsThePenguinOnFireWithinTheScreenOrPastItsRange() throws Throwable {
         paused(() -> {
-            Body ps = body("ps"), c = body("carrierPos");
+            Body ps = body("penguinPos"), c = body("carrierPos");
             carry(100);
             int dx = ps.x - c.x;
             call("updateCarrier");
@@ -219,8 +219,8 @@ public class LaunchGameTest {
             fire("updateCarrier");
             assertEquals(3, i("carrierMode"));
             assertFalse(b("carried"));
-            assertEquals(i("dropSpeedX"), body("psp").x);
-            assertEquals(i("dropSpeedY"), body("psp").y);
+            assertEquals(i("dropSpeedX"), body("penguinVelocity").x);
+            assertEquals(i("dropSpeedY"), body("penguinVelocity").y);
             assertEquals(2, i("penguinMode"));
             carry(400); // carrier above the screen: fire does nothing
             fire("updateCarrier");
@@ -258,7 +258,7 @@ public class LaunchGameTest {
     private static void carry(int y) throws Throwable {
         set("carrierMode", 0);
         set("carrierRising", false);
-        body("ps").setPos(2000 << 10, y << 10);
+        body("penguinPos").setPos(2000 << 10, y << 10);
         call("setCarrierMode", 2);
         assertTrue(b("carried"));
     }
@@ -268,13 +268,13 @@ public class LaunchGameTest {
         int[] t = (int[]) get("trackSegments");
         t[1] = type;
         t[5] = t[6] = 0;
-        body("psp").setPos(vx, vy);
-        set("pSPEED", vx);
-        set("fSMASH", false);
-        body("ps").setPos(1000 << 10, 50 << 10);
-        body("hp").setPos(990 << 10, 60 << 10);
+        body("penguinVelocity").setPos(vx, vy);
+        set("lastSpeedX", vx);
+        set("smashed", false);
+        body("penguinPos").setPos(1000 << 10, 50 << 10);
+        body("correctedPos").setPos(990 << 10, 60 << 10);
         call("onHit", 0, kind, side);
-        return body("psp");
+        return body("penguinVelocity");
     }
 
     private static Object get(String name) {

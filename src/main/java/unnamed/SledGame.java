@@ -243,8 +243,8 @@ public final class SledGame
 
     /**
      * Sums the free gaps between consecutive segments walking backward through the 20-slot ring
-     * until it reaches the previous major segment (none when segment index is major); a ring with no
-     * major segment would loop forever.
+     * until it reaches the previous major segment (none when segment index is major); a ring with
+     * no major segment would loop forever.
      */
     private static final int gapSinceMajor(int index)
     {
@@ -393,7 +393,8 @@ public final class SledGame
         int majorFlag;
         do
         {
-            if((majorFlag = Strings.tableValue(157, type, 3)) != 1)
+            majorFlag = Strings.tableValue(157, type, 3);
+            if(majorFlag != 1)
             {
                 type++;
                 type %= 4;
@@ -414,7 +415,7 @@ public final class SledGame
             // Extra height splits 40 percent above and 60 percent below, and any rounding loss is
             // added to the top.
             topPadding = extra * 40 / 100;
-            extraHeight = 0 + extra * 60 / 100;
+            extraHeight = extra * 60 / 100;
             if(layersTop + topPadding + layersHeight + extraHeight < GameEngine.screenHeight())
                 topPadding += GameEngine.screenHeight() - (layersTop + topPadding + layersHeight + extraHeight);
         }
@@ -482,9 +483,9 @@ public final class SledGame
     private static final void drawParallaxSprite(Graphics graphics, int sprite, int baseX, int offsetY, int divisor)
     {
         int width = Strings.imageWidth(sprite);
-        int x;
+        int x = baseX - scrollX / divisor % (GameEngine.screenWidth() + width);
         // Sprites wrap after screen width plus their own width so they reenter from the right.
-        if((x = baseX - scrollX / divisor % (GameEngine.screenWidth() + width)) + width <= 0)
+        if(x + width <= 0)
             x += GameEngine.screenWidth() + width;
         GameEngine.drawSprite(graphics, sprite, x, Hud.horizonY() + offsetY, true, 0);
     }
@@ -523,7 +524,8 @@ public final class SledGame
         int x;
         do
         {
-            if((x = marker * distanceUnit - offset) > -width && x <= GameEngine.screenWidth() && marker > 0)
+            x = marker * distanceUnit - offset;
+            if(x > -width && x <= GameEngine.screenWidth() && marker > 0)
             {
                 GameEngine.drawSprite(31, x, groundY - 90 + sceneShiftY, 0);
                 drawMarkerLabel(graphics, x, groundY - 90 + sceneShiftY, marker * 100);
@@ -800,8 +802,8 @@ public final class SledGame
         for(int i = 0; i < 20; i++)
         {
             int base = i * 7;
-            int type;
-            if((type = trackSegments[base + 1]) == 0)
+            int type = trackSegments[base + 1];
+            if(type == 0)
             {
                 animateSegment(base, type, false, true);
             } else
@@ -918,10 +920,10 @@ public final class SledGame
 
         case 3:
         {
-            int x;
+            int x = launcherPos.x - scrollX;
             // The launcher keeps drawing until it scrolls fully off screen, then phase 4 stops
             // drawing it.
-            if((x = launcherPos.x - scrollX) + GameEngine.spriteWidth(39) >= 0 && x <= GameEngine.screenWidth())
+            if(x + GameEngine.spriteWidth(39) >= 0 && x <= GameEngine.screenWidth())
                 return;
             nextPhase = 4;
             break;
@@ -947,13 +949,13 @@ public final class SledGame
             if((part = MathUtil.nextIndex(part, parts)) != -1 && (frames = GameEngine.frameCount(Strings.tableValue(156, part, 0))) > 1)
             {
                 int interval = Strings.tableValue(156, part, 1);
-                int step;
+                int step = trackSegments[base + 4];
                 // A step of 0 means stopped; onHit restarts it by setting step 1.
-                if((step = trackSegments[base + 4]) != 0 && MathUtil.everyTicks(tick - trackSegments[base + 2], interval))
+                if(step != 0 && MathUtil.everyTicks(tick - trackSegments[base + 2], interval))
                 {
                     trackSegments[base + 2] = tick;
-                    int frame;
-                    if((frame = trackSegments[base + 3] + step) > frames - 1)
+                    int frame = trackSegments[base + 3] + step;
+                    if(frame > frames - 1)
                     {
                         if(loop)
                         {
@@ -1068,8 +1070,8 @@ public final class SledGame
                 penguinVelocity.x = 0;
         }
         updatePenguinFrame();
-        // The position before moving is kept in prevPenguinPos so checkCollisions can tell from which side a
-        // box was entered.
+        // The position before moving is kept in prevPenguinPos so checkCollisions can tell from
+        // which side a box was entered.
         prevPenguinPos.copyFrom(penguinPos);
         penguinPos.moveBy(penguinVelocity);
         // lastSpeedX keeps the last non-zero horizontal speed, so direction survives a stop and is
@@ -1498,8 +1500,8 @@ public final class SledGame
 
     private static final int segmentAt(int position)
     {
-        int slot;
-        if((slot = firstSegment + position) >= 20)
+        int slot = firstSegment + position;
+        if(slot >= 20)
             slot -= 20;
         return slot;
     }
@@ -1614,8 +1616,8 @@ public final class SledGame
         int maxTop = 0;
         for(int type = 0; type < 4; type++)
         {
-            int height;
-            if((height = segmentHeight(type)) > maxTop)
+            int height = segmentHeight(type);
+            if(height > maxTop)
                 maxTop = height;
         }
 
@@ -1666,10 +1668,10 @@ public final class SledGame
 
         case 1:
         {
-            int rise;
             // The rising frame runs through the last quarter of sprite 13 as vertical speed falls
             // from its start value; jumpStart of zero would divide by zero.
-            if((rise = quarter - (GameEngine.mulFixed(quarter << 10, GameEngine.divFixed(penguinVelocity.y, jumpStart)) >> 10) - 1) > quarter)
+            int rise = quarter - (GameEngine.mulFixed(quarter << 10, GameEngine.divFixed(penguinVelocity.y, jumpStart)) >> 10) - 1;
+            if(rise > quarter)
                 setPenguinMode(2);
             frame = rise + quarter * 3;
             break;

@@ -273,7 +273,7 @@ public final class GameScene {
     /**
      * Tick until which the hit chain stays alive.
      */
-    private static int recordTick;
+    private static int chainEndTick;
 
     /**
      * Starts a new game.
@@ -312,7 +312,7 @@ public final class GameScene {
         score = 0;
         objectCount = objects.length;
 
-        recordTick = 0;
+        chainEndTick = 0;
 
         scrollOffset = 0;
         // A quarter of the screen height, shifted into 1/1024 fixed point. The scroll stops once
@@ -418,9 +418,6 @@ public final class GameScene {
                 moveTick++;
             } else {
                 moveTick = 0;
-
-                Strings.tableValue(154, lane, 1);
-                Strings.tableValue(154, lane, 0);
 
                 // A press costs 6 power if the power step is positive. It turns the character only
                 // if the stamina step is positive, which costs 6 stamina; in the air it sinks the
@@ -1171,8 +1168,8 @@ public final class GameScene {
      * Clears the hit chain once it has expired.
      */
     private static final void resetHits() {
-        // A chain ends once tick passes recordTick, which each hit pushes 20 ticks ahead.
-        if (hitCount > 0 && recordTick < tick) {
+        // A chain ends once tick passes chainEndTick, which each hit pushes 20 ticks ahead.
+        if (hitCount > 0 && chainEndTick < tick) {
             hitCount = 0;
         }
     }
@@ -1309,9 +1306,9 @@ public final class GameScene {
         return hitCount++;
     }
 
-    public static int setRecordTick(int recordTick) {
-        GameScene.recordTick = recordTick;
-        return recordTick;
+    public static int setChainEndTick(int chainEndTick) {
+        GameScene.chainEndTick = chainEndTick;
+        return chainEndTick;
     }
 
     public static int getHits() {

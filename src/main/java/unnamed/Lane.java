@@ -293,7 +293,7 @@ final class Lane {
         // Extends the chain, keeps it alive for 20 more ticks, and scores the chain length through
         // computeScore.
         GameScene.nextHit();
-        GameScene.setRecordTick(GameScene.getTick() + 20);
+        GameScene.setChainEndTick(GameScene.getTick() + 20);
         hitScore = GameScene.scoreFor(GameScene.getHits());
         GameScene.addScore(hitScore);
         popup.show(hitScore, x, y);

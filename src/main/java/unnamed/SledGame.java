@@ -577,9 +577,9 @@ public final class SledGame
             if(distance < 0)
                 shown = 0;
             int messageId = Hud.rankMessageId(rank);
-            String text = new StringBuffer().append(Strings.getText(95)).append(shown).toString();
-            text = new StringBuffer().append(text).append("\n").toString();
-            Hud.showMessage(new StringBuffer().append(text).append(Strings.getText(messageId)).toString());
+            String text = Strings.getText(95) + shown;
+            text += "\n";
+            Hud.showMessage(text + Strings.getText(messageId));
             Hud.playSound(21, true);
             break;
         }
@@ -1545,7 +1545,6 @@ public final class SledGame
                     int frame = 0;
                     if(GameEngine.frameCount(sprite) > 1)
                         frame = trackSegments[base + 3];
-                    GameEngine.frameCount(sprite);
                     GameEngine.drawSprite(sprite, x + offsetX, y - offsetY - GameEngine.spriteHeight(sprite) + sceneShiftY, frame);
                 }
             }
@@ -1692,16 +1691,12 @@ public final class SledGame
         default:
             break;
         }
-        if(penguinFrame < 0 || penguinFrame >= GameEngine.frameCount(13))
-            new StringBuffer().append("penguin frame : ").append(penguinFrame).toString();
         penguinFrame = frame;
         penguinSprite = sprite;
     }
 
     private static final void drawPenguin()
     {
-        if(penguinFrame < 0 || penguinFrame >= GameEngine.frameCount(13))
-            new StringBuffer().append("penguin frame : ").append(penguinFrame).toString();
         GameEngine.drawSprite(penguinSprite, (penguinPos.x >> 10) - scrollX, groundY - (penguinPos.y >> 10) - GameEngine.spriteHeight(13) + sceneShiftY, penguinFrame);
     }
 }

@@ -35,7 +35,7 @@ public final class GameScene {
             /** Blinking before the character drops in. */
             BLINK_STATE = 1,
 
-            /** Jumping && running mechanics. */
+            /** Jumping and running mechanics. */
             MOVE_CYCLE_STATE = 3,
 
             /** Game over. */

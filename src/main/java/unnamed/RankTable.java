@@ -775,32 +775,32 @@ public final class RankTable implements CommandListener {
      * 'A'. After an accepted touch, touchHoldTimer ignores the pointer for three updates.
      */
     private static final void handleNameInputTouch() {
-        int upHit = 0;
-        int downHit = 0;
-        int cursorHit = 0;
+        boolean upHit = false;
+        boolean downHit = false;
+        boolean cursorHit = false;
         if (touchHoldTimer == 0) {
             touchState = GameEngine.getPointerState();
             if (touchState != 0) {
                 int pointerX = GameEngine.getPointerX();
                 int pointerY = GameEngine.getPointerY();
                 if (pointerX >= upperButtonRect[0] && pointerX <= upperButtonRect[2] && pointerY >= upperButtonRect[1] && pointerY <= upperButtonRect[3]) {
-                    upHit = 1;
+                    upHit = true;
                     touchHoldTimer = 3;
                 }
                 if (pointerX >= lowerButtonRect[0] && pointerX <= lowerButtonRect[2] && pointerY >= lowerButtonRect[1] && pointerY <= lowerButtonRect[3]) {
-                    downHit = 1;
+                    downHit = true;
                     touchHoldTimer = 3;
                 }
                 if (pointerX >= cursorCellRect[0] && pointerX <= cursorCellRect[2] && pointerY >= cursorCellRect[1] && pointerY <= cursorCellRect[3]) {
-                    cursorHit = 1;
+                    cursorHit = true;
                     touchHoldTimer = 3;
                 }
             }
         }
         if (touchHoldTimer > 0) touchHoldTimer--;
-        if (upHit != 0) nextChar();
-        if (downHit != 0) previousChar();
-        if (cursorHit != 0) {
+        if (upHit) nextChar();
+        if (downHit) previousChar();
+        if (cursorHit) {
             moveCursor(1);
             charIndex = 10;
             putChar(charSet[charIndex]);
@@ -1252,18 +1252,18 @@ public final class RankTable implements CommandListener {
     private static final void deleteChar() {
         if (cursorLimit <= 0) doAction(3);
         StringBuffer buffer = activeBuffer();
-        int onBlank = buffer.charAt(cursorIndex) == ' ' && cursorIndex > 0 ? 1 : 0;
+        boolean onBlank = buffer.charAt(cursorIndex) == ' ' && cursorIndex > 0;
         if (textCursorOffset >= 0) {
             if (cursorIndex == cursorLimit) moveCursor(1);
             resetCursorChar();
         }
         int last = buffer.length() - 1;
-        if (onBlank != 0) moveCursor(-1);
+        if (onBlank) moveCursor(-1);
         for (int i = cursorIndex; i < last; i++)
             buffer.setCharAt(i, buffer.charAt(i + 1));
         buffer.setCharAt(last, ' ');
         moveCursor(-1);
-        if (onBlank != 0) moveCursor(1);
+        if (onBlank) moveCursor(1);
         updateInputSoftKeys();
     }
 
@@ -1637,11 +1637,11 @@ public final class RankTable implements CommandListener {
         if (screenMode == 1) {
             int previousItem = selectedItem;
             showMenu(currentMenuIndex, false);
-            int keepSelection = 1;
+            boolean keepSelection = true;
             int menuType = getMenuType(currentMenuIndex);
             if (menuType != 2 && menuType != 5)
-                keepSelection = previousItem < menuItemData[currentMenuIndex].length && menuItemData[currentMenuIndex][previousItem][3] != 0 ? 1 : 0;
-            if (keepSelection != 0) select(currentMenuIndex, previousItem, 0, false);
+                keepSelection = previousItem < menuItemData[currentMenuIndex].length && menuItemData[currentMenuIndex][previousItem][3] != 0;
+            if (keepSelection) select(currentMenuIndex, previousItem, 0, false);
         }
     }
 
@@ -2037,14 +2037,14 @@ public final class RankTable implements CommandListener {
             // enabled item still get arrows, in other sprite frames, to show that moving past the
             // end wraps around.
             if (currentMenuIndex != 1) {
-                int wrapArrows = menuType != 2 && menuType != 3 && menuType != 5 && countEnabled(menu, length) > 1 ? 1 : 0;
-                if (!canScrollUp && wrapArrows != 0 && selectedItem == 0) {
+                boolean wrapArrows = menuType != 2 && menuType != 3 && menuType != 5 && countEnabled(menu, length) > 1;
+                if (!canScrollUp && wrapArrows && selectedItem == 0) {
                     GameEngine.drawSprite(1, centerX, upArrowY, 2);
                     // The touch ids 1 and 4 are later passed to GameEngine.pressKey by
                     // handlePointer.
                     addArrowArea(centerX, upArrowY, 1);
                 }
-                if (!canScrollDown && wrapArrows != 0 && selectedItem == length - 1) {
+                if (!canScrollDown && wrapArrows && selectedItem == length - 1) {
                     GameEngine.drawSprite(1, centerX, downArrowY, 3);
                     addArrowArea(centerX, downArrowY, 4);
                 }
@@ -2740,8 +2740,8 @@ public final class RankTable implements CommandListener {
             item = MathUtil.clamp(item - direction + (visibleRows - 1) * direction, 0, length - 1);
         }
         if (menu == -1) length = 5 + wrappedLines.length;
-        int wrapped = menuType != 2 && menuType != 5 && (item < 0 || item >= length) ? 1 : 0;
-        if (wrapped != 0) {
+        boolean wrapped = menuType != 2 && menuType != 5 && (item < 0 || item >= length);
+        if (wrapped) {
             if (item < 0) item = length - 1;
             if (item >= length) item = 0;
         } else {
@@ -2787,7 +2787,7 @@ public final class RankTable implements CommandListener {
         selectedItem = item;
         // Scrolls only after a wrap or when restoring, so plain steps leave scrolling to the
         // margin rule in updateScroll.
-        if (selectedItem != -1 && (wrapped != 0 || restore) && !keepScroll) updateScroll(menu, false, true);
+        if (selectedItem != -1 && (wrapped || restore) && !keepScroll) updateScroll(menu, false, true);
         // Entering the name editor picks the label text, puts the cursor at 0 and measures the
         // typed length.
         if (menuType == 3) {
@@ -3205,18 +3205,18 @@ public final class RankTable implements CommandListener {
      */
     private static final void paintCrosshair(Graphics graphics) {
         if (gameStage < 13) return;
-        int animating = 0;
+        boolean animating = false;
         switch (crosshairDirection) {
             case 1:
                 crosshairProgress += 341;
-                animating = 1;
+                animating = true;
                 break;
             case 2:
                 crosshairProgress -= 341;
-                animating = 1;
+                animating = true;
                 break;
         }
-        if (animating != 0) {
+        if (animating) {
             crosshairProgress = MathUtil.clamp(crosshairProgress, 0, 1024);
             int width = GameEngine.getWidth();
             int height = GameEngine.getHeight();
@@ -3226,21 +3226,21 @@ public final class RankTable implements CommandListener {
             int topEnd = crosshairProgress * y >> 10;
             int rightStart = width - (crosshairProgress * (width - x) >> 10);
             int bottomStart = height - (crosshairProgress * (height - y) >> 10);
-            int overRect = 0;
+            boolean overRect = false;
             if (findTouchAreaBounds(x, y, 0, highlightRect) >= 0) {
                 Strings.growRect(highlightRect, marginX(), marginX() >> 1, marginX(), marginX() >> 1);
                 leftEnd = Math.min(leftEnd, highlightRect[0]);
                 topEnd = Math.min(topEnd, highlightRect[1]);
                 rightStart = Math.max(rightStart, highlightRect[2]);
                 bottomStart = Math.max(bottomStart, highlightRect[3]);
-                overRect = 1;
+                overRect = true;
             }
             graphics.setColor(-6858967);
             graphics.drawLine(0, y, leftEnd, y);
             graphics.drawLine(x, 0, x, topEnd);
             graphics.drawLine(rightStart, y, width, y);
             graphics.drawLine(x, bottomStart, x, height);
-            if (overRect != 0 && crosshairProgress >= 1024) {
+            if (overRect && crosshairProgress >= 1024) {
                 int rectLeft = highlightRect[0];
                 int rectRight = highlightRect[2];
                 int rectTop = highlightRect[1];
